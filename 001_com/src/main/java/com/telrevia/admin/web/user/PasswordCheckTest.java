@@ -20,14 +20,13 @@ PasswordCheckTest
 	init()
 	{
 		checks = new ArrayList<PasswordCheck>();
-		// The dictionary paths are placeholders here and must be real files before the checks can
-		// work.
-		String englishDictionaryFilename = "???";
+		// The word lists ship with the program, on the class path.
+		String englishDictionaryFilename = "dictionary/english-words.txt";
 		DictionaryPasswordCheck englishWords =
 			new DictionaryPasswordCheck(englishDictionaryFilename);
 		checks.add(englishWords);
 
-		String programDictionaryFilename = "???";
+		String programDictionaryFilename = "dictionary/program-words.txt";
 		DictionaryPasswordCheck programWords =
 			new DictionaryPasswordCheck(programDictionaryFilename);
 		checks.add(programWords);
