@@ -83,7 +83,8 @@ public class Log {
         
         if( dirName != null && dirName.trim().length() > 0  ) {
             File file = new File( dirName );
-            if (file.isDirectory()) {
+            // a missing path with no file extension is a directory to create
+            if (file.isDirectory() || (!file.exists() && file.getName().indexOf('.') < 0)) {
                 if( !file.exists() ) {
                     System.out.println( "Directory " + dirName + " does not exist, will try to create it." );
                     boolean success = file.mkdirs();

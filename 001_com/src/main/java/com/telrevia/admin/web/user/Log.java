@@ -165,14 +165,14 @@ public class Log
 
 		File logFile = null;
 		
-		// A directory argument gets DEFAULT_FILENAME inside it. A file argument has its parent
-		// directories created if they are missing. When a directory cannot be created, no appender
-		// is added.
+		// A directory argument, or a missing path with no file extension, gets DEFAULT_FILENAME
+		// inside it. A file argument has its parent directories created if they are missing. When
+		// a directory cannot be created, no appender is added.
 		if (filename != null && filename.trim().length() > 0) {
 			// a filename was passed in
 			File file = new File(filename);
 
-			if (file.isDirectory()) {
+			if (file.isDirectory() || (!file.exists() && file.getName().indexOf('.') < 0)) {
 				// file is a directory
 				if (!file.exists()) {
 					System.out.println("Directory "

@@ -84,7 +84,7 @@ public class SignedTokenService extends HttpServlet {
         Security.addProvider(new BouncyCastleProvider());
         log.debug("added security provider");
 
-        singleSignHost = config.getInitParameter("auth.sso_host");
+        singleSignHost = Env.symbolicSubstitution(config.getInitParameter("auth.sso_host"));
         log.debug("singleSignHost=" + singleSignHost);
 
         String persistenceDirName = config.getInitParameter("auth.persistence_dir");
@@ -431,6 +431,8 @@ public class SignedTokenService extends HttpServlet {
                 log.debug("matchedString=" + matchedString);
                 callingSite = matchedString + mount;
                 location = "https://" + matchedString + mount + "/auth-service?cmd=return-from-authenticate";
+            } else {
+                location = "auth-service?cmd=return-from-authenticate";
             }
 
             location += "&callback-url=" + URLEncoder.encode(callbackUrl);

@@ -85,7 +85,7 @@ public class SignedTokenServiceRemote  extends HttpServlet {
 
     		Security.addProvider(new BouncyCastleProvider());
 
-    		singleSignHost = config.getInitParameter("auth.sso_host");
+    		singleSignHost = Env.symbolicSubstitution(config.getInitParameter("auth.sso_host"));
     		log.debug("singleSignHost=" + singleSignHost);
 
 			String persistenceDirName = config.getInitParameter("auth.persistence_dir");
