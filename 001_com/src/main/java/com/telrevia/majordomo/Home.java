@@ -45,7 +45,7 @@ public class Home extends HttpServlet {
         out.print("Add Existing Majordomo List To Mail List Manager");
         out.print("</a>");
         out.print("<p>");
-        out.print("<a href='user_admin?cmd=request-new-person&account-type=directory&last-location=/maillist_admin?cmd=home'>");
+        out.print("<a href='user_admin?cmd=request-new-person&account-type=directory&last-location=" + MailUtil.mount + "/maillist_admin?cmd=home'>");
         out.print("Create Directory Entry");
         out.print("</a>");
         out.println("</body>");

@@ -47,6 +47,7 @@ private static File listFile( String listname ) throws IOException
 	if ( !file.startsWith( base ) || file.equals( base ) ) {
 		throw new IOException( "list name outside mail list directory: " + listname );
 	}
+	base.toFile().mkdirs();
 	return file.toFile();
 }
 
@@ -448,7 +449,7 @@ protected void setGroupPersons( Connection conn, Group group ) throws SQLExcepti
 	pstmt.close() ;
 
 	sbuf = new StringBuffer();
-	sbuf.append( "insert into maillist_people \n" );
+	sbuf.append( "insert into maillist_person \n" );
 	sbuf.append( "(listname, person_id) \n" );
 	sbuf.append( "values \n" );
 	sbuf.append( "(?, ?)" );
@@ -937,8 +938,9 @@ throws SQLException, IOException
 public static void writeAllListToFile( Connection conn )
 throws SQLException, IOException
 {
-	String listname = Env.getProperty("groupNamePrefix") + "all" ;
+	String listname = Env.getProperty("groupNamePrefix") ;
 	if ( listname == null ) return ;
+	listname += "all" ;
 
 	StringBuffer sbuf = new StringBuffer() ;
 	
