@@ -772,6 +772,7 @@ public class UserService extends HttpServlet implements
 				return;
 			}
 		}
+		req.getSession().setAttribute("last-loc", req.getParameter("last-location"));
 		Person person = pm.getDetailPerson(conn, new Person(person_id));
 		PrintWriter out = res.getWriter();
 		out.print(RequiredPasswordChangeUI.display(person));
@@ -1513,6 +1514,7 @@ public class UserService extends HttpServlet implements
 			pm.addPerson(connection, person, trace);
 			connection.commit();
 			sendNoticeToAdministrator(connection, person);
+			connection.commit();
 			out.println("The disposition of your request will be emailed to: "
 					+ address.getEmail() + " within 1 business day.");
 		} else {
