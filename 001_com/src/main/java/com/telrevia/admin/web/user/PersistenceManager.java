@@ -2873,7 +2873,7 @@ public class PersistenceManager {
     sbuf = new StringBuffer();
 
     sbuf.append("insert into access_group_subgroup \n");
-    sbuf.append("(group_name, sub_group ) \n");
+    sbuf.append("(group_name, subgroup ) \n");
     sbuf.append("values \n");
     sbuf.append("(?, ?) \n");
 
@@ -2898,7 +2898,7 @@ public class PersistenceManager {
 
     StringBuffer sbuf = new StringBuffer();
 
-    sbuf.append("delete from access_group_people \n");
+    sbuf.append("delete from access_group_person \n");
     sbuf.append("where group_name = ?");
 
     PreparedStatement pstmt = conn.prepareStatement(sbuf.toString());
@@ -2908,7 +2908,7 @@ public class PersistenceManager {
     pstmt.close();
 
     sbuf = new StringBuffer();
-    sbuf.append("insert into access_group_people \n");
+    sbuf.append("insert into access_group_person \n");
     sbuf.append("(group_name, person_id) \n");
     sbuf.append("values \n");
     sbuf.append("(?, ?)");

@@ -173,10 +173,6 @@ public class PersonEditUI
       sbuf.append(" </H3></CENTER>");
     }
         
-    sbuf.append("<input type='checkbox' name='send_email_to_approvers' value='1' checked='yes'/>");
-    sbuf.append(" Send automated registration request message to approvers");
-    sbuf.append("<br/>");
-    
     sbuf.append("<br>");
     sbuf.append(" * Required");
     sbuf.append("<br>");
@@ -184,6 +180,10 @@ public class PersonEditUI
     sbuf.append(" action='");
     sbuf.append("user_admin");
     sbuf.append("'>");
+    sbuf.append("<input type='checkbox' name='send_email_to_approvers' value='1' checked='yes'/>");
+    sbuf.append(" Send automated registration request message to approvers");
+    sbuf.append("<br/>");
+    
     if (type==EDIT)
     {
       sbuf.append(new HTMLHidden("cmd", "submit-edit-profile"));

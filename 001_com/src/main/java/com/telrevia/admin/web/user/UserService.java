@@ -471,7 +471,8 @@ public class UserService extends HttpServlet implements
 		out.println("<HTML>");
 		out.println("<HEAD>\n");
 		if (person.getAccount() == null) {
-			
+			person.setAccount(new Account());
+			person.getAccount().setStatus("");
 		}
 		if (person.getAccount().getStatus().equals("APPLY")) {
 			out.println("<SCRIPT LANGUAGE=\"JavaScript\"> ");
@@ -1164,8 +1165,8 @@ public class UserService extends HttpServlet implements
 		addrLines[0] = Util.nvl((String) map.get("address-line0"));
 		addrLines[1] = Util.nvl((String) map.get("address-line1"));
 		addrLines[2] = Util.nvl((String) map.get("address-line2"));
-		addrLines[3] = Util.nvl((String) map.get("address-line2"));
-		addrLines[4] = Util.nvl((String) map.get("address-line2"));
+		addrLines[3] = Util.nvl((String) map.get("address-line3"));
+		addrLines[4] = Util.nvl((String) map.get("address-line4"));
 		address.setAddressLines(addrLines);
 		address.setRole((String) map.get("role"));
 		address.setNote((String) map.get("note"));
@@ -1218,6 +1219,7 @@ public class UserService extends HttpServlet implements
 					req.getParameter("send_email_to_approvers")).equals("1");
 			if (sendNotice) {
 				sendNoticeToAdministrator(connection, person);
+				connection.commit();
 			}
 			StringBuffer lbuf = new StringBuffer();
 			String mount = Env.getProperty("mount");
@@ -1451,6 +1453,7 @@ public class UserService extends HttpServlet implements
 					req.getParameter("send_email_to_approvers")).equals("1");
 			if (sendNotice) {
 				sendNoticeToAdministrator(connection, person);
+				connection.commit();
 			}
 			StringBuffer lbuf = new StringBuffer();
 			lbuf.append(Env.getProperty("mount"));
@@ -1658,7 +1661,7 @@ public class UserService extends HttpServlet implements
 			return "Please fill in all fields.";
 		}
 		if (Util.blank(account.getPassword())) {
-			String pwd1 = Util.nvl(req.getParameter("pwd"));
+			String pwd1 = Util.nvl(req.getParameter("pwd1"));
 			String pwd2 = Util.nvl(req.getParameter("pwd2"));
 			if (pwd1.length() < MIN_PASSWORD) {
 				return "Password must be at least  " + MIN_PASSWORD
@@ -2921,7 +2924,7 @@ public class UserService extends HttpServlet implements
 			return;
 		}
 
-		Group group = null;
+		Group group = cgiMarshal.getGroup(req);
 		Person[] persons = pm
 				.getPeopleInGroupTraverse(connection, group);
 		PrintWriter out = res.getWriter();
@@ -3447,7 +3450,7 @@ public class UserService extends HttpServlet implements
 			throws SQLException, IOException {
 		log.debug("suspendAccountsUsingAuthPersistence");
 		FindLastLoginFromAuthPersistence finder = new FindLastLoginFromAuthPersistence();
-		String authDirName = "/var/www/htdocs/hmi/WEB-INF/auth_persistence/user_auth";
+		String authDirName = Env.getProperty("auth.persistence_dir") + "/user_auth";
 		Map<String, Date> mostRecentLogins = finder
 				.getMostRecentLoginDate(authDirName);
 		log.debug("mostRecentLogins.size=" + mostRecentLogins.size());
@@ -3479,6 +3482,7 @@ public class UserService extends HttpServlet implements
 			}
 		}
 		out.println("done");
+		connection.commit();
 	}
 	
 	protected void suspendAccountsWithTempPasswords(HttpServletRequest req,
@@ -3532,7 +3536,7 @@ public class UserService extends HttpServlet implements
 			Connection connection) throws SQLException, IOException {
 		log.debug("getMostRecentLoginDateFromAuthPersistence");
 		FindLastLoginFromAuthPersistence finder = new FindLastLoginFromAuthPersistence();
-		String authDirName = "/var/www/htdocs/hmi/WEB-INF/auth_persistence/user_auth";
+		String authDirName = Env.getProperty("auth.persistence_dir") + "/user_auth";
 		Map<String, Date> mostRecentLogins = finder
 				.getMostRecentLoginDate(authDirName);
 		log.debug("mostRecentLogins.size=" + mostRecentLogins.size());
