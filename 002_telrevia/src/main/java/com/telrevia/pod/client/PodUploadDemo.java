@@ -97,12 +97,13 @@ public class PodUploadDemo implements HttpTransferEventListener {
 	    File[] voevents = null;
 	    HttpTransferEventListener listener = test;
 	    System.out.println("about to uploadImage");
-	    // The call returns at once, so the status read just after may still be in progress rather
-	    // than complete.
 	    PodUpload podUpload = podUploader.uploadImage(title, description, thumbnailCaption, new File(imagePath), voevents, listener);
+	    // The call returns at once; the upload's status leaves INITIALIZED when it ends.
+	    while (podUpload.getHttpTransferEvent().getStatus() == HttpTransferEvent.INITIALIZED) {
+		Thread.sleep(100);
+	    }
 	    HttpTransferEvent event = podUpload.getHttpTransferEvent();
-	    // Any status other than COMPLETE, including one still in progress, is reported as a
-	    // failure.
+	    // Any status other than COMPLETE is reported as a failure.
 	    if (event.getStatus() != HttpTransferEvent.COMPLETE) {
 		System.out.println("Failed");
 		System.out.println(event.getMessage());

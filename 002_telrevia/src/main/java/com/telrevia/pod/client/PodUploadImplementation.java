@@ -12,7 +12,7 @@ public class PodUploadImplementation implements PodUpload {
      * Each task starts with its own event in INITIALIZED state, so getHttpTransferEvent never
      * returns null unless null is set later.
      */
-    private HttpTransferEvent event = new HttpTransferEvent();
+    private volatile HttpTransferEvent event = new HttpTransferEvent();
     
     public PodUploadImplementation() {
 	

@@ -20,6 +20,7 @@ import java.net.URL;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 import java.nio.channels.OverlappingFileLockException;
+import java.nio.charset.Charset;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -703,6 +704,8 @@ public class PodUploaderImplementation implements PodUploader{
 		
 		if(listener!=null)addHttpTransferEventListener(listener);
 
+		final PodUpload upload=new PodUploadImplementation(this);
+
 		UploadTask uploadTask = new UploadTask(){
 
 			// The abort flag is checked only before the ping, before the multipart post is built,
@@ -722,6 +725,7 @@ public class PodUploaderImplementation implements PodUploader{
 			
 			public void setHttpTransferEvent(HttpTransferEvent event){
 				this.event=event;
+				upload.setHttpTransferEvent(event);
 			}
 			
 	
@@ -766,9 +770,9 @@ public class PodUploaderImplementation implements PodUploader{
 				    reqEntity.addPart("category", new StringBody("General"));
 				    reqEntity.addPart("content-type", new StringBody("html"));
 				    reqEntity.addPart("pod-id", new StringBody(""));
-				    if(title!=null)reqEntity.addPart("title", new StringBody(title));
-				    if(description!=null)reqEntity.addPart("description", new StringBody(description));
-				    if(thumbnailCaption!=null)reqEntity.addPart("thumbnail_caption", new StringBody(thumbnailCaption));
+				    if(title!=null)reqEntity.addPart("title", new StringBody(title, Charset.forName("UTF-8")));
+				    if(description!=null)reqEntity.addPart("description", new StringBody(description, Charset.forName("UTF-8")));
+				    if(thumbnailCaption!=null)reqEntity.addPart("thumbnail_caption", new StringBody(thumbnailCaption, Charset.forName("UTF-8")));
 				    log.debug("about to build list of media files");
 				    if(media!=null){
 					    for(File file:media){
@@ -1075,6 +1079,7 @@ public class PodUploaderImplementation implements PodUploader{
 					fireHttpTransferEvent(evt);	
 					setHttpTransferEvent(evt);
 				}
+				if(listener!=null)removeHttpTransferEventListener(listener);
 				
 			}
 			
@@ -1082,12 +1087,9 @@ public class PodUploaderImplementation implements PodUploader{
 		// Each attempt runs on its own new thread, even in the synchronous case.
 		Thread uploadThread=new Thread(uploadTask);
 		
-		PodUpload upload=new PodUploadImplementation();
-		
 		log.debug("synchronous="+synchronous);
 		if(!synchronous){
 			log.debug("not synchronous");
-			upload=new PodUploadImplementation(this);
 			// Only uploads that have a listener are registered here, so abort(upload) can find a
 			// task only for those.
 			this.uploads.put(upload,uploadTask);
@@ -1124,16 +1126,16 @@ public class PodUploaderImplementation implements PodUploader{
 	
 	public void abort(PodUpload upload){
 		UploadTask task=(UploadTask)uploads.get(upload);
-		task.abort();
+		if(task!=null)task.abort();
 	}
 	
 	
-	/**
-	 * Listeners are never removed, so a listener added for one upload also receives events from
-	 * every later upload.
-	 */
 	private synchronized void addHttpTransferEventListener(HttpTransferEventListener listener){
 		listeners.add(listener);
+	}
+
+	private synchronized void removeHttpTransferEventListener(HttpTransferEventListener listener){
+		listeners.remove(listener);
 	}
 
 	/**
