@@ -415,6 +415,9 @@ public class SignedTokenServiceRemote  extends HttpServlet {
 		            callingSite = matchedString + mount;
 		            location = "https://" + matchedString + mount + "/auth-service?cmd=return-from-authenticate";
 		    }
+		    else {
+		            location = "auth-service?cmd=return-from-authenticate";
+		    }
 		    
 		    location = location + "&callback-url=" + URLEncoder.encode(callbackUrl);
 
@@ -713,7 +716,7 @@ public class SignedTokenServiceRemote  extends HttpServlet {
             			person = new Person();
             		}
             		
-            		personId = person.getPersonId();
+            		personId = StringUtil.nvl(person.getPersonId());
 
 					if (StringUtil.blank(personId)) {
 					log.debug("personId is blank");
