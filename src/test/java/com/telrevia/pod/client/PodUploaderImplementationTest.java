@@ -7,6 +7,9 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
+import java.io.RandomAccessFile;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -117,5 +120,27 @@ public class PodUploaderImplementationTest {
 	assertEquals(1, heard.size());
 	uploader.abort(sync);
 	sync.abort();
+    }
+
+    @Test
+    public void abortStopsAnUploadBeforeItsConfirmation() throws Exception {
+	WebApp.addUser("podabort", "Right#Pass1", "APPROVE");
+	PodUploaderImplementation uploader = new PodUploaderImplementation(WebApp.base());
+	uploader.login("podabort", "Right#Pass1");
+	File busy = file("busy.png", "image");
+	FileChannel channel = new RandomAccessFile(busy, "rw").getChannel();
+	FileLock lock = channel.lock();
+	PodUpload upload = uploader.uploadImage("t", "d", "c", busy, null, new HttpTransferEventListener() {
+	    public void dataTransferAcknowledged(HttpTransferEvent evt) {
+	    }
+	});
+	upload.abort();
+	lock.release();
+	channel.close();
+	for (int i = 0; i < 300 && upload.getHttpTransferEvent().getStatus() == HttpTransferEvent.INITIALIZED; i++) {
+	    Thread.sleep(100);
+	}
+	assertEquals(HttpTransferEvent.STOPPED, upload.getHttpTransferEvent().getStatus());
+	assertEquals(null, upload.getPodId());
     }
 }

@@ -1066,10 +1066,10 @@ public class PodUploaderImplementation implements PodUploader{
 				catch(Throwable e){
 					log.debug("Error in upload task: "+e,e);
 					HttpTransferEvent evt=new HttpTransferEvent();
-					// The aborted status 8 is chosen only when the throwable's string form equals
+					// The aborted status 8 is chosen only when the throwable's message equals
 					// "Abort called" exactly. Everything else becomes status 32.
-					if(e.toString()!=null && e.toString().equals("Abort called")){
-						evt.setMessage(e.toString());
+					if(e.getMessage()!=null && e.getMessage().equals("Abort called")){
+						evt.setMessage(e.getMessage());
 						evt.setStatus(8);						
 					}
 					else{
