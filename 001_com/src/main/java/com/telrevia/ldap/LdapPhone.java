@@ -82,7 +82,7 @@ public class LdapPhone extends HttpServlet {
     if( value != null)
        mod = new ModificationItem(DirContext.REPLACE_ATTRIBUTE, new BasicAttribute(name, value));
     else
-       mod = new ModificationItem(DirContext.REMOVE_ATTRIBUTE, new BasicAttribute(name));
+       mod = new ModificationItem(DirContext.REPLACE_ATTRIBUTE, new BasicAttribute(name));
     return mod;
   }
 
@@ -237,10 +237,11 @@ public class LdapPhone extends HttpServlet {
   }
 
   /**
-   * Stores the value only when present, since a Hashtable rejects null values.
+   * Stores the value only when present, since a Hashtable rejects null values; an empty value
+   * (which Oracle stores as null) counts as absent.
    */
   private static void putIfPresent(Hashtable hash, String key, String value) {
-    if (value != null) {
+    if (!General.empty(value)) {
       hash.put(key, value);
     }
   }
@@ -266,7 +267,7 @@ public class LdapPhone extends HttpServlet {
       hash.put("fname", rset.getString("FNAME"));
       String personid = rset.getString("PERSON_ID");
       Perl5Util regex = new Perl5Util();
-      personid = regex.substitute("s/,/\\,/g", personid);
+      personid = regex.substitute("s/,/\\\\,/g", personid);
       hash.put("uid", personid);
       putIfPresent(hash, "phone", rset.getString("PHONE"));
       putIfPresent(hash, "fax", rset.getString("FAX"));

@@ -152,18 +152,18 @@ public class LdapPhoneBinder
    }
    
    /**
-    * A null value yields REMOVE_ATTRIBUTE on the whole attribute, not a replace, so a field
-    * missing from the map clears that attribute in the directory.
+    * A blank value yields a replace with no values, so a field that is blank or missing from the
+    * map clears that attribute in the directory, whether or not the entry has it.
     */
    public ModificationItem replaceModificationItem( String name, String value)
    {
       ModificationItem mod = null;
-      if(value != null)
+      if(!Util.blank(value))
          mod = new ModificationItem(
                   DirContext.REPLACE_ATTRIBUTE, new BasicAttribute(name,value));
       else
          mod = new ModificationItem(
-                  DirContext.REMOVE_ATTRIBUTE, new BasicAttribute(name));
+                  DirContext.REPLACE_ATTRIBUTE, new BasicAttribute(name));
       return mod;
    }
    
@@ -192,9 +192,7 @@ public class LdapPhoneBinder
       String phone = (String) personInfo.get("phone");
       String company = (String) personInfo.get("company");
       System.out.println("personInfo.size="+personInfo.size());
-      // The array length comes from the map size, and indexes 0 to 9 are filled below, so the map
-      // must hold at least ten entries.
-      ModificationItem[] mods = new ModificationItem[personInfo.size()];
+      ModificationItem[] mods = new ModificationItem[10];
       
       mods[0] = replaceModificationItem("o",company);  
       mods[1] = replaceModificationItem("mail",email);
@@ -229,8 +227,7 @@ public class LdapPhoneBinder
    }
    
    /**
-    * This is the same update as the Hashtable overload, but without the "_unreg" suffix. With a
-    * map from getPersonInformation, the ten keys match the ten indexes filled below.
+    * This is the same update as the Hashtable overload, but without the "_unreg" suffix.
     */
    public void modifyPersonInDirectory(DirContext ctx, Map personInfo) 
       throws Exception
@@ -249,7 +246,7 @@ public class LdapPhoneBinder
       String phone = (String) personInfo.get("phone");
       String company = (String) personInfo.get("company");
       System.out.println("personInfo.size="+personInfo.size());
-      ModificationItem[] mods = new ModificationItem[personInfo.size()];
+      ModificationItem[] mods = new ModificationItem[10];
       
       mods[0] = replaceModificationItem("o",company);  
       mods[1] = replaceModificationItem("mail",email);
@@ -334,8 +331,7 @@ public class LdapPhoneBinder
       givenName.add(fname); 
       attrs.put(givenName);
       
-      // Optional attributes are left off the new entry when blank. The modify path instead removes
-      // them only when their value is null.
+      // Optional attributes are left off the new entry when blank, as the modify path clears them.
       if(!Util.blank(phone)){
          System.out.print("telephoneNumber=");System.out.println(phone);
          Attribute telephoneNumber = new BasicAttribute("telephoneNumber");
@@ -533,7 +529,7 @@ public class LdapPhoneBinder
          // "uid=...", where a bare comma would split the name. For example, "a,b" becomes "a\,b".
          String personid = rset.getString("PERSON_ID");
          Perl5Util regex = new Perl5Util();
-         personid = regex.substitute("s/,/\\,/g", personid);
+         personid = regex.substitute("s/,/\\\\,/g", personid);
          hash.put("uid", personid);
          hash.put("phone",Util.nvl(rset.getString("PHONE")));
          hash.put("fax",Util.nvl(rset.getString("FAX")));
@@ -623,7 +619,7 @@ throws SQLException,NamingException, Exception
       hash.put("lname", rset.getString("LNAME"));
       hash.put("fname", rset.getString("FNAME"));
       String personid = rset.getString("PERSON_ID");
-      personid = regex.substitute("s/,/\\,/g", personid);
+      personid = regex.substitute("s/,/\\\\,/g", personid);
       hash.put("uid", personid);
       hash.put("phone",Util.nvl(rset.getString("PHONE")));
       hash.put("fax",Util.nvl(rset.getString("FAX")));
