@@ -185,12 +185,12 @@ public class Annotator extends JPanel {
 										+ "ChannelID_MeanWavel_Translation.txt \n"
 										+ "for instrument "
 										+ objectsStore.instrumentVector
-												.get(count)
+												.get(channelIDs.size())
 										+ "\nIgnoring this channel ID.\n"
 										+ "Press OK to continue.");
-				objectsStore.instrumentVector.remove(count);
-				objectsStore.observatoryVector.remove(count);
-				objectsStore.telescopeVector.remove(count);
+				objectsStore.instrumentVector.remove(channelIDs.size());
+				objectsStore.observatoryVector.remove(channelIDs.size());
+				objectsStore.telescopeVector.remove(channelIDs.size());
 
 			} else {
 				channelIDs.add(objectsStore.channelIDs.get(count));
@@ -410,7 +410,7 @@ public class Annotator extends JPanel {
 		endTimeSecTextField = new JFormattedTextField(endTimeSecFormat);
 		endTimeSecTextField.setText(objectsStore.endTimeSec);
 
-		testingCheckBox = new JCheckBox(" Testing Only");
+		testingCheckBox = new JCheckBox(" Testing Only", testing);
 
 		this.fc = new JFileChooser();
 
@@ -653,8 +653,8 @@ public class Annotator extends JPanel {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 
-				// The testing state is read from the checkbox on every press, which overrides any
-				// -testing command-line flag.
+				// The testing state is read from the checkbox on every press; -testing ticks it at
+				// start.
 				testing = false;
 				if (testingCheckBox.isSelected()) {
 					testing = true;
@@ -1119,15 +1119,13 @@ public class Annotator extends JPanel {
 		objectsStore.assignName(nameTextField.getText());
 		objectsStore.assignInstitution(institutionTextField.getText()
 				.replaceAll("[!@#$%^&*]", ""));
-		// The URI, telephone and email keep their characters, but & is escaped to &amp;. Other
-		// fields strip & instead. "A&B" becomes "A&amp;B".
-		objectsStore.assignUri(uriTextField.getText().replaceAll("&", "&amp;"));
+		// The URI, telephone and email keep their characters (PrintVOEventTrace escapes them).
+		// Other fields strip & instead.
+		objectsStore.assignUri(uriTextField.getText());
 		objectsStore.assignAddress(addressLineTextField.getText().replaceAll(
 				"[!@#$%^&*]", ""));
-		objectsStore.assignTelephone(telephoneTextField.getText().replaceAll(
-				"&", "&amp;"));
-		objectsStore.assignEmail(emailTextField.getText()
-				.replaceAll("&", "&amp;"));
+		objectsStore.assignTelephone(telephoneTextField.getText());
+		objectsStore.assignEmail(emailTextField.getText());
 
 		objectsStore.assignObsTitle(obsTitleTextField.getText().replaceAll(
 				"[!@#$%^&*]", ""));
@@ -1148,17 +1146,9 @@ public class Annotator extends JPanel {
 		objectsStore.assignObsId((String) obsidComboBox
 				.getItemAt(obsidComboBox.getSelectedIndex()));
 
-		// The order matters here. Stray symbols are stripped first, then &, < and > are escaped,
-		// and last any double escape is folded back. Typed "a<b &lt;" becomes "a&lt;b &amp;lt;"
-		// and then "a&lt;b &lt;". The & is left out of the strip set so it survives to be escaped.
+		// Stray symbols are stripped; &, < and > are kept (PrintVOEventTrace escapes them).
 		String description = descriptionTextArea.getText().replaceAll(
 				"[!@#$^*]", "");
-		description = description.replaceAll("&", "&amp;")
-				.replaceAll("<", "&lt;").replaceAll(">", "&gt;");
-		// Text the user already escaped must not end up escaped twice.
-		description = description.replaceAll("&amp;amp;", "&amp;");
-		description = description.replaceAll("&amp;lt;", "&lt;");
-		description = description.replaceAll("&amp;gt;", "&gt;");
 		objectsStore.assignDescription(description);
 		objectsStore.assignObservatory(observatoryTextField.getText()
 				.replaceAll("[!@#$%^&*]", ""));
@@ -1257,7 +1247,10 @@ public class Annotator extends JPanel {
 
 			this.selectedObjects[0] = "AR";
 			this.selectedObjects[1] = "0";
-			objectsStore.SelectedObjectNumParams.add(Integer.valueOf(1));
+			if (objectsStore.SelectedObjectNumParams.isEmpty()) { // no NothingReported form
+				ObjectForm.showForm(frame, null, 0, 0, " ", " ", objectsStore,
+						false, heartBeatFlag, testUpload);
+			}
 			imageFile = new File(objectsStore.imageName);
 			objectsStore.instrument = "TRACE";
 
@@ -1589,6 +1582,7 @@ public class Annotator extends JPanel {
 							"File " + voEventFiles[countEventsHelio].getName()
 									+ " does not exist.");
 					voEventFilesOK = false;
+					registerEventButton.setEnabled(true);
 				} else {
 					System.out.println("File "
 							+ voEventFiles[countEventsHelio].getName()
@@ -1810,8 +1804,9 @@ public class Annotator extends JPanel {
 		if (uploadsotDialog != null) {
 			this.uploadsotDialog.setVisible(false);
 		}
-		JOptionPane.showMessageDialog(frame,
-				"Upload to KB successful!\n\n" + "Annotator closing...");
+		if (!heartBeatFlag)
+			JOptionPane.showMessageDialog(frame,
+					"Upload to KB successful!\n\n" + "Annotator closing...");
 		exitGracefully(0, "Nominal");
 	}
 
@@ -2112,7 +2107,7 @@ public class Annotator extends JPanel {
 		System.out.println("-xfov <xfovvalue>");
 		System.out.println("-yfov <yfovvalue>");
 		System.out.println("-starttime <starttime>");
-		System.out.println("-endtime <endtime>");
+		System.out.println("-stoptime <stoptime>");
 		System.out.println("-observables <fg,sp,...>");
 		System.out.println("-telescope <telescope>");
 		System.out.println("-instrument <instrument>");

@@ -83,6 +83,7 @@ public class ObjectForm extends JDialog implements ActionListener {
 		}
 		internalForm = new ObjectForm(frame, locationComp, objectSelected, objectNumSelected, labelText, title, objectStore);
 		internalForm.setVisible(showWindow);
+		noEvent = !showWindow;
 		if(showWindow == false) {
 			// save must be true before getValues runs, otherwise nothing from the hidden form is
 			// stored.

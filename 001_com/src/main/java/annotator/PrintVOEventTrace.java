@@ -214,7 +214,7 @@ public class PrintVOEventTrace {
 	    //
         outputStream.println("	<What>");
         outputStream.println("		<!-- Data pertaining to what was measured/observed. -->");
-        outputStream.println("		<lmsal:OBSTITLE>" + escapeXml(objectStore.obsTitle) + "</telrevia:OBSTITLE>");
+        outputStream.println("		<telrevia:OBSTITLE>" + escapeXml(objectStore.obsTitle) + "</telrevia:OBSTITLE>");
 
         // Parameter Type 1:   what r-	element
         // Print all the what r- parameters in the order read from the XML Template
@@ -428,11 +428,11 @@ public class PrintVOEventTrace {
         outputStream.println("	<How>");
         outputStream.println("		<!-- Data pertaining to how the feature/event detection was performed -->");
         outputStream.println("");
-        outputStream.println("		<lmsal:data>");
-        outputStream.println("			<lmsal:OBS_ChannelID>" + obsChannel + "</telrevia:OBS_ChannelID>");
-        outputStream.println("			<lmsal:OBS_Instrument>" + instrument + "</telrevia:OBS_Instrument>");
-        outputStream.println("			<lmsal:OBS_MeanWavel>" + meanWavel + "</telrevia:OBS_MeanWavel>");
-        outputStream.println("			<lmsal:OBS_WavelUnit>" + wavelUnit + "</telrevia:OBS_WavelUnit>");
+        outputStream.println("		<telrevia:data>");
+        outputStream.println("			<telrevia:OBS_ChannelID>" + obsChannel + "</telrevia:OBS_ChannelID>");
+        outputStream.println("			<telrevia:OBS_Instrument>" + instrument + "</telrevia:OBS_Instrument>");
+        outputStream.println("			<telrevia:OBS_MeanWavel>" + meanWavel + "</telrevia:OBS_MeanWavel>");
+        outputStream.println("			<telrevia:OBS_WavelUnit>" + wavelUnit + "</telrevia:OBS_WavelUnit>");
 
         // Parameter Type 1:   how r- data	element
         // Print all the how r- data parameters in the order read from the XML Template
@@ -450,22 +450,22 @@ public class PrintVOEventTrace {
     		countSection++;
     		iter.next();
         }
-        outputStream.println("		</lmsal:data>");
+        outputStream.println("		</telrevia:data>");
         outputStream.println("");
-        outputStream.println("		<lmsal:method>");
+        outputStream.println("		<telrevia:method>");
         if (heartBeatFlag)
-        	outputStream.println("			<lmsal:FRM_Name>" + "AnnotatorHeartBeatTest" + "</telrevia:FRM_Name>");
+        	outputStream.println("			<telrevia:FRM_Name>" + "AnnotatorHeartBeatTest" + "</telrevia:FRM_Name>");
         else
-        	outputStream.println("			<lmsal:FRM_Name>" + escapeXml(objectStore.userName) + "</telrevia:FRM_Name>");
+        	outputStream.println("			<telrevia:FRM_Name>" + escapeXml(objectStore.userName) + "</telrevia:FRM_Name>");
         // helioFileDate is indexed by fileIndex, like the file and ivorn names, so the three lists
         // must stay aligned.
-        outputStream.println("			<lmsal:FRM_DateRun>" + objectStore.helioFileDate.get(fileIndex) + "</telrevia:FRM_DateRun>");
-        outputStream.println("			<lmsal:FRM_HumanFlag>" + objectStore.frmHumanFlag + "</telrevia:FRM_HumanFlag>");
-        outputStream.println("			<lmsal:FRM_Institute>" + escapeXml(objectStore.institution) + "</telrevia:FRM_Institute>");
+        outputStream.println("			<telrevia:FRM_DateRun>" + objectStore.helioFileDate.get(fileIndex) + "</telrevia:FRM_DateRun>");
+        outputStream.println("			<telrevia:FRM_HumanFlag>" + objectStore.frmHumanFlag + "</telrevia:FRM_HumanFlag>");
+        outputStream.println("			<telrevia:FRM_Institute>" + escapeXml(objectStore.institution) + "</telrevia:FRM_Institute>");
         outputStream.println("			<telrevia:FRM_Contact>Jordan Ellis</telrevia:FRM_Contact>");
         // MetaEvent files carry a fixed identifier. HEK files carry one built from annotatorMode.
         if (metaEvent)
-        	outputStream.println("			<lmsal:FRM_Identifier>" + "MetaEventCreator" + "</telrevia:FRM_Identifier>");
+        	outputStream.println("			<telrevia:FRM_Identifier>" + "MetaEventCreator" + "</telrevia:FRM_Identifier>");
         else
         	outputStream.println("			<telrevia:FRM_Identifier>Annotator-20171220-" + objectStore.annotatorMode + "</telrevia:FRM_Identifier>");
         outputStream.println("			<telrevia:FRM_ParamSet>n/a</telrevia:FRM_ParamSet>");
@@ -485,7 +485,7 @@ public class PrintVOEventTrace {
     		iter.next();
         }
         
-        outputStream.println("		</lmsal:method>");
+        outputStream.println("		</telrevia:method>");
 
         // Parameter Type 3:   how o-9	element
         // Print all the how o-9 parameters in the order read from the XML Template
@@ -567,7 +567,7 @@ public class PrintVOEventTrace {
 	    }
 	    outputStream.println("		<Inference probability=\"" + objectStore.eventProbability.get(objectSelected) + "\"/>");
 	    outputStream.println("		<Concept>" + objectStore.eventType + "</Concept>");
-	    outputStream.println("		<lmsal:EVENT_TYPE>" + objectStore.eventTypeInit + ": " + objectStore.eventType + "</telrevia:EVENT_TYPE>");
+	    outputStream.println("		<telrevia:EVENT_TYPE>" + objectStore.eventTypeInit + ": " + objectStore.eventType + "</telrevia:EVENT_TYPE>");
         
         // Parameter Type 1:   why r-	element
         // Print all the why r- parameters in the order read from the XML Template

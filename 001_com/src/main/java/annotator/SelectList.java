@@ -57,6 +57,7 @@ public class SelectList extends JDialog
                                       selectAll);
 
 
+        valuesString = new String[] {"DoNothing", "-1"}; // what closing the window returns
         internalList.setVisible(true);
 
         return valuesString;
