@@ -175,6 +175,10 @@ public class AnnotatorTest {
 		FileWriter out = new FileWriter(image);
 		out.write("image");
 		out.close();
+		File testing = new File(home, "annotatorFiles/testing");
+		for (File old : testing.exists() ? testing.listFiles() : new File[0]) {
+			old.delete();
+		}
 		File profile = new File(home, ".voeventguis/annotatorfile");
 		out = new FileWriter(profile);
 		out.write("PublisherID: P\nName: Jo Q\nInstitution: Lab\nUri: http://x.example/?a=1&b=2\nAddress: Street\n"
@@ -192,8 +196,7 @@ public class AnnotatorTest {
 			annotator.descriptionTextArea.setText("A&B <c>");
 			annotator.registerEventButton.doClick();
 		});
-		File testing = new File(home, "annotatorFiles/testing");
-		for (int i = 0; i < 100 && testing.list() == null; i++) {
+		for (int i = 0; i < 100 && (!testing.exists() || testing.list().length == 0); i++) {
 			Thread.sleep(100);
 		}
 		SwingUtilities.invokeAndWait(() -> frame.dispose());
