@@ -8,6 +8,7 @@ import javax.mail.Provider;
 import javax.mail.Session;
 import javax.mail.Store;
 import javax.mail.URLName;
+import javax.mail.internet.InternetAddress;
 
 public class MstorTest {
     
@@ -17,7 +18,7 @@ public class MstorTest {
         System.out.println( "num messages = " + folder.getMessageCount() );
         Message[] messages = folder.getMessages();
         for (Message message : messages) {
-            System.out.println("from=" + message.getFrom());
+            System.out.println("from=" + InternetAddress.toString(message.getFrom()));
             System.out.println("subject=" + message.getSubject());
             System.out.println("content=" + message.getContent());
         }
@@ -28,7 +29,7 @@ public class MstorTest {
 		System.out.println( "about to Session.getDefaultInstance" );
         Properties props = new Properties();
         props.setProperty("mstor.metadata", "disabled");
-        props.setProperty("mstor.mbox.metadataStrategy", "xml");
+        props.setProperty("mstor.mbox.metadataStrategy", "none");
         props.put("mail.debug", "true");
         Session session = Session.getDefaultInstance(props);
         System.out.println( "did Session.getDefaultInstance" );

@@ -1359,7 +1359,7 @@ throws SQLException
 
 public static void main( String args[] )
 {
-
+	Log.initConsoleLogging();
 	String[][] curSub = new String[][] {
 		{ "sxi_web", "1", "1" },
 		{ "sxi_local", "1", "0" },
