@@ -98,14 +98,19 @@ public class WebApp {
 	return port;
     }
 
+    private static PreparedStatement prepare(Connection conn, String sql, Object... values) throws SQLException {
+	PreparedStatement ps = conn.prepareStatement(sql);
+	for (int i = 0; i < values.length; i++) {
+	    ps.setObject(i + 1, values[i]);
+	}
+	return ps;
+    }
+
     /** Runs one statement and commits. */
     public static int sql(String sql, Object... values) throws SQLException {
 	Connection conn = DBPool.getConnection();
 	try {
-	    PreparedStatement ps = conn.prepareStatement(sql);
-	    for (int i = 0; i < values.length; i++) {
-		ps.setObject(i + 1, values[i]);
-	    }
+	    PreparedStatement ps = prepare(conn, sql, values);
 	    int count = ps.executeUpdate();
 	    conn.commit();
 	    return count;
@@ -118,10 +123,7 @@ public class WebApp {
     public static String value(String sql, Object... values) throws SQLException {
 	Connection conn = DBPool.getConnection();
 	try {
-	    PreparedStatement ps = conn.prepareStatement(sql);
-	    for (int i = 0; i < values.length; i++) {
-		ps.setObject(i + 1, values[i]);
-	    }
+	    PreparedStatement ps = prepare(conn, sql, values);
 	    ResultSet rs = ps.executeQuery();
 	    return rs.next() ? rs.getString(1) : null;
 	} finally {
