@@ -89,11 +89,15 @@ public class UserServiceSelfServiceTest {
     @Test
     public void passwordResetStoresATemporaryPasswordAndShowsIt() throws Exception {
 	Browser browser = loggedIn("usreset");
-	assertTrue(browser.get("/user_admin?cmd=request-pwd-reset").contains("Proceed with password reset"));
-	String page = browser.get("/user_admin?cmd=submit-pwd-reset");
+	String page = browser.get("/user_admin?cmd=request-pwd-reset");
+	assertTrue(page.contains("Proceed with password reset"));
+	page = browser.get("/" + page.substring(page.indexOf("<a href='") + 9, page.indexOf("'>Yes")));
 	String pwd = WebApp.value("select pwd from account where person_id = 'usreset'");
 	assertTrue(pwd.startsWith("reset_"));
 	assertTrue(page.contains("has been reset to") && page.contains(pwd));
+	Browser again = new Browser();
+	again.login("usreset", pwd, "/user_admin?cmd=navbar");
+	assertEquals(WebApp.base() + "/user_admin?cmd=navbar", again.url);
     }
 
     @Test

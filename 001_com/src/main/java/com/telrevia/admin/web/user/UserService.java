@@ -224,7 +224,8 @@ public class UserService extends HttpServlet implements
 		if (Util.blank(person_id)) {
 			person_id = user.getPersonId();
 		} else {
-			if (!isMemberOf(conn, user, "admin")) {
+			if (!isMemberOf(conn, user, "admin")
+					&& !person_id.equals(user.getPersonId())) {
 				PrintWriter out = res.getWriter();
 				out.println("permission denied");
 				out.println("<!-- requestPasswordChange -->");
@@ -263,7 +264,8 @@ public class UserService extends HttpServlet implements
 		if (Util.blank(person_id)) {
 			person_id = user.getPersonId();
 		} else {
-			if (!isMemberOf(conn, user, "admin")) {
+			if (!isMemberOf(conn, user, "admin")
+					&& !person_id.equals(user.getPersonId())) {
 				PrintWriter out = res.getWriter();
 				out.println("permission denied");
 				out.println("<!-- requestPasswordChange -->");
@@ -366,8 +368,8 @@ public class UserService extends HttpServlet implements
 					validInput = false;
 					errorMsg = "Need to specify at least one group for user.";
 				} else {
-					pm.setUserStatus(connection, person, trace);
 					pm.setAccountAdminNote(connection, person, trace);
+					pm.setUserStatus(connection, person, trace);
 					pm.getDetailPerson(connection, person);
 					sendApproval(connection, person);
 				}
