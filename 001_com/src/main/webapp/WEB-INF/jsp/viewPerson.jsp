@@ -9,7 +9,7 @@
 %><html>
 <head><title>Person</title></head>
 <body>
-<% if (person == null || person.getPersonId() == null) { %>
+<% if (person == null || person.getLastName() == null) { %>
 <p>No such person.</p>
 <% } else { %>
 <h3><%= html(person.getFirstName()) %> <%= html(person.getLastName()) %></h3>
@@ -23,8 +23,6 @@
 <tr><td>Institution</td><td><%= html(address.getInstitution()) %></td></tr>
 <tr><td>Email</td><td><%= html(address.getEmail()) %></td></tr>
 <tr><td>Phone</td><td><%= html(address.getPhone()) %></td></tr>
-<tr><td>City</td><td><%= html(address.getCity()) %></td></tr>
-<tr><td>Country</td><td><%= html(address.getCountry()) %></td></tr>
 <% } %>
 </table>
 <% } %>

@@ -76,8 +76,10 @@ public class UserServiceAdminTest {
 	    assertTrue(admin.post("/user_admin", approve).contains("at least one group"));
 	    assertEquals("APPLY", status("uaok"));
 	    String[] withGroup = { "groups", "doc_originator" };
-	    admin.post("/user_admin", concat(approve, withGroup));
+	    String[] note = { "admin_note", "approved by A" };
+	    admin.post("/user_admin", concat(concat(approve, withGroup), note));
 	    assertEquals("APPROVE", status("uaok"));
+	    assertEquals("approved by A", WebApp.value("select admin_note from account where person_id = 'uaok'"));
 	    assertEquals("doc_originator", WebApp.value("select group_name from access_group_person where person_id = 'uaok'"));
 	    assertEquals("uaok@example.org", WebApp.value("select mail_to from email_queue where person_id = 'uaok'"));
 	    assertEquals("uaok", events.get(0).getPerson().getPersonId());
@@ -162,9 +164,14 @@ public class UserServiceAdminTest {
     public void viewUsersWithAndWithoutDocuments() throws Exception {
 	WebApp.addUser("uanogroup", "Nogr#Pass1", "APPROVE");
 	WebApp.addUser("uaapplying", "Appl#Pass1", "APPLY");
-	assertTrue(ua("cmd=view-users").contains("Lastuanogroup"));
-	assertTrue(ua("cmd=view-users&show-docs=0").contains("Lastuaapplying"));
-	String page = ua("cmd=view-users&show-approve-only=1");
+	// smith_jane may see seven documents of stubs/.../com/telrevia/doc/documents.txt
+	WebApp.addUser("smith_jane", "Jane#Pass1", "APPROVE");
+	String page = ua("cmd=view-users");
+	assertTrue(page.contains("Lastuanogroup"));
+	assertTrue(page.contains("Site survey, Power budget") && page.contains("Calibration report...<a href"));
+	page = ua("cmd=view-users&show-docs=0");
+	assertTrue(page.contains("Lastuaapplying") && !page.contains("Site survey"));
+	page = ua("cmd=view-users&show-approve-only=1");
 	assertTrue(page.contains("Lastuanogroup") && !page.contains("Lastuaapplying"));
     }
 

@@ -1,6 +1,7 @@
 package com.telrevia.pod.client.implementation;
 
 import com.telrevia.pod.client.HttpTransferEvent;
+import com.telrevia.pod.client.Log;
 import com.telrevia.pod.client.PodClient;
 import com.telrevia.pod.client.PodUpload;
 import com.telrevia.pod.client.PodUploaderImplementation;
@@ -14,6 +15,15 @@ import javax.security.auth.login.FailedLoginException;
  * PodClient on top of PodUploaderImplementation: logs in when made and uploads synchronously.
  */
 public class PodClientImplementation implements PodClient {
+
+    static {
+	// The Annotator's login and upload error dialogs send the user to this file.
+	try {
+	    Log.initFileLogging(System.getProperty("user.home") + "/pod-client.log");
+	} catch (IOException e) {
+	    System.out.println("Could not log to pod-client.log: " + e);
+	}
+    }
 
     private final PodUploaderImplementation uploader;
 
