@@ -23,6 +23,25 @@ import com.telrevia.env.Env;
 
 public class FileSearchEngine implements SearchEngine, ServletContextListener {
 
+    /** The data file's documents, each proj_num, title and person ids; read once, when made. */
+    private final List<String[]> documents = new ArrayList<String[]>();
+
+    public FileSearchEngine() throws IOException {
+	BufferedReader in = new BufferedReader(new InputStreamReader(
+		getClass().getResourceAsStream("documents.txt"), "UTF-8"));
+	try {
+	    String line;
+	    while ((line = in.readLine()) != null) {
+		String[] fields = line.split("\t");
+		if (!line.startsWith("#") && fields.length >= 3) {
+		    documents.add(fields);
+		}
+	    }
+	} finally {
+	    in.close();
+	}
+    }
+
     /**
      * The titles of the documents that personId may see and whose proj_num or title holds search
      * (any, when search is empty), sorted by proj_num, rows startRow to endRow.
@@ -31,29 +50,14 @@ public class FileSearchEngine implements SearchEngine, ServletContextListener {
 	    boolean currentVersionOnly, boolean noContentSearch, String sort) {
 	TreeMap<String, String> titles = new TreeMap<String, String>();
 	String text = search == null ? "" : search.toLowerCase();
-	try {
-	    BufferedReader in = new BufferedReader(new InputStreamReader(
-		    getClass().getResourceAsStream("documents.txt"), "UTF-8"));
-	    try {
-		String line;
-		while ((line = in.readLine()) != null) {
-		    String[] fields = line.split("\t");
-		    if (line.startsWith("#") || fields.length < 3) {
-			continue;
-		    }
-		    boolean found = (fields[0] + " " + fields[1]).toLowerCase().contains(text);
-		    if (found && Arrays.asList(fields[2].split(",")).contains(personId)) {
-			titles.put(fields[0], fields[1]);
-		    }
-		}
-	    } finally {
-		in.close();
+	for (String[] fields : documents) {
+	    boolean found = (fields[0] + " " + fields[1]).toLowerCase().contains(text);
+	    if (found && Arrays.asList(fields[2].split(",")).contains(personId)) {
+		titles.put(fields[0], fields[1]);
 	    }
-	} catch (IOException e) {
-	    throw new IllegalStateException(e);
 	}
-	List documents = new ArrayList(titles.values());
-	return documents.subList(Math.min(startRow, documents.size()), Math.min(endRow, documents.size()));
+	List list = new ArrayList(titles.values());
+	return list.subList(Math.min(startRow, list.size()), Math.min(endRow, list.size()));
     }
 
     public void contextInitialized(ServletContextEvent event) {
