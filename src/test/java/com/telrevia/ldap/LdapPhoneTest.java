@@ -71,6 +71,15 @@ public class LdapPhoneTest {
 	assertNull(person("uid=ldp\\,one", "phonedir.example"));
     }
 
+    @Test
+    public void ldapPhoneShowsANameWithMarkupAsText() throws Exception {
+	WebApp.sql("insert into person (person_id, lname, fname) values ('ldpbo', 'Diddley', '<b>Bo</b>')");
+	WebApp.sql("insert into address (person_id) values ('ldpbo')");
+	Browser browser = new Browser();
+	assertTrue(browser.get("/Phone/Ldap/User/ldpbo").contains("&lt;b&gt;Bo&lt;/b&gt; Diddley added"));
+	assertTrue(browser.get("/Phone/Ldap/User/ldpbo").contains("&lt;b&gt;Bo&lt;/b&gt; Diddley modified"));
+    }
+
     private static String editProfile(String institution, String phone) throws IOException {
 	return new Browser().post(ldapSite + "/user_admin", "cmd", "submit-edit-profile", "auth_token", "ldpedit-token",
 	    "person_id", "ldpedit", "lname", "Hopper", "fname", "Grace", "institution", institution, "email",

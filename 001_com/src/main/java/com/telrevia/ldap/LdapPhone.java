@@ -217,9 +217,9 @@ public class LdapPhone extends HttpServlet {
       System.out.println("added: " + fname + " " + lname);
       PrintWriter out = res.getWriter();
       out.print("<html>");
-      out.print(fname);
+      out.print(escapeHtml(fname));
       out.print(" ");
-      out.print(lname);
+      out.print(escapeHtml(lname));
       out.print(" added</html>");
 
     }
@@ -228,9 +228,9 @@ public class LdapPhone extends HttpServlet {
       modifyPersonInDirectory(ctx, personInfo);
       PrintWriter out = res.getWriter();
       out.print("<html>");
-      out.print(fname);
+      out.print(escapeHtml(fname));
       out.print(" ");
-      out.print(lname);
+      out.print(escapeHtml(lname));
       out.print(" modified</html>");
     }
 
