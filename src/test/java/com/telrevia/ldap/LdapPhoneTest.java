@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -78,6 +80,25 @@ public class LdapPhoneTest {
 	Browser browser = new Browser();
 	assertTrue(browser.get("/Phone/Ldap/User/ldpbo").contains("&lt;b&gt;Bo&lt;/b&gt; Diddley added"));
 	assertTrue(browser.get("/Phone/Ldap/User/ldpbo").contains("&lt;b&gt;Bo&lt;/b&gt; Diddley modified"));
+    }
+
+    /** The directory's open connections: established sockets on local port 389 (0185 in hex). */
+    private static long directoryConnections() throws IOException {
+	long count = 0;
+	for (String table : new String[] { "/proc/net/tcp", "/proc/net/tcp6" })
+	    count += Files.readAllLines(Paths.get(table)).stream().filter(l -> l.matches("\\s*\\d+: \\S+:0185 \\S+ 01 .*")).count();
+	return count;
+    }
+
+    @Test
+    public void ldapPhoneClosesItsDirectoryConnection() throws Exception {
+	WebApp.sql("insert into person (person_id, lname, fname) values ('ldpconn', 'Turing', 'Alan')");
+	WebApp.sql("insert into address (person_id) values ('ldpconn')");
+	long before = directoryConnections();
+	Browser browser = new Browser();
+	for (int i = 0; i < 3; i++)
+	    browser.get("/Phone/Ldap/User/ldpconn");
+	assertEquals(before, directoryConnections());
     }
 
     private static String editProfile(String institution, String phone) throws IOException {

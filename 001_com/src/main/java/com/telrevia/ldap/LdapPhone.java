@@ -12,6 +12,7 @@ import java.util.Hashtable;
 
 import javax.naming.Context;
 import javax.naming.NameAlreadyBoundException;
+import javax.naming.NamingException;
 import javax.naming.directory.Attribute;
 import javax.naming.directory.Attributes;
 import javax.naming.directory.BasicAttribute;
@@ -213,7 +214,7 @@ public class LdapPhone extends HttpServlet {
     try {
       fname = fname.replace(',',' ');
       lname = lname.replace(',',' ');
-      ctx.createSubcontext("uid=" + personid, attrs);
+      ctx.createSubcontext("uid=" + personid, attrs).close();
       System.out.println("added: " + fname + " " + lname);
       PrintWriter out = res.getWriter();
       out.print("<html>");
@@ -349,10 +350,11 @@ public class LdapPhone extends HttpServlet {
 
     PrintWriter out = res.getWriter();
     Connection conn = null;
+    DirContext dirCtx = null;
     
     try {
       conn = DBPool.getConnection();
-      DirContext dirCtx = getDirContext();      
+      dirCtx = getDirContext();      
 
       res.setContentType("text/html");
       String cmd = req.getParameter("cmd");
@@ -383,6 +385,11 @@ public class LdapPhone extends HttpServlet {
          System.out.println(sqle);
       }
     } finally {
+      try {
+        if (dirCtx != null) dirCtx.close();
+      } catch (NamingException ne) {
+        System.out.println(ne);
+      }
       try {
         if (conn != null) conn.close();
       } catch (SQLException sqle) {
