@@ -181,6 +181,17 @@ public class UserServiceAdminTest {
     }
 
     @Test
+    public void bulkAndSessionCommandsNeedAnAdmin() throws Exception {
+	WebApp.addUser("uaplain", "Plain#Pass1", "APPROVE");
+	Browser plain = new Browser();
+	plain.login("uaplain", "Plain#Pass1", "/user_admin?cmd=profile-home");
+	for (String cmd : new String[] { "suspend-accounts-using-auth-persistence", "update-all-encrypted-passwords",
+	    "sync-all-ldap", "current-sessions", "view-most-recent-login-from-auth-persistence" }) {
+	    assertTrue(cmd, plain.get("/user_admin?cmd=" + cmd).startsWith("permission denied."));
+	}
+    }
+
+    @Test
     public void currentSessionsJoinsLoginsWithSessions() throws Exception {
 	String sessionId = WebApp.value("select session_id from login where person_id = 'uaadmin'");
 	WebApp.sql("insert into persistent_session (id, access_time) values (?, ?)", "host;" + sessionId,

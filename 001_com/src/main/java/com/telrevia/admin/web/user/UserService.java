@@ -3035,6 +3035,13 @@ public class UserService extends HttpServlet implements
 	protected void currentSessions(HttpServletRequest req,
 			HttpServletResponse res, Connection conn) throws IOException,
 			ServletException, SQLException {
+		Person user = getUser(conn, req);
+		if (!isMemberOf(conn, user, "admin")) {
+			PrintWriter out = res.getWriter();
+			out.println("permission denied.");
+			out.println("<!-- currentSessions -->");
+			return;
+		}
 		List list = pm.getCurrentSessions(conn);
 		PrintWriter out = res.getWriter();
 		out.println("<html>");
@@ -3453,6 +3460,13 @@ public class UserService extends HttpServlet implements
 			HttpServletResponse res, Connection connection)
 			throws SQLException, IOException {
 		log.debug("suspendAccountsUsingAuthPersistence");
+		Person user = getUser(connection, req);
+		if (!isMemberOf(connection, user, "admin")) {
+			PrintWriter out = res.getWriter();
+			out.println("permission denied.");
+			out.println("<!-- suspendAccountsUsingAuthPersistence -->");
+			return;
+		}
 		FindLastLoginFromAuthPersistence finder = new FindLastLoginFromAuthPersistence();
 		String authDirName = Env.getProperty("auth.persistence_dir") + "/user_auth";
 		Map<String, Date> mostRecentLogins = finder
@@ -3539,6 +3553,13 @@ public class UserService extends HttpServlet implements
 			HttpServletRequest req, HttpServletResponse res,
 			Connection connection) throws SQLException, IOException {
 		log.debug("getMostRecentLoginDateFromAuthPersistence");
+		Person user = getUser(connection, req);
+		if (!isMemberOf(connection, user, "admin")) {
+			PrintWriter out = res.getWriter();
+			out.println("permission denied.");
+			out.println("<!-- getMostRecentLoginDateFromAuthPersistence -->");
+			return;
+		}
 		FindLastLoginFromAuthPersistence finder = new FindLastLoginFromAuthPersistence();
 		String authDirName = Env.getProperty("auth.persistence_dir") + "/user_auth";
 		Map<String, Date> mostRecentLogins = finder
@@ -3690,6 +3711,13 @@ public class UserService extends HttpServlet implements
 
 	protected void syncAllLdap(HttpServletRequest req, HttpServletResponse res,
 			Connection conn) throws IOException, SQLException, ServletException {
+		Person user = getUser(conn, req);
+		if (!isMemberOf(conn, user, "admin")) {
+			PrintWriter out = res.getWriter();
+			out.println("permission denied.");
+			out.println("<!-- syncAllLdap -->");
+			return;
+		}
 		try {
 			LdapPhoneBinder ldap = new LdapPhoneBinder();
 			ldap.syncAll(conn);
@@ -3703,6 +3731,13 @@ public class UserService extends HttpServlet implements
 	protected void updateAllEncryptedPasswords(HttpServletRequest req,
 			HttpServletResponse res, Connection conn) throws IOException,
 			SQLException, ServletException {
+		Person user = getUser(conn, req);
+		if (!isMemberOf(conn, user, "admin")) {
+			PrintWriter out = res.getWriter();
+			out.println("permission denied.");
+			out.println("<!-- updateAllEncryptedPasswords -->");
+			return;
+		}
 		try {
 			pm.updateAllEncryptedPasswords(conn);
 		} catch (Exception e) {
