@@ -94,7 +94,7 @@ public class LdapPhoneTest {
 
     @Test
     public void syncAllRebuildsTheDirectoryFromApprovedAndDirectoryAccounts() throws Exception {
-	WebApp.addUser("ldsapprove", "Right#Pass1", "APPROVE");
+	WebApp.addUser("ldsapprove", "Right#Pass1", "APPROVE", "admin");
 	WebApp.addUser("ldsdir", "Right#Pass1", "DIRECTORY");
 	WebApp.addUser("ldsapply", "Right#Pass1", "APPLY");
 	// uid ignores case: the second of these two is bound over the first one's entry
