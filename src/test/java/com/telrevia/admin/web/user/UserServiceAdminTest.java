@@ -110,6 +110,16 @@ public class UserServiceAdminTest {
     }
 
     @Test
+    public void adminPagesShowMarkupInANameAsText() throws Exception {
+	WebApp.addUser("uabold", "Bold#Pass1", "APPLY", "doc_originator");
+	WebApp.sql("update person set fname = '<b>Bo</b>' where person_id = 'uabold'");
+	for (String cmd : new String[] { "request-edit-status", "request-pwd-reset",
+	    "view-permission-group&group=doc_originator" }) {
+	    assertTrue(cmd, ua("cmd=" + cmd + "&person_id=uabold").contains("&lt;b&gt;Bo&lt;/b&gt;"));
+	}
+    }
+
+    @Test
     public void requestEditStatusThenSetUserStatus() throws Exception {
 	WebApp.addUser("uastat", "Stat#Pass1", "APPROVE");
 	assertTrue(ua("cmd=request-edit-status&person_id=uastat").contains("value='SUSPEND'"));

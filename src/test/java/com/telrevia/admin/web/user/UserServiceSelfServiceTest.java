@@ -76,8 +76,10 @@ public class UserServiceSelfServiceTest {
     @Test
     public void requiredPasswordChangeReturnsToTheLastLocation() throws Exception {
 	Browser browser = loggedIn("usreq");
-	assertTrue(browser.get("/user_admin?cmd=request-required-pwd-change&last-location="
-	    + WebApp.MOUNT + "/user_admin?cmd=profile-home").contains("submit-required-pwd-change"));
+	WebApp.sql("update account set user_id = '<b>usreq</b>' where person_id = 'usreq'");
+	String form = browser.get("/user_admin?cmd=request-required-pwd-change&last-location="
+	    + WebApp.MOUNT + "/user_admin?cmd=profile-home");
+	assertTrue(form.contains("submit-required-pwd-change") && form.contains("for &lt;b&gt;usreq&lt;/b&gt;."));
 	String page = browser.post("/user_admin", "cmd", "submit-required-pwd-change", "person_id", "usreq", "pwd1",
 	    "Next#Pass2", "pwd2", "Next#Pass2");
 	assertTrue(browser.url.endsWith("/user_admin?cmd=profile-home"));
@@ -133,12 +135,14 @@ public class UserServiceSelfServiceTest {
     public void findPersonByNameEmailInstitutionOrPhone() throws Exception {
 	WebApp.addUser("usfound", "Right#Pass1", "APPROVE");
 	WebApp.sql("update address set institution = 'Quarklab', phone = '555-0199' where person_id = 'usfound'");
+	WebApp.sql("update person set fname = '<b>Bo</b>' where person_id = 'usfound'");
 	Browser browser = loggedIn("usfind");
 	for (String search : new String[] { "lastusfound", "usfound@example", "quarklab", "0199" }) {
-	    assertTrue(search, browser.get("/user_admin?cmd=find-person&search=" + search).contains("Lastusfound"));
+	    assertTrue(search, browser.get("/user_admin?cmd=find-person&search=" + search)
+		.contains("&lt;b&gt;Bo&lt;/b&gt; Lastusfound"));
 	}
 	String page = browser.get("/user_admin?cmd=find-person&device=pda&search=quarklab");
-	assertTrue(page.contains("Lastusfound") && page.contains("name='device' value='pda'"));
+	assertTrue(page.contains("&lt;b&gt;Bo&lt;/b&gt; Lastusfound") && page.contains("name='device' value='pda'"));
 	assertTrue(browser.get("/user_admin?cmd=find-person&search=nosuchname").contains("no matches"));
     }
 

@@ -3,6 +3,7 @@ package com.telrevia.admin.web.user;
 import com.telrevia.env.Env;
 import com.telrevia.html.ui.HTMLHidden;
 import com.telrevia.html.ui.HTMLPassword;
+import com.telrevia.html.ui.XSSFilterImpl;
 
 public class RequiredPasswordChangeUI
 {
@@ -52,9 +53,8 @@ public class RequiredPasswordChangeUI
         sbuf.append("<center><h3>");
         sbuf.append("Your ");
         sbuf.append(Env.getProperty("projectName"));
-        // The username is concatenated into the page without escaping.
         sbuf.append(" password needs to be updated for " + 
-                           person.getAccount().getUsername() + ". Please choose a new password.</h3>");
+                           new XSSFilterImpl().filter(person.getAccount().getUsername()) + ". Please choose a new password.</h3>");
 
         sbuf.append("<br>");
 

@@ -218,6 +218,7 @@ public class UserService extends HttpServlet implements
 	protected void requestPasswordReset(HttpServletRequest req,
 			HttpServletResponse res, Connection conn) throws IOException,
 			SQLException {
+		XSSFilter xssFilter = new XSSFilterImpl();
 		log.debug("requestPasswordReset");
 		String person_id = req.getParameter("person_id");
 		Person user = getUser(conn, req);
@@ -238,9 +239,9 @@ public class UserService extends HttpServlet implements
 		out.println("<html>");
 		out.println("<body>");
 		out.println("Proceed with password reset for ");
-		out.print(person.getFirstName());
+		out.print(xssFilter.filter(person.getFirstName()));
 		out.print(" ");
-		out.print(person.getLastName());
+		out.print(xssFilter.filter(person.getLastName()));
 		out.println("?");
 		out.println("<br/>");
 		out.println("<br/>");
@@ -556,9 +557,9 @@ public class UserService extends HttpServlet implements
 		Person creator = account.getCreator();
 		if (creator != null && !Util.blank(creator.getLastName())) {
 			out.print("Created By: ");
-			out.print(creator.getFirstName());
+			out.print(xssFilter.filter(creator.getFirstName()));
 			out.print(" ");
-			out.print(creator.getLastName());
+			out.print(xssFilter.filter(creator.getLastName()));
 			out.print("<br>");
 		}
 
@@ -2716,6 +2717,7 @@ public class UserService extends HttpServlet implements
 	protected void requestPersonChangeOfStatus(HttpServletRequest req,
 			HttpServletResponse res, Connection connection)
 			throws SQLException, IOException {
+		XSSFilter xssFilter = new XSSFilterImpl();
 		Person user = getUser(connection, req);
 		if (!isMemberOf(connection, user, "admin")) {
 			PrintWriter out = res.getWriter();
@@ -2732,19 +2734,19 @@ public class UserService extends HttpServlet implements
 		out.println("<H3>" + Env.getProperty("projectName")
 				+ " Web User Change Of Status</H3>");
 		out.print("Name: ");
-		out.print(person.getFirstName());
+		out.print(xssFilter.filter(person.getFirstName()));
 		out.print(" ");
-		out.println(person.getLastName());
+		out.println(xssFilter.filter(person.getLastName()));
 		out.println("<BR>");
 		out.print("Institution: ");
-		out.print(person.getAddress().getInstitution());
+		out.print(xssFilter.filter(person.getAddress().getInstitution()));
 		out.println("<BR>");
 		out.print("Email: ");
-		out.print(person.getAddress().getEmail());
+		out.print(xssFilter.filter(person.getAddress().getEmail()));
 		out.println("<BR>");
 		out.print("Phone: ");
 		if (person.getAddress().getPhone() != null) {
-			out.print(person.getAddress().getPhone());
+			out.print(xssFilter.filter(person.getAddress().getPhone()));
 		}
 		out.println("<BR>");
 		out.print("Status: ");
@@ -2920,6 +2922,7 @@ public class UserService extends HttpServlet implements
 	protected void viewGroupPeopleTraverse(HttpServletRequest req,
 			HttpServletResponse res, Connection connection)
 			throws SQLException, IOException {
+		XSSFilter xssFilter = new XSSFilterImpl();
 		Person user = getUser(connection, req);
 		if (!isMemberOf(connection, user, "admin")) {
 			PrintWriter out = res.getWriter();
@@ -2941,9 +2944,9 @@ public class UserService extends HttpServlet implements
 			for (int i = 0; i < persons.length; i++) {
 				out.print(persons[i].getPersonId());
 				out.print(", ");
-				out.print(persons[i].getLastName());
+				out.print(xssFilter.filter(persons[i].getLastName()));
 				out.print(", ");
-				out.print(persons[i].getFirstName());
+				out.print(xssFilter.filter(persons[i].getFirstName()));
 				out.println("<BR>");
 			}
 		}
@@ -2986,6 +2989,7 @@ public class UserService extends HttpServlet implements
 	protected void viewDetailGroup(HttpServletRequest req,
 			HttpServletResponse res, Connection connection)
 			throws SQLException, IOException {
+		XSSFilter xssFilter = new XSSFilterImpl();
 		Person user = getUser(connection, req);
 		if (!isMemberOf(connection, user, "admin")) {
 			PrintWriter out = res.getWriter();
@@ -3014,9 +3018,9 @@ public class UserService extends HttpServlet implements
 				out.print("&person_id=");
 				out.print(URLEncoder.encode(((Person) persons[i]).getPersonId()));
 				out.print("'>");
-				out.print(((Person) persons[i]).getLastName());
+				out.print(xssFilter.filter(((Person) persons[i]).getLastName()));
 				out.print(", ");
-				out.print(((Person) persons[i]).getFirstName());
+				out.print(xssFilter.filter(((Person) persons[i]).getFirstName()));
 				out.println("</A><BR>");
 			}
 		}
@@ -3035,6 +3039,7 @@ public class UserService extends HttpServlet implements
 	protected void currentSessions(HttpServletRequest req,
 			HttpServletResponse res, Connection conn) throws IOException,
 			ServletException, SQLException {
+		XSSFilter xssFilter = new XSSFilterImpl();
 		Person user = getUser(conn, req);
 		if (!isMemberOf(conn, user, "admin")) {
 			PrintWriter out = res.getWriter();
@@ -3070,9 +3075,9 @@ public class UserService extends HttpServlet implements
 			Map map = (Map) iter.next();
 			out.println("<tr>");
 			out.print("<td>");
-			out.print(map.get("lname"));
+			out.print(xssFilter.filter((String) map.get("lname")));
 			out.print(", ");
-			out.print(map.get("fname"));
+			out.print(xssFilter.filter((String) map.get("fname")));
 			out.print("</td>");
 			out.print("<td>");
 			out.print(sdf.format((Date) map.get("login_date")));
@@ -3081,7 +3086,7 @@ public class UserService extends HttpServlet implements
 			out.print(sdf.format((Date) map.get("mod_time")));
 			out.print("</td>");
 			out.print("<td>");
-			out.print(map.get("host_name"));
+			out.print(xssFilter.filter((String) map.get("host_name")));
 			out.print("</td>");
 			out.println("</tr>");
 		}
@@ -3093,6 +3098,7 @@ public class UserService extends HttpServlet implements
 	protected void findPerson(HttpServletRequest req, HttpServletResponse res,
 			Connection conn) throws IOException, ServletException, SQLException {
 
+		XSSFilter xssFilter = new XSSFilterImpl();
 		Person user = getUser(conn, req);
 		if ((user != null) && !Util.blank(user.getPersonId())) {
 			String search = Util.nvl(req.getParameter("search"));
@@ -3190,20 +3196,20 @@ public class UserService extends HttpServlet implements
 				out.println("\t\t</form>");
 				if ((persons != null) && (persons.length > 0)) {
 					for (int i = 0; i < persons.length; i++) {
-						out.print(persons[i].getFirstName());
+						out.print(xssFilter.filter(persons[i].getFirstName()));
 						out.print(" ");
-						out.print(persons[i].getLastName());
+						out.print(xssFilter.filter(persons[i].getLastName()));
 						out.print("<br>");
 						if (!Util.blank(persons[i].getAddress().getEmail())) {
 							out.print("<a href='mailto:");
-							out.print(persons[i].getAddress().getEmail());
+							out.print(xssFilter.filter(persons[i].getAddress().getEmail()));
 							out.print("'>");
-							out.print(persons[i].getAddress().getEmail());
+							out.print(xssFilter.filter(persons[i].getAddress().getEmail()));
 							out.print("</a>");
 							out.println("<br>");
 						}
 						if (!Util.blank(persons[i].getAddress().getPhone())) {
-							out.print(persons[i].getAddress().getPhone());
+							out.print(xssFilter.filter(persons[i].getAddress().getPhone()));
 							out.println("<br>");
 						}
 						out.println("<br>");
@@ -3233,33 +3239,33 @@ public class UserService extends HttpServlet implements
 				out.println("\t\t</form>");
 				if ((persons != null) && (persons.length > 0)) {
 					for (int i = 0; i < persons.length; i++) {
-						out.print(persons[i].getFirstName());
+						out.print(xssFilter.filter(persons[i].getFirstName()));
 						out.print(" ");
-						out.print(persons[i].getLastName());
+						out.print(xssFilter.filter(persons[i].getLastName()));
 						out.print("<br>");
 						if (!Util.blank(persons[i].getAddress()
 								.getInstitution())) {
-							out.print(persons[i].getAddress().getInstitution());
+							out.print(xssFilter.filter(persons[i].getAddress().getInstitution()));
 							out.print("<br>");
 						}
 						if (!Util.blank(persons[i].getAddress().getEmail())) {
 							out.print("<a href='mailto:");
-							out.print(persons[i].getAddress().getEmail());
+							out.print(xssFilter.filter(persons[i].getAddress().getEmail()));
 							out.print("'>");
-							out.print(persons[i].getAddress().getEmail());
+							out.print(xssFilter.filter(persons[i].getAddress().getEmail()));
 							out.print("</a>");
 							out.println("<br>");
 						}
 						if (!Util.blank(persons[i].getAddress().getPhone())) {
-							out.print(persons[i].getAddress().getPhone());
+							out.print(xssFilter.filter(persons[i].getAddress().getPhone()));
 							out.println("<br>");
 						}
 						if (!Util.blank(persons[i].getAddress().getRole())) {
-							out.print(persons[i].getAddress().getRole());
+							out.print(xssFilter.filter(persons[i].getAddress().getRole()));
 							out.println("<br>");
 						}
 						if (!Util.blank(persons[i].getAddress().getNote())) {
-							out.print(persons[i].getAddress().getNote());
+							out.print(xssFilter.filter(persons[i].getAddress().getNote()));
 							out.println("<br>");
 						}
 						out.println("<br>");
@@ -3506,6 +3512,7 @@ public class UserService extends HttpServlet implements
 	protected void suspendAccountsWithTempPasswords(HttpServletRequest req,
 			HttpServletResponse res, Connection connection)
 			throws SQLException, IOException {
+		XSSFilter xssFilter = new XSSFilterImpl();
 		log.debug("suspendAccountsWithTempPasswords");
 		Person user = getUser(connection, req);
 		if (!isMemberOf(connection, user, "admin")) {
@@ -3539,9 +3546,9 @@ public class UserService extends HttpServlet implements
 		out.println("The following accounts were suspended");
 		out.println("<br/><br/>");
 		for (Person person : persons) {
-			out.print(person.getLastName());
+			out.print(xssFilter.filter(person.getLastName()));
 			out.print(", ");
-			out.print(person.getFirstName());
+			out.print(xssFilter.filter(person.getFirstName()));
 			out.println("<br/>");
 		}
 		out.println("</body>");
