@@ -255,7 +255,7 @@ public class PersonEditUI
       sbuf.append("</td></tr>\n");
       
       sbuf.append("<tr><td>Password</td><td>");
-      sbuf.append(new HTMLPassword("pwd1", person.getAccount().getPassword(), 15));      
+      sbuf.append(new HTMLPassword("pwd1", "", 15));      
       sbuf.append("&nbsp; <font size='-1'>");
       sbuf.append("at least ");
       sbuf.append(UserService.MIN_PASSWORD);
@@ -265,7 +265,7 @@ public class PersonEditUI
       sbuf.append("</td></tr>\n");
       
       sbuf.append("<tr><td>Password(confirm)</td><td>");
-      sbuf.append(new HTMLPassword("pwd2", person.getAccount().getPassword(), 15)); 
+      sbuf.append(new HTMLPassword("pwd2", "", 15)); 
       sbuf.append("</td></tr>\n");
       
     }
