@@ -84,9 +84,8 @@ public class ExportRegistrationUI
         {
             System.out.println("encrypt");
                 String provider = "BC";
-                String algorithm = "RSA"; 
+                String algorithm = "RSA/ECB/PKCS1Padding"; 
                 System.out.println("about to Cipher.getInstance");
-		// With only "RSA" given, the mode and padding are the provider's defaults.
 		Cipher cipher = Cipher.getInstance(algorithm, provider);
 
                 System.out.println("about to getPublicKey");
