@@ -192,9 +192,7 @@ public class Log
 					System.out.println(filename+" does not exist");
 
 					// create parent directory if not exist
-					File parentDir = file.getParentFile();
-					// getParentFile() is null for a bare relative filename such as "x.log", which
-					// throws here.
+					File parentDir = file.getAbsoluteFile().getParentFile();
 					if (!parentDir.exists()) {
 						System.out.println("Directory "
 							+ parentDir.getPath()
