@@ -44,9 +44,7 @@ public class Group implements Serializable
             return null;
 
         }
-        // toArray() with no argument returns an Object[], so this cast throws ClassCastException
-        // whenever subGroups is non-null.
-        return (Group[])(Group[])subGroups.toArray();
+        return (Group[])subGroups.toArray(new Group[subGroups.size()]);
 
     }
     public void addSubGroup(Group group)
