@@ -1824,6 +1824,9 @@ public class PersistenceManager {
 
   public List<Map<String, Object>> getUserAccessGroupMatrix(Connection conn) throws SQLException {
     String[] groups = getGroupNames(conn);
+    if (groups == null) {
+      groups = new String[0];
+    }
 
     String[] selection = new String[]{
       "p.person_id",

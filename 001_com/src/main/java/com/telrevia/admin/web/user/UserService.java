@@ -2185,6 +2185,9 @@ public class UserService extends HttpServlet implements
 
 		out.println("<table class='user_list sortable'>");
 		String[] groups = pm.getGroupNames(connection);
+		if (groups == null) {
+			groups = new String[0];
+		}
 		out.print("<tr>");
 		out.print("<td>");
 		out.print("Name");
