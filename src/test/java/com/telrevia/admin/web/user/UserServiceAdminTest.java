@@ -1,6 +1,7 @@
 package com.telrevia.admin.web.user;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.text.SimpleDateFormat;
@@ -110,6 +111,16 @@ public class UserServiceAdminTest {
     }
 
     @Test
+    public void adminPagesShowMarkupInANameAsText() throws Exception {
+	WebApp.addUser("uabold", "Bold#Pass1", "APPLY", "doc_originator");
+	WebApp.sql("update person set fname = '<b>Bo</b>' where person_id = 'uabold'");
+	for (String cmd : new String[] { "request-edit-status", "request-pwd-reset",
+	    "view-permission-group&group=doc_originator" }) {
+	    assertTrue(cmd, ua("cmd=" + cmd + "&person_id=uabold").contains("&lt;b&gt;Bo&lt;/b&gt;"));
+	}
+    }
+
+    @Test
     public void requestEditStatusThenSetUserStatus() throws Exception {
 	WebApp.addUser("uastat", "Stat#Pass1", "APPROVE");
 	assertTrue(ua("cmd=request-edit-status&person_id=uastat").contains("value='SUSPEND'"));
@@ -181,6 +192,17 @@ public class UserServiceAdminTest {
     }
 
     @Test
+    public void bulkAndSessionCommandsNeedAnAdmin() throws Exception {
+	WebApp.addUser("uaplain", "Plain#Pass1", "APPROVE");
+	Browser plain = new Browser();
+	plain.login("uaplain", "Plain#Pass1", "/user_admin?cmd=profile-home");
+	for (String cmd : new String[] { "suspend-accounts-using-auth-persistence", "update-all-encrypted-passwords",
+	    "sync-all-ldap", "current-sessions", "view-most-recent-login-from-auth-persistence" }) {
+	    assertTrue(cmd, plain.get("/user_admin?cmd=" + cmd).startsWith("permission denied."));
+	}
+    }
+
+    @Test
     public void currentSessionsJoinsLoginsWithSessions() throws Exception {
 	String sessionId = WebApp.value("select session_id from login where person_id = 'uaadmin'");
 	WebApp.sql("insert into persistent_session (id, access_time) values (?, ?)", "host;" + sessionId,
@@ -194,6 +216,8 @@ public class UserServiceAdminTest {
 	WebApp.sql("update address set line1 = 'One', line2 = 'Two', line3 = 'Three' where person_id = 'uaexp'");
 	String page = ua("cmd=export-person&person_id=uaexp");
 	String xml = page.substring(page.indexOf("<registration>"), page.indexOf("</textarea>"));
+	// the password's cipher text is padded at random: a second export shows another one
+	assertFalse(ua("cmd=export-person&person_id=uaexp").contains(xml.substring(xml.indexOf("<password>"))));
 	assertTrue(ua("cmd=request-import-person").contains("person-import"));
 	admin.post("/user_admin", "cmd", "submit-import-person", "person-import", xml.replace("uaexp", "uaimp"),
 	    "send_email_to_approvers", "1");

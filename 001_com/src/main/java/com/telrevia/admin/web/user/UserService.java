@@ -218,6 +218,7 @@ public class UserService extends HttpServlet implements
 	protected void requestPasswordReset(HttpServletRequest req,
 			HttpServletResponse res, Connection conn) throws IOException,
 			SQLException {
+		XSSFilter xssFilter = new XSSFilterImpl();
 		log.debug("requestPasswordReset");
 		String person_id = req.getParameter("person_id");
 		Person user = getUser(conn, req);
@@ -238,9 +239,9 @@ public class UserService extends HttpServlet implements
 		out.println("<html>");
 		out.println("<body>");
 		out.println("Proceed with password reset for ");
-		out.print(person.getFirstName());
+		out.print(xssFilter.filter(person.getFirstName()));
 		out.print(" ");
-		out.print(person.getLastName());
+		out.print(xssFilter.filter(person.getLastName()));
 		out.println("?");
 		out.println("<br/>");
 		out.println("<br/>");
@@ -556,9 +557,9 @@ public class UserService extends HttpServlet implements
 		Person creator = account.getCreator();
 		if (creator != null && !Util.blank(creator.getLastName())) {
 			out.print("Created By: ");
-			out.print(creator.getFirstName());
+			out.print(xssFilter.filter(creator.getFirstName()));
 			out.print(" ");
-			out.print(creator.getLastName());
+			out.print(xssFilter.filter(creator.getLastName()));
 			out.print("<br>");
 		}
 
@@ -1120,7 +1121,7 @@ public class UserService extends HttpServlet implements
 	public String decrypt(String inputStr) throws java.lang.Exception {
 		// Decrypt the cipher text using the key.
 		String provider = "BC";
-		String algorithm = "RSA";
+		String algorithm = "RSA/ECB/PKCS1Padding";
 		Cipher cipher = Cipher.getInstance(algorithm, provider);
 		Key key = getPrivateKey();
 		cipher.init(Cipher.PRIVATE_KEY, key);
@@ -2184,6 +2185,9 @@ public class UserService extends HttpServlet implements
 
 		out.println("<table class='user_list sortable'>");
 		String[] groups = pm.getGroupNames(connection);
+		if (groups == null) {
+			groups = new String[0];
+		}
 		out.print("<tr>");
 		out.print("<td>");
 		out.print("Name");
@@ -2716,6 +2720,7 @@ public class UserService extends HttpServlet implements
 	protected void requestPersonChangeOfStatus(HttpServletRequest req,
 			HttpServletResponse res, Connection connection)
 			throws SQLException, IOException {
+		XSSFilter xssFilter = new XSSFilterImpl();
 		Person user = getUser(connection, req);
 		if (!isMemberOf(connection, user, "admin")) {
 			PrintWriter out = res.getWriter();
@@ -2732,19 +2737,19 @@ public class UserService extends HttpServlet implements
 		out.println("<H3>" + Env.getProperty("projectName")
 				+ " Web User Change Of Status</H3>");
 		out.print("Name: ");
-		out.print(person.getFirstName());
+		out.print(xssFilter.filter(person.getFirstName()));
 		out.print(" ");
-		out.println(person.getLastName());
+		out.println(xssFilter.filter(person.getLastName()));
 		out.println("<BR>");
 		out.print("Institution: ");
-		out.print(person.getAddress().getInstitution());
+		out.print(xssFilter.filter(person.getAddress().getInstitution()));
 		out.println("<BR>");
 		out.print("Email: ");
-		out.print(person.getAddress().getEmail());
+		out.print(xssFilter.filter(person.getAddress().getEmail()));
 		out.println("<BR>");
 		out.print("Phone: ");
 		if (person.getAddress().getPhone() != null) {
-			out.print(person.getAddress().getPhone());
+			out.print(xssFilter.filter(person.getAddress().getPhone()));
 		}
 		out.println("<BR>");
 		out.print("Status: ");
@@ -2920,6 +2925,7 @@ public class UserService extends HttpServlet implements
 	protected void viewGroupPeopleTraverse(HttpServletRequest req,
 			HttpServletResponse res, Connection connection)
 			throws SQLException, IOException {
+		XSSFilter xssFilter = new XSSFilterImpl();
 		Person user = getUser(connection, req);
 		if (!isMemberOf(connection, user, "admin")) {
 			PrintWriter out = res.getWriter();
@@ -2941,9 +2947,9 @@ public class UserService extends HttpServlet implements
 			for (int i = 0; i < persons.length; i++) {
 				out.print(persons[i].getPersonId());
 				out.print(", ");
-				out.print(persons[i].getLastName());
+				out.print(xssFilter.filter(persons[i].getLastName()));
 				out.print(", ");
-				out.print(persons[i].getFirstName());
+				out.print(xssFilter.filter(persons[i].getFirstName()));
 				out.println("<BR>");
 			}
 		}
@@ -2986,6 +2992,7 @@ public class UserService extends HttpServlet implements
 	protected void viewDetailGroup(HttpServletRequest req,
 			HttpServletResponse res, Connection connection)
 			throws SQLException, IOException {
+		XSSFilter xssFilter = new XSSFilterImpl();
 		Person user = getUser(connection, req);
 		if (!isMemberOf(connection, user, "admin")) {
 			PrintWriter out = res.getWriter();
@@ -3014,9 +3021,9 @@ public class UserService extends HttpServlet implements
 				out.print("&person_id=");
 				out.print(URLEncoder.encode(((Person) persons[i]).getPersonId()));
 				out.print("'>");
-				out.print(((Person) persons[i]).getLastName());
+				out.print(xssFilter.filter(((Person) persons[i]).getLastName()));
 				out.print(", ");
-				out.print(((Person) persons[i]).getFirstName());
+				out.print(xssFilter.filter(((Person) persons[i]).getFirstName()));
 				out.println("</A><BR>");
 			}
 		}
@@ -3035,6 +3042,14 @@ public class UserService extends HttpServlet implements
 	protected void currentSessions(HttpServletRequest req,
 			HttpServletResponse res, Connection conn) throws IOException,
 			ServletException, SQLException {
+		XSSFilter xssFilter = new XSSFilterImpl();
+		Person user = getUser(conn, req);
+		if (!isMemberOf(conn, user, "admin")) {
+			PrintWriter out = res.getWriter();
+			out.println("permission denied.");
+			out.println("<!-- currentSessions -->");
+			return;
+		}
 		List list = pm.getCurrentSessions(conn);
 		PrintWriter out = res.getWriter();
 		out.println("<html>");
@@ -3063,9 +3078,9 @@ public class UserService extends HttpServlet implements
 			Map map = (Map) iter.next();
 			out.println("<tr>");
 			out.print("<td>");
-			out.print(map.get("lname"));
+			out.print(xssFilter.filter((String) map.get("lname")));
 			out.print(", ");
-			out.print(map.get("fname"));
+			out.print(xssFilter.filter((String) map.get("fname")));
 			out.print("</td>");
 			out.print("<td>");
 			out.print(sdf.format((Date) map.get("login_date")));
@@ -3074,7 +3089,7 @@ public class UserService extends HttpServlet implements
 			out.print(sdf.format((Date) map.get("mod_time")));
 			out.print("</td>");
 			out.print("<td>");
-			out.print(map.get("host_name"));
+			out.print(xssFilter.filter((String) map.get("host_name")));
 			out.print("</td>");
 			out.println("</tr>");
 		}
@@ -3086,6 +3101,7 @@ public class UserService extends HttpServlet implements
 	protected void findPerson(HttpServletRequest req, HttpServletResponse res,
 			Connection conn) throws IOException, ServletException, SQLException {
 
+		XSSFilter xssFilter = new XSSFilterImpl();
 		Person user = getUser(conn, req);
 		if ((user != null) && !Util.blank(user.getPersonId())) {
 			String search = Util.nvl(req.getParameter("search"));
@@ -3183,20 +3199,20 @@ public class UserService extends HttpServlet implements
 				out.println("\t\t</form>");
 				if ((persons != null) && (persons.length > 0)) {
 					for (int i = 0; i < persons.length; i++) {
-						out.print(persons[i].getFirstName());
+						out.print(xssFilter.filter(persons[i].getFirstName()));
 						out.print(" ");
-						out.print(persons[i].getLastName());
+						out.print(xssFilter.filter(persons[i].getLastName()));
 						out.print("<br>");
 						if (!Util.blank(persons[i].getAddress().getEmail())) {
 							out.print("<a href='mailto:");
-							out.print(persons[i].getAddress().getEmail());
+							out.print(xssFilter.filter(persons[i].getAddress().getEmail()));
 							out.print("'>");
-							out.print(persons[i].getAddress().getEmail());
+							out.print(xssFilter.filter(persons[i].getAddress().getEmail()));
 							out.print("</a>");
 							out.println("<br>");
 						}
 						if (!Util.blank(persons[i].getAddress().getPhone())) {
-							out.print(persons[i].getAddress().getPhone());
+							out.print(xssFilter.filter(persons[i].getAddress().getPhone()));
 							out.println("<br>");
 						}
 						out.println("<br>");
@@ -3226,33 +3242,33 @@ public class UserService extends HttpServlet implements
 				out.println("\t\t</form>");
 				if ((persons != null) && (persons.length > 0)) {
 					for (int i = 0; i < persons.length; i++) {
-						out.print(persons[i].getFirstName());
+						out.print(xssFilter.filter(persons[i].getFirstName()));
 						out.print(" ");
-						out.print(persons[i].getLastName());
+						out.print(xssFilter.filter(persons[i].getLastName()));
 						out.print("<br>");
 						if (!Util.blank(persons[i].getAddress()
 								.getInstitution())) {
-							out.print(persons[i].getAddress().getInstitution());
+							out.print(xssFilter.filter(persons[i].getAddress().getInstitution()));
 							out.print("<br>");
 						}
 						if (!Util.blank(persons[i].getAddress().getEmail())) {
 							out.print("<a href='mailto:");
-							out.print(persons[i].getAddress().getEmail());
+							out.print(xssFilter.filter(persons[i].getAddress().getEmail()));
 							out.print("'>");
-							out.print(persons[i].getAddress().getEmail());
+							out.print(xssFilter.filter(persons[i].getAddress().getEmail()));
 							out.print("</a>");
 							out.println("<br>");
 						}
 						if (!Util.blank(persons[i].getAddress().getPhone())) {
-							out.print(persons[i].getAddress().getPhone());
+							out.print(xssFilter.filter(persons[i].getAddress().getPhone()));
 							out.println("<br>");
 						}
 						if (!Util.blank(persons[i].getAddress().getRole())) {
-							out.print(persons[i].getAddress().getRole());
+							out.print(xssFilter.filter(persons[i].getAddress().getRole()));
 							out.println("<br>");
 						}
 						if (!Util.blank(persons[i].getAddress().getNote())) {
-							out.print(persons[i].getAddress().getNote());
+							out.print(xssFilter.filter(persons[i].getAddress().getNote()));
 							out.println("<br>");
 						}
 						out.println("<br>");
@@ -3453,6 +3469,13 @@ public class UserService extends HttpServlet implements
 			HttpServletResponse res, Connection connection)
 			throws SQLException, IOException {
 		log.debug("suspendAccountsUsingAuthPersistence");
+		Person user = getUser(connection, req);
+		if (!isMemberOf(connection, user, "admin")) {
+			PrintWriter out = res.getWriter();
+			out.println("permission denied.");
+			out.println("<!-- suspendAccountsUsingAuthPersistence -->");
+			return;
+		}
 		FindLastLoginFromAuthPersistence finder = new FindLastLoginFromAuthPersistence();
 		String authDirName = Env.getProperty("auth.persistence_dir") + "/user_auth";
 		Map<String, Date> mostRecentLogins = finder
@@ -3492,6 +3515,7 @@ public class UserService extends HttpServlet implements
 	protected void suspendAccountsWithTempPasswords(HttpServletRequest req,
 			HttpServletResponse res, Connection connection)
 			throws SQLException, IOException {
+		XSSFilter xssFilter = new XSSFilterImpl();
 		log.debug("suspendAccountsWithTempPasswords");
 		Person user = getUser(connection, req);
 		if (!isMemberOf(connection, user, "admin")) {
@@ -3525,9 +3549,9 @@ public class UserService extends HttpServlet implements
 		out.println("The following accounts were suspended");
 		out.println("<br/><br/>");
 		for (Person person : persons) {
-			out.print(person.getLastName());
+			out.print(xssFilter.filter(person.getLastName()));
 			out.print(", ");
-			out.print(person.getFirstName());
+			out.print(xssFilter.filter(person.getFirstName()));
 			out.println("<br/>");
 		}
 		out.println("</body>");
@@ -3539,6 +3563,13 @@ public class UserService extends HttpServlet implements
 			HttpServletRequest req, HttpServletResponse res,
 			Connection connection) throws SQLException, IOException {
 		log.debug("getMostRecentLoginDateFromAuthPersistence");
+		Person user = getUser(connection, req);
+		if (!isMemberOf(connection, user, "admin")) {
+			PrintWriter out = res.getWriter();
+			out.println("permission denied.");
+			out.println("<!-- getMostRecentLoginDateFromAuthPersistence -->");
+			return;
+		}
 		FindLastLoginFromAuthPersistence finder = new FindLastLoginFromAuthPersistence();
 		String authDirName = Env.getProperty("auth.persistence_dir") + "/user_auth";
 		Map<String, Date> mostRecentLogins = finder
@@ -3690,6 +3721,13 @@ public class UserService extends HttpServlet implements
 
 	protected void syncAllLdap(HttpServletRequest req, HttpServletResponse res,
 			Connection conn) throws IOException, SQLException, ServletException {
+		Person user = getUser(conn, req);
+		if (!isMemberOf(conn, user, "admin")) {
+			PrintWriter out = res.getWriter();
+			out.println("permission denied.");
+			out.println("<!-- syncAllLdap -->");
+			return;
+		}
 		try {
 			LdapPhoneBinder ldap = new LdapPhoneBinder();
 			ldap.syncAll(conn);
@@ -3703,6 +3741,13 @@ public class UserService extends HttpServlet implements
 	protected void updateAllEncryptedPasswords(HttpServletRequest req,
 			HttpServletResponse res, Connection conn) throws IOException,
 			SQLException, ServletException {
+		Person user = getUser(conn, req);
+		if (!isMemberOf(conn, user, "admin")) {
+			PrintWriter out = res.getWriter();
+			out.println("permission denied.");
+			out.println("<!-- updateAllEncryptedPasswords -->");
+			return;
+		}
 		try {
 			pm.updateAllEncryptedPasswords(conn);
 		} catch (Exception e) {
