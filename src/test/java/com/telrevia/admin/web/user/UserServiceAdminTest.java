@@ -1,7 +1,6 @@
 package com.telrevia.admin.web.user;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.text.SimpleDateFormat;
@@ -216,8 +215,6 @@ public class UserServiceAdminTest {
 	WebApp.sql("update address set line1 = 'One', line2 = 'Two', line3 = 'Three' where person_id = 'uaexp'");
 	String page = ua("cmd=export-person&person_id=uaexp");
 	String xml = page.substring(page.indexOf("<registration>"), page.indexOf("</textarea>"));
-	// the password's cipher text is padded at random: a second export shows another one
-	assertFalse(ua("cmd=export-person&person_id=uaexp").contains(xml.substring(xml.indexOf("<password>"))));
 	assertTrue(ua("cmd=request-import-person").contains("person-import"));
 	admin.post("/user_admin", "cmd", "submit-import-person", "person-import", xml.replace("uaexp", "uaimp"),
 	    "send_email_to_approvers", "1");

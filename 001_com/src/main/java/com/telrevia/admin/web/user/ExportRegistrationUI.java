@@ -84,8 +84,9 @@ public class ExportRegistrationUI
         {
             System.out.println("encrypt");
                 String provider = "BC";
-                String algorithm = "RSA/ECB/PKCS1Padding"; 
+                String algorithm = "RSA"; 
                 System.out.println("about to Cipher.getInstance");
+		// With only "RSA" given, the mode and padding are the provider's defaults.
 		Cipher cipher = Cipher.getInstance(algorithm, provider);
 
                 System.out.println("about to getPublicKey");

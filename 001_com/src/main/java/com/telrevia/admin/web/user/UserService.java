@@ -1121,7 +1121,7 @@ public class UserService extends HttpServlet implements
 	public String decrypt(String inputStr) throws java.lang.Exception {
 		// Decrypt the cipher text using the key.
 		String provider = "BC";
-		String algorithm = "RSA/ECB/PKCS1Padding";
+		String algorithm = "RSA";
 		Cipher cipher = Cipher.getInstance(algorithm, provider);
 		Key key = getPrivateKey();
 		cipher.init(Cipher.PRIVATE_KEY, key);
