@@ -676,7 +676,9 @@ public class PodUploaderImplementation implements PodUploader{
 				if(testRetry && i==0)	throw new IOException("Stream ended unexpectedly");
 				
 				podUpload=uploadPodSingleAttempt(title, description, thumbnailCaption, media, voevents, listener);
-				keepTrying=false;
+				// The attempt catches its failures and reports them in its event (status 32).
+				HttpTransferEvent event=podUpload.getHttpTransferEvent();
+				keepTrying=event!=null && event.getStatus()==32 && event.getMessage()!=null && event.getMessage().indexOf("Stream ended unexpectedly")>=0;
 			}
 			catch(IOException e){
 				// Only failures whose message contains "Stream ended unexpectedly" are retried.
