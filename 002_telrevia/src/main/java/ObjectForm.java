@@ -76,6 +76,7 @@ public class ObjectForm extends JDialog
         frame = JOptionPane.getFrameForComponent(firstChooser);
 
         title = title.trim();
+        isFlare = false;
         if (title.trim().equals("FL Information") ) {
             isFlare = true;
             // for FL's, the peak time defaults to the start date plus "T99:00:00Z"
@@ -92,6 +93,7 @@ public class ObjectForm extends JDialog
         // With show false, nothing is shown and the default values are stored as if Save had been
         // pressed.
         internalForm.setVisible(show);
+        noEvent = !show;
         if (show == false) {
             save=true;
             noEvent=true;
@@ -367,10 +369,9 @@ public class ObjectForm extends JDialog
                 values.ParamValueFromTextFields.add((optTextFields.get(n).getText()).trim().replaceAll("&",""));
                 count++;
 
-                // n counts optional fields only, while ParamFromTextFields also holds the required
-                // names added before, and possibly earlier entries. This lookup therefore reads by
-                // position from the start of that list, not the entry just added.
-                if (values.ParamFromTextFields.get(n).equals("Event_Probability")) {
+                // Position of the entry just added; n counts optional fields only.
+                int last = values.ParamFromTextFields.size() - 1;
+                if (values.ParamFromTextFields.get(last).equals("Event_Probability")) {
                     if (noEvent) {
                         values.eventProbability.add("");
                     }
@@ -379,15 +380,15 @@ public class ObjectForm extends JDialog
                     }
                 }
                 
-                if (values.ParamFromTextFields.get(n).equals("Event_PeakTime") &&
-                        values.ParamValueFromTextFields.get(n).equals("-  -  T  :  :  Z")) {
+                if (values.ParamFromTextFields.get(last).equals("Event_PeakTime") &&
+                        values.ParamValueFromTextFields.get(last).equals("-  -  T  :  :  Z")) {
                     // An untouched optional peak-time mask is stored as an empty value.
-                    values.ParamValueFromTextFields.set(n, "");
+                    values.ParamValueFromTextFields.set(last, "");
                 }
 
                 if ((testText) || (testFlag)) {
-                    if (values.ParamFromTextFields.get(n).equals("Event_TestFlag")) {
-                        values.ParamValueFromTextFields.set(n, "T");
+                    if (values.ParamFromTextFields.get(last).equals("Event_TestFlag")) {
+                        values.ParamValueFromTextFields.set(last, "T");
                     }
                 }
 
