@@ -20,8 +20,8 @@ import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 
 /**
- * Modal login dialog. It returns the name and password in a shared static two-element array, which
- * every call overwrites and returns again.
+ * Modal login dialog. It returns the name and password in a static two-element array, which every
+ * call replaces.
  */
 public class PassWord extends JDialog
                         implements ActionListener {
@@ -41,9 +41,10 @@ public class PassWord extends JDialog
 
         internalList = new PassWord(frame, secondChooser, userName);            
 
+        valuesString = new String[] {userName, ""}; // what closing the window returns, as Cancel
         internalList.setVisible(true);
         
-        // The dialog is modal, so this returns only after OK or Cancel has filled valuesString.
+        // The dialog is modal, so this returns only after OK, Cancel or closing the window.
         return valuesString;
         
     }

@@ -51,11 +51,10 @@ implements ActionListener {
 		internalList = new SelectList(frame, relativeComponent, headerLabel, title,
 				listValues, dataValues, beginIndex, selectMode, showSelectAll);  
 
+		valuesString = new String[] {"DoNothing", "-1"}; // what closing the window returns
 		// The dialog is modal, so this blocks until actionPerformed hides it.
 		internalList.setVisible(true);
 
-		// The shared static array is returned, so a later call overwrites the values held by an
-		// earlier caller.
 		return valuesString;
 
 	}
@@ -147,7 +146,6 @@ implements ActionListener {
 
 		int q=0;
 
-		// Both results are cleared first, so a close without a button press leaves empty strings.
 		valuesString[0]="";
 		valuesString[1]="";
 		String NothingSelectedFlag = "DoNothing";
@@ -187,9 +185,8 @@ implements ActionListener {
 			}
 			else if ( mode.equals("single")) {
 				if (list.getSelectedIndex()>= 0) {
-					// Single mode reads the data list without the beginHere offset and leaves the
-					// second value empty.
-					valuesString[0]= (String) dataList.getModel().getElementAt(list.getSelectedIndex());
+					// Single mode leaves the second value empty.
+					valuesString[0]= (String) dataList.getModel().getElementAt(list.getSelectedIndex()+beginHere);
 				} else {
 					valuesString[0]=NothingSelectedFlag;
 				}
