@@ -1,4 +1,5 @@
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
@@ -18,16 +19,20 @@ public class IOUtil {
 
         InputStream in = conn.getInputStream();
         byte[] buffer = new byte[4096];
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
-        int bytesRead = in.read(buffer);
-        while (bytesRead > 0) {
-            // Each chunk is decoded on its own with the platform charset. A multi-byte character
-            // split across two 4096-byte reads can therefore decode wrongly.
-            results += new String(buffer, 0 , bytesRead);
-            bytesRead = in.read(buffer);
+        try {
+            int bytesRead = in.read(buffer);
+            while (bytesRead > 0) {
+                bytes.write(buffer, 0, bytesRead);
+                bytesRead = in.read(buffer);
+            }
+        } finally {
+            in.close();
+            conn.disconnect();
         }
-
-        conn.disconnect();
+        // Decoded once, with the platform charset, so a character split across two reads stays whole.
+        results = new String(bytes.toByteArray());
         if (exceptNewLines) {
             String allLines = "";
             String line = null;

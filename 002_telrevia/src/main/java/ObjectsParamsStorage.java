@@ -339,18 +339,17 @@ public class ObjectsParamsStorage {
 		
 		this.URLToRead = "http://www.solarlab.example/hek/software/ontology/data/VOEvent_Spec.txt";
 		try {
-			// If the download fails, URLContents keeps its earlier value, which is "" on the first
-			// read. The local copy is then overwritten with that value, so an earlier cached copy
-			// is lost.
+			// If the download fails, URLContents is null and the cached copy is kept as it is.
 			this.URLContents = IOUtil.readUrl(this.URLToRead);
 		} catch (Exception r) {
 			System.out.println("URL:  " + this.URLToRead + " not found.");
+			this.URLContents = null;
 		}
 
 		    FileWriter writePreviousFile = null;
 		    PrintWriter outPreviousFile = null;
 		    
-		    boolean openedOK = true;
+		    boolean openedOK = this.URLContents != null;
 		    
 		    try {
 			    File directoryNameCreated = new File(this.directoryName2);
@@ -358,8 +357,10 @@ public class ObjectsParamsStorage {
 				    directoryNameCreated.mkdirs();
 			    File statusPreviousFile = new File(this.directoryName2 + "/VOEvent_Spec.txt");
 			    statusPreviousFile.createNewFile();
-			    writePreviousFile = new FileWriter(statusPreviousFile);
-			    outPreviousFile = new PrintWriter(writePreviousFile);      
+			    if (openedOK) {
+				    writePreviousFile = new FileWriter(statusPreviousFile);
+				    outPreviousFile = new PrintWriter(writePreviousFile);      
+			    }
 		    } catch(Exception e) { 
 			    System.out.println("VOEvent_Spec.txt not created!");
 			    openedOK = false;
@@ -426,17 +427,16 @@ public class ObjectsParamsStorage {
 		// Now read in the ChannelID_MeanWavel_Translation file
 		this.URLToRead = "http://www.solarlab.example/helio-informatics/hpkb/software/data/ChannelID_MeanWavel_Translation.txt";
 		try {
-			// On failure, URLContents still holds the ontology text from the earlier download.
-			// That text would then be written into the channel translation cache, and its lines
-			// parsed as channel rows.
+			// If the download fails, URLContents is null and the cached copy is kept as it is.
 			this.URLContents = IOUtil.readUrl(this.URLToRead);
 		} catch (Exception r) {
 			System.out.println("URL:  " + this.URLToRead + " not found.");
+			this.URLContents = null;
 		}
 		FileWriter writePreviousChannelFile = null;
 		PrintWriter outPreviousChannelFile = null;
 		    
-		boolean channelOpenedOK = true;
+		boolean channelOpenedOK = this.URLContents != null;
 		    
 		try {
 			File directoryNameCreated = new File(this.directoryName2);
@@ -444,8 +444,10 @@ public class ObjectsParamsStorage {
 				directoryNameCreated.mkdirs();
 			File statusPreviousChannelFile = new File(this.directoryName2 + "/ChannelID_MeanWavel_Translation.txt");
 			statusPreviousChannelFile.createNewFile();
-			writePreviousChannelFile = new FileWriter(statusPreviousChannelFile);
-			outPreviousChannelFile = new PrintWriter(writePreviousChannelFile);      
+			if (channelOpenedOK) {
+				writePreviousChannelFile = new FileWriter(statusPreviousChannelFile);
+				outPreviousChannelFile = new PrintWriter(writePreviousChannelFile);      
+			}
 		} catch(Exception e) { 
 			System.out.println("ChannelID_MeanWavel_Translation.txt not created!");
 			channelOpenedOK = false;
@@ -597,11 +599,10 @@ public class ObjectsParamsStorage {
 		this.helioFileName.add(eventNumber, fileNameReplaceVoEvent);
 		this.helioFileDate.add(eventNumber, sdf0.format(date));
 
-		// The ivorn name is the file name without its directory and extension. It runs from just
-		// after the last '/' to the first '.', so a '.' anywhere in the prefix or the name cuts
-		// the ivorn short, or gives a negative range that throws.
+		// The ivorn name is the file name without its directory and extension: from just after
+		// the last '/' to the last '.'.
 		int startAt = fileNameReplaceVoEvent.lastIndexOf('/');
-		int stopAt = fileNameReplaceVoEvent.indexOf('.');
+		int stopAt = fileNameReplaceVoEvent.lastIndexOf('.');
 		helioIvornName.add(eventNumber, fileNameReplaceVoEvent.substring((startAt + 1),stopAt));
 	}
 
@@ -621,7 +622,7 @@ public class ObjectsParamsStorage {
 		this.metaEventFileDate.add(eventNumber, sdf0.format(date));
 
 		int startAt = fileNameReplaceVoEvent.lastIndexOf('/');
-		int stopAt = fileNameReplaceVoEvent.indexOf('.');
+		int stopAt = fileNameReplaceVoEvent.lastIndexOf('.');
 		metaEventIvornName.add(eventNumber, fileNameReplaceVoEvent.substring((startAt + 1),stopAt));
 	}
 
@@ -637,7 +638,7 @@ public class ObjectsParamsStorage {
 		this.sotFileDate.add(eventNumber, sdf0.format(date));
 		
 		int startAt = fileNameSotVoEvent.lastIndexOf('/');
-		int stopAt = fileNameSotVoEvent.indexOf('.');
+		int stopAt = fileNameSotVoEvent.lastIndexOf('.');
 		
 		this.sotIvornName.add(eventNumber, fileNameSotVoEvent.substring((startAt + 1),stopAt));
 	}
