@@ -25,6 +25,7 @@ public class PrintInfoFiles {
         // directoryName and dirFileName are joined with no separator, so directoryName must end
         // with one.
         openFile(directoryName + dirFileName, false);
+        if (outputStream == null) return;
 
         Date date = new Date(System.currentTimeMillis());
         outputStream.println("# Directory file create on:  " + date);
@@ -49,6 +50,7 @@ public class PrintInfoFiles {
         fileName = storage.directoryName2 + storage.infoFile;
 
         openFile(fileName, false);
+        if (outputStream == null) return;
         
         Date date = new Date(System.currentTimeMillis());
         outputStream.println("# PublisherID file create on:  " + date );
@@ -80,6 +82,7 @@ public class PrintInfoFiles {
         // Opened in append mode, so each call adds an entry to the end of the log instead of
         // replacing it.
         openFile(storage.annotatorLogFile, true);
+        if (outputStream == null) return;
         
         outputStream.println("----------------");
         outputStream.println("Date:  " + simpleDateStamp.format(date) + "\n");
@@ -101,8 +104,8 @@ public class PrintInfoFiles {
         try {
             File file = new File(directory);
             if (!file.isDirectory()) {
-                // The result of mkdirs is ignored. If it fails, openFile reports the error,
-                // outputStream keeps its earlier value, and the method still returns 0.
+                // The result of mkdirs is ignored. If it fails, openFile reports the error and
+                // the method returns 1.
                 file.mkdirs();
             }
         } catch(Exception e){
@@ -110,8 +113,8 @@ public class PrintInfoFiles {
             return 1;
         }
 
-        // fileName is opened as given and is not joined with directory.
-        openFile(fileName, false);
+        openFile(directory + "/" + fileName, false);
+        if (outputStream == null) return 1;
         
         outputStream.println(heartbeatCounter);
         
@@ -152,6 +155,7 @@ public class PrintInfoFiles {
         }
 
         openFile(file +"/"+ filename, false);
+        if (outputStream == null) return 1;
         
         outputStream.println(contentToWrite);
         
@@ -165,9 +169,9 @@ public class PrintInfoFiles {
     }
 
     /**
-     * Creates the file if needed and replaces outputStream. Errors are only printed, so callers
-     * then use whatever writer was there before, which may be null. The return value is true only
-     * if this call created the file, and every caller ignores it.
+     * Creates the file if needed and replaces outputStream. Errors are printed and leave
+     * outputStream null. The return value is true only if this call created the file, and every
+     * caller ignores it.
      */
     private boolean openFile(String fileName, boolean append) {
         boolean created = false;
@@ -177,6 +181,7 @@ public class PrintInfoFiles {
             outputStream = new PrintWriter(new FileWriter(fileToWrite, append));
         } catch (Exception e) {
             System.out.println("Error:  " + e.getMessage());
+            outputStream = null;
         }
         return created;
     }
