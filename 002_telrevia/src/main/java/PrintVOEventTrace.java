@@ -163,7 +163,7 @@ public class PrintVOEventTrace {
 		outputStream.println("");
 		outputStream.println("	<What>");
 		outputStream.println("		<!-- Data pertaining to what was measured/observed. -->");
-        outputStream.println("		<lmsal:OBSTITLE>" + xmlEscape(voEventFileStorage.obsTitle) + "</telrevia:OBSTITLE>");
+        outputStream.println("		<telrevia:OBSTITLE>" + xmlEscape(voEventFileStorage.obsTitle) + "</telrevia:OBSTITLE>");
 		countSection = 0;
 		for (String section : voEventFileStorage.Section) {
 			if ((voEventFileStorage.Section.get(countSection).equals("what")) && (voEventFileStorage.ReqOpt.get(countSection).equals("r")) && (voEventFileStorage.XMLTag.get(countSection).equals("-"))) {
@@ -311,11 +311,11 @@ public class PrintVOEventTrace {
 		outputStream.println("	<How>");
 	    outputStream.println("		<!-- Data pertaining to how the feature/event detection was performed -->");
         outputStream.println("");
-		outputStream.println("		<lmsal:data>");
-		outputStream.println("			<lmsal:OBS_ChannelID>" + anotChannelID + "</telrevia:OBS_ChannelID>");
-		outputStream.println("			<lmsal:OBS_Instrument>" + submitAnotInstr + "</telrevia:OBS_Instrument>");
-		outputStream.println("			<lmsal:OBS_MeanWavel>" + anotMeanWavel + "</telrevia:OBS_MeanWavel>");
-		outputStream.println("			<lmsal:OBS_WavelUnit>" + anotWavelUnit + "</telrevia:OBS_WavelUnit>");
+		outputStream.println("		<telrevia:data>");
+		outputStream.println("			<telrevia:OBS_ChannelID>" + anotChannelID + "</telrevia:OBS_ChannelID>");
+		outputStream.println("			<telrevia:OBS_Instrument>" + submitAnotInstr + "</telrevia:OBS_Instrument>");
+		outputStream.println("			<telrevia:OBS_MeanWavel>" + anotMeanWavel + "</telrevia:OBS_MeanWavel>");
+		outputStream.println("			<telrevia:OBS_WavelUnit>" + anotWavelUnit + "</telrevia:OBS_WavelUnit>");
 		countSection = 0;
 		for (String section : voEventFileStorage.Section) {
 			// The how section is split by Source. Rows with "data" go inside telrevia:data, and rows
@@ -325,18 +325,18 @@ public class PrintVOEventTrace {
 			}
 			countSection++;
 		}
-		outputStream.println("		</lmsal:data>");
+		outputStream.println("		</telrevia:data>");
 		outputStream.println("");
-		outputStream.println("		<lmsal:method>");
+		outputStream.println("		<telrevia:method>");
 		if (testMode == false)
-			outputStream.println("			<lmsal:FRM_Name>" + xmlEscape(voEventFileStorage.userName) + "</telrevia:FRM_Name>");
+			outputStream.println("			<telrevia:FRM_Name>" + xmlEscape(voEventFileStorage.userName) + "</telrevia:FRM_Name>");
 		else
 			outputStream.println("			<telrevia:FRM_Name>AnnotatorHeartBeatTest</telrevia:FRM_Name>");
 		// FRM_DateRun reads helioFileDate at fileNumber even for a meta-event record, so that list
 		// must reach fileNumber too.
-		outputStream.println("			<lmsal:FRM_DateRun>" + voEventFileStorage.helioFileDate.get(fileNumber) + "</telrevia:FRM_DateRun>");
-		outputStream.println("			<lmsal:FRM_HumanFlag>" + voEventFileStorage.frmHumanFlag + "</telrevia:FRM_HumanFlag>");
-		outputStream.println("			<lmsal:FRM_Institute>" + xmlEscape(voEventFileStorage.institution) + "</telrevia:FRM_Institute>");
+		outputStream.println("			<telrevia:FRM_DateRun>" + voEventFileStorage.helioFileDate.get(fileNumber) + "</telrevia:FRM_DateRun>");
+		outputStream.println("			<telrevia:FRM_HumanFlag>" + voEventFileStorage.frmHumanFlag + "</telrevia:FRM_HumanFlag>");
+		outputStream.println("			<telrevia:FRM_Institute>" + xmlEscape(voEventFileStorage.institution) + "</telrevia:FRM_Institute>");
 		outputStream.println("			<telrevia:FRM_Contact>Alex Sample</telrevia:FRM_Contact>");
 		// The meta-event record gets a fixed identifier. Regular events carry the build id and
 		// annotator mode.
@@ -352,7 +352,7 @@ public class PrintVOEventTrace {
 			}
 			countSection++;
 		}
-		outputStream.println("		</lmsal:method>");
+		outputStream.println("		</telrevia:method>");
 		countSection = 0;
 		firstTime = true;
 		for (String section : voEventFileStorage.Section) {
