@@ -89,6 +89,7 @@ public class ObjectForm extends JDialog
                 paramList,
                 title,             
                 values);       
+        valuesString = show ? "DoNothing" : ""; // closing the window cancels; a hidden form saves
         // The dialog is modal, so with show true this call blocks until Save or Cancel hides it.
         // With show false, nothing is shown and the default values are stored as if Save had been
         // pressed.
@@ -98,8 +99,8 @@ public class ObjectForm extends JDialog
             save=true;
             noEvent=true;
         }
-        // getValues resets save to false afterwards. The returned string is "DoNothing" only after
-        // a Cancel; otherwise it is whatever the last action left in valuesString.
+        // getValues resets save to false afterwards. The returned string is "DoNothing" after a
+        // Cancel or when the window was closed without a successful Save, otherwise "".
         return getValues(values, objectNum, testText, testFlag);
 
     }
@@ -260,8 +261,11 @@ public class ObjectForm extends JDialog
                     }
                 }
                 if (requiredParams.get(j).equals("Event_Probability")) {
-                    // A non-numeric value throws NumberFormatException here and is not caught.
-                    float prob = Float.valueOf(reqTextFields.get(j).getText().trim());
+                    // A non-numeric value counts as out of range.
+                    float prob = -1;
+                    try {
+                        prob = Float.valueOf(reqTextFields.get(j).getText().trim());
+                    } catch (NumberFormatException nfe) {}
                     if (prob < 0 || prob > 100) {
                         JOptionPane.showMessageDialog(frame, 
                                                       "Event_Probability must be between 0 and 1 inclusive");
@@ -287,7 +291,10 @@ public class ObjectForm extends JDialog
                         !optTextFields.get(n).getText().equals("")) {
                     // Only a non-empty optional probability is checked. It uses the same 0 to 100
                     // range and percent conversion as the required one.
-                    float prob = Float.valueOf(optTextFields.get(n).getText().trim());
+                    float prob = -1;
+                    try {
+                        prob = Float.valueOf(optTextFields.get(n).getText().trim());
+                    } catch (NumberFormatException nfe) {}
                     if (prob < 0 || prob > 100) {
                         JOptionPane.showMessageDialog(frame, 
                                                       "Event_Probability must be between 0 and 1 inclusive");
@@ -310,6 +317,7 @@ public class ObjectForm extends JDialog
         
         // Cancel always closes the dialog. Save closes it only if every check passed.
         if (reqParamsFilled == 0) internalForm.setVisible(false);
+        else valuesString = doNothing; // nothing saved yet, so closing the window cancels
         
     }        
 
