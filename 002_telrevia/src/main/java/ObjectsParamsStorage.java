@@ -725,9 +725,8 @@ public class ObjectsParamsStorage {
 	}
 
 	public void assignDescription(String description) {
-		// '&' is escaped because the description is placed inside XML. Other XML special
-		// characters are left as they are.
-		this.description = description.replace("&", "&amp;");
+		// Kept as typed; PrintVOEventTrace escapes it when it is written into the XML.
+		this.description = description;
 	}
 
 	public void assignTelescope(String telescope) { 
