@@ -76,6 +76,7 @@ public class ObjectForm extends JDialog
         frame = JOptionPane.getFrameForComponent(firstChooser);
 
         title = title.trim();
+        isFlare = false;
         if (title.trim().equals("FL Information") ) {
             isFlare = true;
             // for FL's, the peak time defaults to the start date plus "T99:00:00Z"
@@ -88,16 +89,18 @@ public class ObjectForm extends JDialog
                 paramList,
                 title,             
                 values);       
+        valuesString = show ? "DoNothing" : ""; // closing the window cancels; a hidden form saves
         // The dialog is modal, so with show true this call blocks until Save or Cancel hides it.
         // With show false, nothing is shown and the default values are stored as if Save had been
         // pressed.
         internalForm.setVisible(show);
+        noEvent = !show;
         if (show == false) {
             save=true;
             noEvent=true;
         }
-        // getValues resets save to false afterwards. The returned string is "DoNothing" only after
-        // a Cancel; otherwise it is whatever the last action left in valuesString.
+        // getValues resets save to false afterwards. The returned string is "DoNothing" after a
+        // Cancel or when the window was closed without a successful Save, otherwise "".
         return getValues(values, objectNum, testText, testFlag);
 
     }
@@ -258,8 +261,11 @@ public class ObjectForm extends JDialog
                     }
                 }
                 if (requiredParams.get(j).equals("Event_Probability")) {
-                    // A non-numeric value throws NumberFormatException here and is not caught.
-                    float prob = Float.valueOf(reqTextFields.get(j).getText().trim());
+                    // A non-numeric value counts as out of range.
+                    float prob = -1;
+                    try {
+                        prob = Float.valueOf(reqTextFields.get(j).getText().trim());
+                    } catch (NumberFormatException nfe) {}
                     if (prob < 0 || prob > 100) {
                         JOptionPane.showMessageDialog(frame, 
                                                       "Event_Probability must be between 0 and 1 inclusive");
@@ -285,7 +291,10 @@ public class ObjectForm extends JDialog
                         !optTextFields.get(n).getText().equals("")) {
                     // Only a non-empty optional probability is checked. It uses the same 0 to 100
                     // range and percent conversion as the required one.
-                    float prob = Float.valueOf(optTextFields.get(n).getText().trim());
+                    float prob = -1;
+                    try {
+                        prob = Float.valueOf(optTextFields.get(n).getText().trim());
+                    } catch (NumberFormatException nfe) {}
                     if (prob < 0 || prob > 100) {
                         JOptionPane.showMessageDialog(frame, 
                                                       "Event_Probability must be between 0 and 1 inclusive");
@@ -308,6 +317,7 @@ public class ObjectForm extends JDialog
         
         // Cancel always closes the dialog. Save closes it only if every check passed.
         if (reqParamsFilled == 0) internalForm.setVisible(false);
+        else valuesString = doNothing; // nothing saved yet, so closing the window cancels
         
     }        
 
@@ -367,10 +377,9 @@ public class ObjectForm extends JDialog
                 values.ParamValueFromTextFields.add((optTextFields.get(n).getText()).trim().replaceAll("&",""));
                 count++;
 
-                // n counts optional fields only, while ParamFromTextFields also holds the required
-                // names added before, and possibly earlier entries. This lookup therefore reads by
-                // position from the start of that list, not the entry just added.
-                if (values.ParamFromTextFields.get(n).equals("Event_Probability")) {
+                // Position of the entry just added; n counts optional fields only.
+                int last = values.ParamFromTextFields.size() - 1;
+                if (values.ParamFromTextFields.get(last).equals("Event_Probability")) {
                     if (noEvent) {
                         values.eventProbability.add("");
                     }
@@ -379,15 +388,15 @@ public class ObjectForm extends JDialog
                     }
                 }
                 
-                if (values.ParamFromTextFields.get(n).equals("Event_PeakTime") &&
-                        values.ParamValueFromTextFields.get(n).equals("-  -  T  :  :  Z")) {
+                if (values.ParamFromTextFields.get(last).equals("Event_PeakTime") &&
+                        values.ParamValueFromTextFields.get(last).equals("-  -  T  :  :  Z")) {
                     // An untouched optional peak-time mask is stored as an empty value.
-                    values.ParamValueFromTextFields.set(n, "");
+                    values.ParamValueFromTextFields.set(last, "");
                 }
 
                 if ((testText) || (testFlag)) {
-                    if (values.ParamFromTextFields.get(n).equals("Event_TestFlag")) {
-                        values.ParamValueFromTextFields.set(n, "T");
+                    if (values.ParamFromTextFields.get(last).equals("Event_TestFlag")) {
+                        values.ParamValueFromTextFields.set(last, "T");
                     }
                 }
 
