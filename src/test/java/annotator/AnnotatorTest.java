@@ -9,7 +9,9 @@ import java.awt.event.ActionEvent;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.FileWriter;
+import java.net.InetSocketAddress;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Vector;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -32,6 +34,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * The Annotator against the spec site's stand-in (stubs/sites), served on 127.0.0.1:443 because
@@ -140,6 +144,36 @@ public class AnnotatorTest {
 		assertTrue(element(meta, "Reference").getAttribute("uri").endsWith(store.helioIvornName.get(0)));
 		Document sot = parse(new File(store.sotFileName.get(1)));
 		assertEquals("A&B <c>", element(sot, "Description").getTextContent().trim());
+	}
+
+	@Test
+	public void anUnreachableSpecSiteKeepsTheCachedFiles() throws Exception {
+		store();
+		site.stop();
+		try {
+			ObjectsParamsStorage store = store();
+			assertEquals(Arrays.asList("195", "8.3"), store.meanWavel);
+			assertEquals(4, store.SelectListObjectDescriptions.size());
+		} finally {
+			site.start();
+		}
+	}
+
+	@Test
+	public void aCharacterAcrossTwoReadsIsDecodedWhole() throws Exception {
+		final byte[] body = ("a" + String.join("", Collections.nCopies(3000, "\u00e9"))).getBytes();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		try {
+			assertEquals(new String(body), IOUtil.readUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/"));
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	/** The first window of the type that shows within 20 s. */

@@ -1,6 +1,7 @@
 package annotator;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
@@ -25,13 +26,15 @@ public class IOUtil {
 		String data = "";
 		InputStream stream = conn.getInputStream();
 		byte[] buf = new byte[4096];
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		int count = stream.read(buf);
 		while (count > 0) {
-			// Each chunk is decoded on its own with the platform charset, so a multi-byte
-			// character split across two reads decodes wrongly.
-			data += new String(buf,0,count);
+			// The chunks are decoded together with the platform charset, so a multi-byte
+			// character split across two reads stays whole.
+			bytes.write(buf,0,count);
 			count = stream.read(buf);
 		}
+		data = new String(bytes.toByteArray());
 		conn.disconnect();
 		if (truncateNewlines) {
 			// readLine splits on \n, \r or \r\n, so all three line-ending styles are removed.

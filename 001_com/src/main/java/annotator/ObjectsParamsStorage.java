@@ -335,15 +335,16 @@ public class ObjectsParamsStorage {
         }
 
             URLToRead = "https://www.annotator.example/hek/software/ontology/data/VOEvent_Spec.txt";
+            URLContents = null; //stays null if the download fails
             try {
                 URLContents = IOUtil.readUrl(URLToRead);
             } catch (Exception e) { System.out.println("URL:  " + URLToRead + " not found."); }
 
-            //save this text file in $HOME/.voeventguis directory, overwriting any existing copy
+            //save this text file in $HOME/.voeventguis directory, overwriting any existing copy unless the download failed
             File directoryToWrite = null;
             File fileToWrite = null;
             PrintWriter outputStream = null;
-            boolean okToWriteFile = true;
+            boolean okToWriteFile = URLContents != null;
 
             try {
                 directoryToWrite = new File(directoryName2);
@@ -353,7 +354,7 @@ public class ObjectsParamsStorage {
                 }
                 fileToWrite = new File(directoryName2 + "/VOEvent_Spec.txt");			
                 fileToWrite.createNewFile();
-                outputStream = new PrintWriter(new FileWriter(fileToWrite));
+                if(okToWriteFile) outputStream = new PrintWriter(new FileWriter(fileToWrite));
             } catch (Exception e) {
                 System.out.println("VOEvent_Spec.txt not created!");
                 okToWriteFile = false;
@@ -386,6 +387,7 @@ public class ObjectsParamsStorage {
         readFile.closeFile(); 
 
         URLToRead = "https://www.annotator.example/helio-informatics/hpkb/software/data/ChannelID_MeanWavel_Translation.txt";
+        URLContents = null; //stays null if the download fails, so the spec text is not taken for the table
         try {
             URLContents = IOUtil.readUrl(URLToRead);
         } catch (Exception e) { System.out.println("URL:  " + URLToRead + " not found."); }
@@ -393,7 +395,7 @@ public class ObjectsParamsStorage {
         directoryToWrite = null;
         fileToWrite = null;
         outputStream = null;
-        okToWriteFile = true;
+        okToWriteFile = URLContents != null; //a failed download keeps the cached copy
          
         try {
             directoryToWrite = new File(directoryName2);
@@ -403,7 +405,7 @@ public class ObjectsParamsStorage {
             }
             fileToWrite = new File(directoryName2 + "/ChannelID_MeanWavel_Translation.txt");
             fileToWrite.createNewFile();
-            outputStream = new PrintWriter(new FileWriter(fileToWrite));
+            if(okToWriteFile) outputStream = new PrintWriter(new FileWriter(fileToWrite));
         } catch (Exception e) {
             System.out.println("ChannelID_MeanWavel_Translation.txt not created!");
             okToWriteFile = false;
