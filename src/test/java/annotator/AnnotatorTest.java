@@ -176,11 +176,11 @@ public class AnnotatorTest {
 		}
 	}
 
-	/** The first window of the type that shows within 20 s. */
+	/** The first window of exactly the type that shows within 20 s. */
 	private static <T extends Window> T showing(Class<T> type) throws Exception {
 		for (int i = 0; i < 200; i++) {
 			for (Window window : Window.getWindows()) {
-				if (type.isInstance(window) && window.isShowing()) {
+				if (window.getClass() == type && window.isShowing()) {
 					return type.cast(window);
 				}
 			}
@@ -260,6 +260,26 @@ public class AnnotatorTest {
 		final SelectList closed = showing(SelectList.class);
 		SwingUtilities.invokeLater(() -> closed.dispatchEvent(new WindowEvent(closed, WindowEvent.WINDOW_CLOSING)));
 		assertEquals("DoNothing", list.get(20, TimeUnit.SECONDS)[0]);
+		final Vector<String> codes = new Vector<String>(Arrays.asList("Parameter", "FL"));
+		list = new FutureTask<String[]>(() -> SelectList.showList(null, null, "l", "t",
+				new Vector<String>(Arrays.asList("Flare")), codes, 1, "single", true));
+		SwingUtilities.invokeLater(list);
+		final SelectList single = showing(SelectList.class);
+		SwingUtilities.invokeLater(() -> single.actionPerformed(new ActionEvent(single, 0, "Select")));
+		assertEquals("FL", list.get(20, TimeUnit.SECONDS)[0]);
+
+		// the password dialog closed by its window after an earlier OK gives the cancel result
+		FutureTask<String[]> password = new FutureTask<String[]>(() -> PassWord.getPassword(null, null, "jo"));
+		SwingUtilities.invokeLater(password);
+		final PassWord typed = showing(PassWord.class);
+		SwingUtilities.invokeLater(() -> typed.actionPerformed(new ActionEvent(typed, 0, "OK")));
+		assertEquals("jo", password.get(20, TimeUnit.SECONDS)[0]);
+		password = new FutureTask<String[]>(() -> PassWord.getPassword(null, null, "bo"));
+		SwingUtilities.invokeLater(password);
+		final PassWord closedPassword = showing(PassWord.class);
+		SwingUtilities.invokeLater(
+				() -> closedPassword.dispatchEvent(new WindowEvent(closedPassword, WindowEvent.WINDOW_CLOSING)));
+		assertEquals(Arrays.asList("bo", ""), Arrays.asList(password.get(20, TimeUnit.SECONDS)));
 
 		// the hidden NothingReported form, as with -noeventsidentified, then a shown ActiveRegion form
 		final ObjectsParamsStorage store = store();
@@ -285,5 +305,24 @@ public class AnnotatorTest {
 		assertEquals("", form.get(20, TimeUnit.SECONDS));
 		assertEquals(Arrays.asList("0.6"), store.ranking);
 		assertEquals(Arrays.asList("0.4"), store.eventProbability);
+
+		// a form closed by its window after a refused Save, a cancelled one, then the hidden one, which stores
+		form = new FutureTask<String>(
+				() -> ObjectForm.showForm(null, null, 0, 0, "l", "AR Information", store, true, false, false));
+		SwingUtilities.invokeLater(form);
+		final ObjectForm refused = showing(ObjectForm.class);
+		SwingUtilities.invokeLater(() -> refused.actionPerformed(new ActionEvent(refused, 0, "Save")));
+		assertEquals("Event_Npixels required.", answer());
+		SwingUtilities.invokeLater(() -> refused.dispatchEvent(new WindowEvent(refused, WindowEvent.WINDOW_CLOSING)));
+		assertEquals("DoNothing", form.get(20, TimeUnit.SECONDS));
+		form = new FutureTask<String>(
+				() -> ObjectForm.showForm(null, null, 0, 0, "l", "AR Information", store, true, false, false));
+		SwingUtilities.invokeLater(form);
+		final ObjectForm cancelled = showing(ObjectForm.class);
+		SwingUtilities.invokeLater(() -> cancelled.actionPerformed(new ActionEvent(cancelled, 0, "Cancel")));
+		assertEquals("DoNothing", form.get(20, TimeUnit.SECONDS));
+		form = new FutureTask<String>(() -> ObjectForm.showForm(null, null, 3, 0, " ", " ", store, false, false, false));
+		SwingUtilities.invokeAndWait(form);
+		assertEquals("", form.get());
 	}
 }

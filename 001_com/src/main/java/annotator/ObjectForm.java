@@ -82,6 +82,7 @@ public class ObjectForm extends JDialog implements ActionListener {
 			startTimeDate = objectStore.startTimeDate.replace("/", "-");
 		}
 		internalForm = new ObjectForm(frame, locationComp, objectSelected, objectNumSelected, labelText, title, objectStore);
+		valuesString = showWindow ? "DoNothing" : ""; // closing the window cancels; a hidden form saves
 		internalForm.setVisible(showWindow);
 		noEvent = !showWindow;
 		if(showWindow == false) {
@@ -258,10 +259,12 @@ public class ObjectForm extends JDialog implements ActionListener {
 						break;
 					}
 				} else if(requiredParams.get(count).equals("Event_Probability")) {
-					// The text is parsed with no check; non-numeric input throws
-					// NumberFormatException. Values from 1 to 100 are taken as percentages, e.g.
-					// 25 becomes 0.25. An input of exactly 1 stays 1.0.
-					float prob = Float.valueOf(reqTextFields.get(count).getText().trim()).floatValue();
+					// Non-numeric input counts as out of range. Values from 1 to 100 are taken as
+					// percentages, e.g. 25 becomes 0.25. An input of exactly 1 stays 1.0.
+					float prob = -1;
+					try {
+						prob = Float.valueOf(reqTextFields.get(count).getText().trim()).floatValue();
+					} catch (NumberFormatException nfe) {}
 					if(prob < 0 || prob > 100) {
 						JOptionPane.showMessageDialog(frame, "Event_Probability must be between 0 and 1 inclusive");	
 						stayVisible = true;
@@ -286,7 +289,10 @@ public class ObjectForm extends JDialog implements ActionListener {
 				// Optional probabilities are checked only when the field is non-empty. The same
 				// percentage rule applies here.
 				if(optionalParams.get(count).equals("Event_Probability") && !optTextFields.get(count).getText().equals("")) {
-					float prob = Float.valueOf(optTextFields.get(count).getText().trim()).floatValue();
+					float prob = -1;
+					try {
+						prob = Float.valueOf(optTextFields.get(count).getText().trim()).floatValue();
+					} catch (NumberFormatException nfe) {}
 					if(prob < 0 || prob > 100) {
 						JOptionPane.showMessageDialog(frame, "Event_Probability must be between 0 and 1 inclusive");	
 						stayVisible = true;
@@ -314,6 +320,7 @@ public class ObjectForm extends JDialog implements ActionListener {
         //Make the window invisible unless required params are not filled in.
         //
         if(stayVisible == false) internalForm.setVisible(false);
+        else valuesString = returnNothing; // nothing saved yet, so closing the window cancels
 	}
 
 	/**

@@ -22,8 +22,8 @@ import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 
 /**
- * Modal name and password prompt. getPassword returns the shared static array {name, password}, so
- * each later call overwrites earlier results.
+ * Modal name and password prompt. getPassword returns the static array {name, password}, which
+ * each call replaces.
  */
 public class PassWord extends JDialog implements ActionListener {
 
@@ -37,6 +37,7 @@ public class PassWord extends JDialog implements ActionListener {
 	public static String[] getPassword(Component frameComp, Component locationComp, String name) {
 		frame = JOptionPane.getFrameForComponent(frameComp);
 		internalList = new PassWord(frame, locationComp, name);
+		valuesString = new String[] {name, ""}; // what closing the window returns, as Cancel does
 		internalList.setVisible(true);
 		return valuesString;
 	}

@@ -181,7 +181,7 @@ public class SelectList extends JDialog
             }
             else if (mode.equals("single")) {
                 if (list.getSelectedIndex() >= 0)
-                    valuesString[0] = (String)dataList.getModel().getElementAt(list.getSelectedIndex());
+                    valuesString[0] = (String)dataList.getModel().getElementAt(list.getSelectedIndex() + beginHere);
                 else
                     valuesString[0] = returnNothing;
             }
