@@ -1,6 +1,7 @@
 package annotator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.GraphicsEnvironment;
@@ -18,7 +19,10 @@ import java.util.concurrent.TimeUnit;
 
 import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JList;
 import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -144,6 +148,10 @@ public class AnnotatorTest {
 		assertTrue(element(meta, "Reference").getAttribute("uri").endsWith(store.helioIvornName.get(0)));
 		Document sot = parse(new File(store.sotFileName.get(1)));
 		assertEquals("A&B <c>", element(sot, "Description").getTextContent().trim());
+
+		store.directoryName2 += "missing/"; // the profile cannot be opened there: nothing written, no crash
+		new PrintInfoFiles().writePublisherIdFile(store);
+		assertFalse(new File(store.directoryName2).exists());
 	}
 
 	@Test
@@ -228,11 +236,41 @@ public class AnnotatorTest {
 		final Annotator annotator = (Annotator) frame.getContentPane();
 		SwingUtilities.invokeLater(() -> {
 			annotator.descriptionTextArea.setText("A&B <c>");
+			annotator.fovXTextField.setText("150,5"); // a decimal comma
+			annotator.registerEventButton.doClick();
+		});
+		assertTrue(answer().startsWith("Please enter a valid value for FOV x."));
+		SwingUtilities.invokeLater(() -> {
+			annotator.fovXTextField.setText("150.5");
 			annotator.registerEventButton.doClick();
 		});
 		for (int i = 0; i < 100 && (!testing.exists() || testing.list().length == 0); i++) {
 			Thread.sleep(100);
 		}
+
+		// two objects chosen, the first form cancelled and the second saved: the object data stays not OK
+		FutureTask<Void> select = new FutureTask<Void>(() -> annotator.selectObjectsButton.doClick(), null);
+		SwingUtilities.invokeLater(select);
+		final SelectList objects = showing(SelectList.class);
+		SwingUtilities.invokeLater(() -> {
+			JPanel listPane = (JPanel) objects.getContentPane().getComponent(0);
+			((JList<?>) ((JScrollPane) listPane.getComponent(2)).getViewport().getView()).setSelectionInterval(0, 1);
+			objects.actionPerformed(new ActionEvent(objects, 0, "Select"));
+		});
+		final ObjectForm cancelled = showing(ObjectForm.class);
+		SwingUtilities.invokeLater(() -> cancelled.actionPerformed(new ActionEvent(cancelled, 0, "Cancel")));
+		while (cancelled.isShowing()) {
+			Thread.sleep(50);
+		}
+		final ObjectForm filled = showing(ObjectForm.class);
+		SwingUtilities.invokeLater(() -> {
+			for (JTextField field : ObjectForm.reqTextFields) {
+				field.setText("1");
+			}
+			filled.actionPerformed(new ActionEvent(filled, 0, "Save"));
+		});
+		select.get(20, TimeUnit.SECONDS);
+		assertFalse(annotator.objectDataOK);
 		SwingUtilities.invokeAndWait(() -> frame.dispose());
 		File[] files = testing.listFiles();
 		assertEquals(1, files.length);

@@ -547,7 +547,7 @@ public class Annotator extends JPanel {
 						if (formFilledIn.equals("DoNothing")) {
 							objectDataOK = false;
 							objectsTextFieldLabel.setText("Use Select Objects Button");
-						} else {
+						} else if (i == 0) {
 							objectDataOK = true;
 						}
 					}
@@ -753,14 +753,15 @@ public class Annotator extends JPanel {
 									+ objectsStore.yCen);
 					return;
 				}
-				if (fovXTextField.getText().equals("")) {
+				// The FOV must be a plain number (no decimal comma): uploadEvents parses it.
+				if (!fovXTextField.getText().trim().matches("[-+]?(\\d+\\.?\\d*|\\.\\d+)([eE][-+]?\\d+)?")) {
 					JOptionPane.showMessageDialog(frame,
 							"Please enter a valid value for FOV x.\n"
 									+ "Value sent from Panorama:  "
 									+ objectsStore.fovX1);
 					return;
 				}
-				if (fovYTextField.getText().equals("")) {
+				if (!fovYTextField.getText().trim().matches("[-+]?(\\d+\\.?\\d*|\\.\\d+)([eE][-+]?\\d+)?")) {
 					JOptionPane.showMessageDialog(frame,
 							"Please enter a valid value for FOV y.\n"
 									+ "Value sent from Panorama:  "
@@ -1244,6 +1245,7 @@ public class Annotator extends JPanel {
 			objectsStore.meanWavelUnitSelected.clear();
 			objectsStore.observatorysSelected.clear();
 			objectsStore.instrumentsSelected.clear();
+			objectsStore.telescopesSelected.clear();
 
 			this.selectedObjects[0] = "AR";
 			this.selectedObjects[1] = "0";
@@ -1262,6 +1264,8 @@ public class Annotator extends JPanel {
 					.add(objectsStore.observatoryVector.get(0));
 			objectsStore.instrumentsSelected
 					.add(objectsStore.instrumentVector.get(0));
+			objectsStore.telescopesSelected
+					.add(objectsStore.telescopeVector.get(0));
 
 			this.numOfChannels = 1;
 			objectsStore.observatory = "TRACE";

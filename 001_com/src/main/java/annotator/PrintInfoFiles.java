@@ -24,6 +24,7 @@ public class PrintInfoFiles {
 
         fileName = directory + fileName;
         openFile(fileName, false);
+        if (outputStream == null) return;
 
             Date curTime = new Date(System.currentTimeMillis());
             outputStream.println("# Directory file create on:  " + curTime);
@@ -43,6 +44,7 @@ public class PrintInfoFiles {
 
         fileName = objectsStore.directoryName2 + objectsStore.infoFile;
         openFile(fileName, false);
+        if (outputStream == null) return;
 
             Date curTime = new Date(System.currentTimeMillis());
             outputStream.println("# PublisherID file create on:  " + curTime);
@@ -73,6 +75,7 @@ public class PrintInfoFiles {
         SimpleDateFormat currentDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
 
         openFile(objectsStore.annotatorLogFile, true);
+        if (outputStream == null) return;
  
         outputStream.println("----------------");
         outputStream.println("Date:  " + currentDateFormat.format(currentDate) + "\n");
@@ -99,6 +102,7 @@ public class PrintInfoFiles {
 
            /* Open the file linked to fileName and write to it */
         openFile(fileName, false);
+        if (outputStream == null) return 1;
         outputStream.println(status);
         outputStream.close();
 
@@ -127,6 +131,7 @@ public class PrintInfoFiles {
 
            /* Open the file linked to fileName and write to it */
         openFile(directoryToWrite + "/" + fileName, false);
+        if (outputStream == null) return 1;
         outputStream.println(content);
         outputStream.close();
 
@@ -136,7 +141,7 @@ public class PrintInfoFiles {
     }
 
 
-        /*  Open file for writing */
+        /*  Open file for writing; outputStream is null if it cannot be opened */
     private boolean openFile(String fileName, boolean append) {
         boolean newFile = false;
 
@@ -149,6 +154,7 @@ public class PrintInfoFiles {
         }
         catch (Exception e) {
           System.out.println("Error:  " + e.getMessage());
+          outputStream = null;
         }
 
         return newFile;
