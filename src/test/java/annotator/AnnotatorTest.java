@@ -1,6 +1,7 @@
 package annotator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.GraphicsEnvironment;
@@ -9,14 +10,19 @@ import java.awt.event.ActionEvent;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.FileWriter;
+import java.net.InetSocketAddress;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Vector;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JList;
 import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -32,6 +38,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * The Annotator against the spec site's stand-in (stubs/sites), served on 127.0.0.1:443 because
@@ -140,13 +148,47 @@ public class AnnotatorTest {
 		assertTrue(element(meta, "Reference").getAttribute("uri").endsWith(store.helioIvornName.get(0)));
 		Document sot = parse(new File(store.sotFileName.get(1)));
 		assertEquals("A&B <c>", element(sot, "Description").getTextContent().trim());
+
+		store.directoryName2 += "missing/"; // the profile cannot be opened there: nothing written, no crash
+		new PrintInfoFiles().writePublisherIdFile(store);
+		assertFalse(new File(store.directoryName2).exists());
 	}
 
-	/** The first window of the type that shows within 20 s. */
+	@Test
+	public void anUnreachableSpecSiteKeepsTheCachedFiles() throws Exception {
+		store();
+		site.stop();
+		try {
+			ObjectsParamsStorage store = store();
+			assertEquals(Arrays.asList("195", "8.3"), store.meanWavel);
+			assertEquals(4, store.SelectListObjectDescriptions.size());
+		} finally {
+			site.start();
+		}
+	}
+
+	@Test
+	public void aCharacterAcrossTwoReadsIsDecodedWhole() throws Exception {
+		final byte[] body = ("a" + String.join("", Collections.nCopies(3000, "\u00e9"))).getBytes();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		try {
+			assertEquals(new String(body), IOUtil.readUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/"));
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	/** The first window of exactly the type that shows within 20 s. */
 	private static <T extends Window> T showing(Class<T> type) throws Exception {
 		for (int i = 0; i < 200; i++) {
 			for (Window window : Window.getWindows()) {
-				if (type.isInstance(window) && window.isShowing()) {
+				if (window.getClass() == type && window.isShowing()) {
 					return type.cast(window);
 				}
 			}
@@ -194,11 +236,41 @@ public class AnnotatorTest {
 		final Annotator annotator = (Annotator) frame.getContentPane();
 		SwingUtilities.invokeLater(() -> {
 			annotator.descriptionTextArea.setText("A&B <c>");
+			annotator.fovXTextField.setText("150,5"); // a decimal comma
+			annotator.registerEventButton.doClick();
+		});
+		assertTrue(answer().startsWith("Please enter a valid value for FOV x."));
+		SwingUtilities.invokeLater(() -> {
+			annotator.fovXTextField.setText("150.5");
 			annotator.registerEventButton.doClick();
 		});
 		for (int i = 0; i < 100 && (!testing.exists() || testing.list().length == 0); i++) {
 			Thread.sleep(100);
 		}
+
+		// two objects chosen, the first form cancelled and the second saved: the object data stays not OK
+		FutureTask<Void> select = new FutureTask<Void>(() -> annotator.selectObjectsButton.doClick(), null);
+		SwingUtilities.invokeLater(select);
+		final SelectList objects = showing(SelectList.class);
+		SwingUtilities.invokeLater(() -> {
+			JPanel listPane = (JPanel) objects.getContentPane().getComponent(0);
+			((JList<?>) ((JScrollPane) listPane.getComponent(2)).getViewport().getView()).setSelectionInterval(0, 1);
+			objects.actionPerformed(new ActionEvent(objects, 0, "Select"));
+		});
+		final ObjectForm cancelled = showing(ObjectForm.class);
+		SwingUtilities.invokeLater(() -> cancelled.actionPerformed(new ActionEvent(cancelled, 0, "Cancel")));
+		while (cancelled.isShowing()) {
+			Thread.sleep(50);
+		}
+		final ObjectForm filled = showing(ObjectForm.class);
+		SwingUtilities.invokeLater(() -> {
+			for (JTextField field : ObjectForm.reqTextFields) {
+				field.setText("1");
+			}
+			filled.actionPerformed(new ActionEvent(filled, 0, "Save"));
+		});
+		select.get(20, TimeUnit.SECONDS);
+		assertFalse(annotator.objectDataOK);
 		SwingUtilities.invokeAndWait(() -> frame.dispose());
 		File[] files = testing.listFiles();
 		assertEquals(1, files.length);
@@ -226,6 +298,26 @@ public class AnnotatorTest {
 		final SelectList closed = showing(SelectList.class);
 		SwingUtilities.invokeLater(() -> closed.dispatchEvent(new WindowEvent(closed, WindowEvent.WINDOW_CLOSING)));
 		assertEquals("DoNothing", list.get(20, TimeUnit.SECONDS)[0]);
+		final Vector<String> codes = new Vector<String>(Arrays.asList("Parameter", "FL"));
+		list = new FutureTask<String[]>(() -> SelectList.showList(null, null, "l", "t",
+				new Vector<String>(Arrays.asList("Flare")), codes, 1, "single", true));
+		SwingUtilities.invokeLater(list);
+		final SelectList single = showing(SelectList.class);
+		SwingUtilities.invokeLater(() -> single.actionPerformed(new ActionEvent(single, 0, "Select")));
+		assertEquals("FL", list.get(20, TimeUnit.SECONDS)[0]);
+
+		// the password dialog closed by its window after an earlier OK gives the cancel result
+		FutureTask<String[]> password = new FutureTask<String[]>(() -> PassWord.getPassword(null, null, "jo"));
+		SwingUtilities.invokeLater(password);
+		final PassWord typed = showing(PassWord.class);
+		SwingUtilities.invokeLater(() -> typed.actionPerformed(new ActionEvent(typed, 0, "OK")));
+		assertEquals("jo", password.get(20, TimeUnit.SECONDS)[0]);
+		password = new FutureTask<String[]>(() -> PassWord.getPassword(null, null, "bo"));
+		SwingUtilities.invokeLater(password);
+		final PassWord closedPassword = showing(PassWord.class);
+		SwingUtilities.invokeLater(
+				() -> closedPassword.dispatchEvent(new WindowEvent(closedPassword, WindowEvent.WINDOW_CLOSING)));
+		assertEquals(Arrays.asList("bo", ""), Arrays.asList(password.get(20, TimeUnit.SECONDS)));
 
 		// the hidden NothingReported form, as with -noeventsidentified, then a shown ActiveRegion form
 		final ObjectsParamsStorage store = store();
@@ -251,5 +343,24 @@ public class AnnotatorTest {
 		assertEquals("", form.get(20, TimeUnit.SECONDS));
 		assertEquals(Arrays.asList("0.6"), store.ranking);
 		assertEquals(Arrays.asList("0.4"), store.eventProbability);
+
+		// a form closed by its window after a refused Save, a cancelled one, then the hidden one, which stores
+		form = new FutureTask<String>(
+				() -> ObjectForm.showForm(null, null, 0, 0, "l", "AR Information", store, true, false, false));
+		SwingUtilities.invokeLater(form);
+		final ObjectForm refused = showing(ObjectForm.class);
+		SwingUtilities.invokeLater(() -> refused.actionPerformed(new ActionEvent(refused, 0, "Save")));
+		assertEquals("Event_Npixels required.", answer());
+		SwingUtilities.invokeLater(() -> refused.dispatchEvent(new WindowEvent(refused, WindowEvent.WINDOW_CLOSING)));
+		assertEquals("DoNothing", form.get(20, TimeUnit.SECONDS));
+		form = new FutureTask<String>(
+				() -> ObjectForm.showForm(null, null, 0, 0, "l", "AR Information", store, true, false, false));
+		SwingUtilities.invokeLater(form);
+		final ObjectForm cancelled = showing(ObjectForm.class);
+		SwingUtilities.invokeLater(() -> cancelled.actionPerformed(new ActionEvent(cancelled, 0, "Cancel")));
+		assertEquals("DoNothing", form.get(20, TimeUnit.SECONDS));
+		form = new FutureTask<String>(() -> ObjectForm.showForm(null, null, 3, 0, " ", " ", store, false, false, false));
+		SwingUtilities.invokeAndWait(form);
+		assertEquals("", form.get());
 	}
 }
