@@ -75,8 +75,7 @@ public class ObjectForm extends JDialog implements ActionListener {
 	public static String showForm(Component frameComp, Component locationComp, int objectSelected, int objectNumSelected, String labelText, String title, ObjectsParamsStorage objectStore, boolean showWindow, boolean heartBeatFlag, boolean testUpload) {
 		frame = JOptionPane.getFrameForComponent(frameComp);
 		title = title.trim();
-		// isFlare and startTimeDate are set here but never reset to false, so after a flare form
-		// they stay set for later forms.
+		isFlare = false;
 		if(title.trim().equals("FL Information")) {
 			isFlare = true;
 			startTimeDate = objectStore.startTimeDate.replace("/", "-");

@@ -101,7 +101,7 @@ public class PrintInfoFiles {
         }
 
            /* Open the file linked to fileName and write to it */
-        openFile(fileName, false);
+        openFile(directory + "/" + fileName, false);
         if (outputStream == null) return 1;
         outputStream.println(status);
         outputStream.close();
