@@ -212,5 +212,12 @@ public class MajordomoServletTest {
 	assertTrue(browser.get("/maillist_admin?cmd=request-edit-person-subscriptions&person_id=mlno")
 	    .startsWith("insufficient privileges"));
 	assertTrue(browser.get("/maillist_admin?cmd=nothing").startsWith("command not recognized:nothing"));
+	list("mlno_list", new String[0], "keep@mlno.org");
+	browser.post("/maillist_admin", "cmd", "submit-edit-person-subscriptions", "person_id", "mlno",
+	    "mlno_list:email", "on");
+	assertTrue(browser.post("/maillist_admin", "cmd", "submit-misc-addresses", "listname", "mlno_list",
+	    "miscAddresses", "new@mlno.org", "subscribe_person_id", "mlno").startsWith("permission denied."));
+	assertEquals("0", WebApp.value("select count(*) from maillist_person where listname = 'mlno_list'"));
+	assertEquals("keep@mlno.org", WebApp.value("select email from maillist_misc where listname = 'mlno_list'"));
     }
 }

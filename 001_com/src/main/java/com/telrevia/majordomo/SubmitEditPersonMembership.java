@@ -2,6 +2,7 @@ package com.telrevia.majordomo;
 
 import com.telrevia.admin.web.user.Account;
 import com.telrevia.admin.web.user.Person;
+import com.telrevia.admin.web.user.UserService;
 import com.telrevia.dbpool.DBPool;
 import com.telrevia.env.Env;
 
@@ -43,6 +44,14 @@ protected void submitEditPersonMembership(HttpServletRequest req, HttpServletRes
   throws IOException, SQLException
 {
   log.debug("submitEditPersonMembership");
+  Person user = UserService.getUser(conn, req);
+  boolean isAdmin = UserService.isMemberOf(conn, user, "admin");
+  boolean isMailListAdmin = UserService.isMemberOf(conn, user, "maillist_admin");
+  if(!isAdmin && !isMailListAdmin) {
+    PrintWriter out = res.getWriter();
+    out.println("insufficient privileges");
+    return;
+  }
   Person person = cgiMarshal.getPerson(req); // only personid filled in.
   Account account = cgiMarshal.getAccount(req);
   person.setAccount(account);

@@ -1,6 +1,7 @@
 package com.telrevia.majordomo;
 
 import com.telrevia.admin.web.user.Person;
+import com.telrevia.admin.web.user.UserService;
 import com.telrevia.dbpool.DBPool;
 import com.telrevia.env.Env;
 
@@ -71,6 +72,15 @@ protected void submitMiscAddresses(HttpServletRequest req, HttpServletResponse r
   throws IOException, SQLException
 {
   log.debug("submitMiscAddresses");
+  Person user = UserService.getUser(conn, req);
+  if ((!UserService.isMemberOf(conn, user, "admin")) &&
+  (!UserService.isMemberOf(conn, user, "maillist_admin")))
+  {
+    log.debug("user is not in admin or maillist_admin");
+    PrintWriter out = res.getWriter();
+    out.println("permission denied.");
+    return;
+  }
   String listname = Util.nvl(req.getParameter("listname"));
 
   boolean doNotUpdateMiscAddress = Util.nvl(req.getParameter("do_not_change_misc_address")).equals("1");
