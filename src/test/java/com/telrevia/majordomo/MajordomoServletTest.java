@@ -126,6 +126,16 @@ public class MajordomoServletTest {
     }
 
     @Test
+    public void editPersonSubscriptionsPageEscapesTheIdAndListNames() throws Exception {
+	Browser browser = admin("mlpe");
+	WebApp.addUser("<b>mlpe</b>", "Right#Pass1", "APPROVE");
+	list("<b>mlpe_a</b>", new String[0]);
+	String page = browser.get("/maillist_admin?cmd=request-edit-person-subscriptions&person_id=%3Cb%3Emlpe%3C/b%3E");
+	assertTrue(page.contains("name=\"person_id\" value=\"&lt;b&gt;mlpe&lt;/b&gt;\">"));
+	assertTrue(page.contains("<TD>&lt;b&gt;mlpe_a&lt;/b&gt;</TD><TD><INPUT type=\"checkbox\" name=\"&lt;b&gt;mlpe_a&lt;/b&gt;:email\" >"));
+    }
+
+    @Test
     public void createListRegistersTheListOnceInLowerCase() throws Exception {
 	Browser browser = admin("mlcl");
 	assertTrue(browser.get("/maillist_admin?cmd=request-create-list")
@@ -134,6 +144,9 @@ public class MajordomoServletTest {
 	assertEquals("1", WebApp.value("select count(*) from maillist where listname = 'mlcl_new'"));
 	assertTrue(browser.post("/maillist_admin", "cmd", "submit-create-list", "group", "mlcl_new")
 	    .startsWith("mlcl_new already exists."));
+	browser.post("/maillist_admin", "cmd", "submit-create-list", "group", "<b>mlcl</b>");
+	assertTrue(browser.post("/maillist_admin", "cmd", "submit-create-list", "group", "<b>mlcl</b>")
+	    .startsWith("&lt;b&gt;mlcl&lt;/b&gt; already exists."));
     }
 
     @Test
@@ -158,12 +171,15 @@ public class MajordomoServletTest {
 	WebApp.addUser("mlsetwoa", "Right#Pass1", "APPROVE");
 	WebApp.addUser("mlsetwob", "Right#Pass1", "APPROVE");
 	list("mlse_list", new String[] {"mlse"}, "keep@mlse.org");
+	WebApp.sql("update person set lname = '<b>Bo</b>' where person_id in ('mlseone', 'mlsetwoa')");
 	String page = browser.post("/maillist_admin", "cmd", "submit-misc-addresses", "listname", "mlse_list",
 	    "do_not_change_misc_address", "1", "subscribe_search", "mlseone@example.org, mlsetwo mlse@example.org, zzmlsenone");
 	assertTrue(page.contains("name='subscribe_person_id' value='mlseone' checked>"));
 	assertTrue(page.contains("name='subscribe_person_id' value='mlsetwoa'>"));
 	assertTrue(page.contains("name='subscribe_person_id' value='mlsetwob'>"));
 	assertTrue(page.contains("<td>&nbsp;</td><td>Lastmlse, Firstmlse</td>"));
+	assertTrue(page.contains("checked></td><td>&lt;b&gt;Bo&lt;/b&gt;, Firstmlseone</td>"));
+	assertTrue(page.contains("'mlsetwoa'></td><td>&lt;b&gt;Bo&lt;/b&gt;, Firstmlsetwoa</td>"));
 	assertTrue(page.contains("<td>zzmlsenone</td>"));
 	assertEquals(set("mlse@example.org", "keep@mlse.org"), listFile("mlse_list"));
 

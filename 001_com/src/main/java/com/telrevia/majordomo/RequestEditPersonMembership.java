@@ -135,7 +135,7 @@ protected void requestEditPersonMembership(HttpServletRequest req, HttpServletRe
   out.print("<input type='hidden' name='cmd' value='submit-edit-person-subscriptions'>");
   out.print("<INPUT type=\"hidden\" name=\"person_id\" ");
   out.print("value=\"");
-  out.print(person.getPersonId());
+  out.print(xssFilter.filter(person.getPersonId()));
   out.println("\">");
 
   boolean hasEmail1 = !Util.blank(person.getAddress().getEmail1());
@@ -162,13 +162,13 @@ protected void requestEditPersonMembership(HttpServletRequest req, HttpServletRe
     boolean email1Subscribed = Util.nvl(subscriptions[i][2]).equals("1");
     out.println("<TR>");
     out.print("<TD>");
-    out.print(group);
+    out.print(xssFilter.filter(group));
     out.print("</TD>");
 
     {
       out.print("<TD>");
       out.print("<INPUT type=\"checkbox\" name=\"");
-      out.print(group);
+      out.print(xssFilter.filter(group));
       out.print(":");
       out.print("email");
       out.print("\" ");
@@ -183,7 +183,7 @@ protected void requestEditPersonMembership(HttpServletRequest req, HttpServletRe
     {
       out.print("<TD>");
       out.print("<INPUT type=\"checkbox\" name=\"");
-      out.print(group);
+      out.print(xssFilter.filter(group));
       out.print(":");
       out.print("email1");
       out.print("\" ");

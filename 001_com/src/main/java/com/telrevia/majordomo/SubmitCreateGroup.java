@@ -2,6 +2,7 @@ package com.telrevia.majordomo;
 
 import com.telrevia.admin.web.user.Group;
 import com.telrevia.dbpool.DBPool;
+import com.telrevia.html.ui.XSSFilterImpl;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -44,7 +45,7 @@ protected void submitCreateGroup(HttpServletRequest req, HttpServletResponse res
   PrintWriter out = res.getWriter();
   group.setGroupName(group.getGroupName().toLowerCase());
   if(pm.groupExists(conn, group)) {
-    out.println(group.getGroupName() + " already exists.");
+    out.println(new XSSFilterImpl().filter(group.getGroupName()) + " already exists.");
     out.println(MailUtil.getBottomNavbar());
   } else {
     pm.storeGroup(conn, group);

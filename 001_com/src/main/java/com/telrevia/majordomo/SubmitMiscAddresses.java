@@ -46,7 +46,7 @@ static String servletPath = MailUtil.servletPath;
 
 private static Logger log = Log.getLogger(SubmitMiscAddresses.class);
 
-// Escapes request-supplied text before it is written into the HTML page.
+// Escapes request-supplied or stored text before it is written into the HTML page.
 private static String escapeHtml(String s)
 {
   if (s == null) return s;
@@ -195,9 +195,9 @@ protected void submitMiscAddresses(HttpServletRequest req, HttpServletResponse r
           }
           out.print("</td>");
         out.print("<td>");
-        out.print(Util.nvl(person.getLastName()));
+        out.print(escapeHtml(Util.nvl(person.getLastName())));
         out.print(", ");
-        out.print(Util.nvl(person.getFirstName()));
+        out.print(escapeHtml(Util.nvl(person.getFirstName())));
         out.print("</td>");
         out.print("</tr>");
       }
@@ -217,9 +217,9 @@ protected void submitMiscAddresses(HttpServletRequest req, HttpServletResponse r
         }
         out.print("</td>");
         out.print("<td>");
-        out.print(Util.nvl(person.getLastName()));
+        out.print(escapeHtml(Util.nvl(person.getLastName())));
         out.print(", ");
-        out.print(Util.nvl(person.getFirstName()));
+        out.print(escapeHtml(Util.nvl(person.getFirstName())));
         out.print("</td>");
         out.print("</tr>");
       }
