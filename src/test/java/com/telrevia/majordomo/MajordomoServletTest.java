@@ -75,11 +75,13 @@ public class MajordomoServletTest {
 	Browser browser = admin("mlvu");
 	WebApp.addUser("mlvuapply", "Right#Pass1", "APPLY");
 	list("mlvu_list", new String[] {"mlvu", "mlvuapply"});
+	list("mlvu_o'list", new String[] {"mlvu"});
 	String page = browser.get("/maillist_admin?cmd=view-users");
 	assertTrue(page.contains("<td>mlvu_list</td>"));
 	assertTrue(page.contains("cmd=request-edit-person-subscriptions&person_id=mlvu'>Lastmlvu, Firstmlvu</a>"
 	    + "</td><td>Lab</td><td>mlvu@example.org</td><td>APPROVE</td>"));
-	assertTrue(page.replaceAll("(?s).*person_id=mlvu'>", "").split("<tr>")[0].contains("<td>mlvu_list</td>"));
+	String row = page.replaceAll("(?s).*person_id=mlvu'>", "").split("<tr>")[0];
+	assertTrue(row.contains("<td>mlvu_list</td>") && row.contains("<td>mlvu_o&#39;list</td>"));
 	assertFalse(page.contains("person_id=mlvuapply"));
     }
 

@@ -148,18 +148,14 @@ public List getUserListMatrix( Connection conn ) throws SQLException
 
 	sbuf.append( " " );
 	
-	// then fill in row for each group -- group name is considered column name
+	// then fill in row for each group -- column g<i> holds the i-th group, its name a parameter
 	for( int i = 0; i < groups.length; i++ ) {
 		sbuf.append( ", " );
 		sbuf.append( "max( " );
-		sbuf.append( "decode(listname, '" );
-		sbuf.append( groups[i] );
-		sbuf.append( "', '1', '0') \n" );
+		sbuf.append( "decode(listname, ?, '1', '0') \n" );
 		sbuf.append( ")" );
 		sbuf.append( " as " );
-		sbuf.append( "\"" );
-		sbuf.append( groups[i] );
-		sbuf.append( "\"" );
+		sbuf.append( "g" + i );
 		sbuf.append( " \n" );
 	}
 
@@ -175,8 +171,11 @@ public List getUserListMatrix( Connection conn ) throws SQLException
 
 	log.debug( sbuf );
 
-	Statement stmt = conn.createStatement();
-	ResultSet rset = stmt.executeQuery( sbuf.toString() );
+	PreparedStatement stmt = conn.prepareStatement( sbuf.toString() );
+	for( int i = 0; i < groups.length; i++ ) {
+		stmt.setString( i + 1, groups[i] );
+	}
+	ResultSet rset = stmt.executeQuery();
 
 	List list = new ArrayList();
 
@@ -201,7 +200,7 @@ public List getUserListMatrix( Connection conn ) throws SQLException
 			rec[i] = rset.getString( colNames[i] );
 		}
 		for ( int i = 0, j = colNames.length; i < groups.length; i++, j++ ) {
-			rec[j] = rset.getString( groups[i] );
+			rec[j] = rset.getString( "g" + i );
 		}
 		list.add( rec );
 	}
