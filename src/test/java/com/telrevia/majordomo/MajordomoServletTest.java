@@ -208,6 +208,19 @@ public class MajordomoServletTest {
     }
 
     @Test
+    public void listsNamingEachOtherAsSublistsHoldBothListsAddresses() throws Exception {
+	Browser browser = admin("mlcy");
+	list("mlcy_a", new String[] {"mlcy"});
+	list("mlcy_b", new String[0], "b@mlcy.org", "mlcy_a");
+	browser.post("/maillist_admin", "cmd", "submit-misc-addresses", "listname", "mlcy_a",
+	    "miscAddresses", "a@mlcy.org\nmlcy_b");
+	Set<String> both = set("mlcy@example.org", "a@mlcy.org", "b@mlcy.org");
+	assertEquals(both, listFile("mlcy_a"));
+	assertEquals(both, listFile("mlcy_b"));
+	assertEquals(both, lines(browser.get("/maillist_admin?cmd=view-list&group=mlcy_b&email_only=1")));
+    }
+
+    @Test
     public void editProfileWithNewEmailRewritesThePersonsListFiles() throws Exception {
 	Browser browser = admin("mlep");
 	WebApp.addUser("mlepother", "Right#Pass1", "APPROVE");

@@ -21,9 +21,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.Vector;
 
 import org.apache.log4j.Logger;
@@ -1004,7 +1006,7 @@ throws SQLException, IOException
 	if ( expandSublist == true ) {
 
 		writeListToFileExpandSublists( conn, listname );
-		writeListToFilePropagateUp( conn, listname );
+		writeListToFilePropagateUp( conn, listname, new HashSet( Arrays.asList( listname ) ) );
 
 		return;
 	}
@@ -1078,18 +1080,19 @@ throws SQLException, IOException
 public static Map getEmailsFromLists( Connection conn, String listname )
 throws SQLException, IOException
 {
-	return getEmailsFromLists( conn, listname, null );
+	return getEmailsFromLists( conn, listname, null, new HashSet() );
 }
 
 
 
-public static Map getEmailsFromLists( Connection conn, String listname, Map map )
+public static Map getEmailsFromLists( Connection conn, String listname, Map map, Set expanded )
 throws SQLException, IOException
 {
 
 	log.debug( "getEmailsFromLists" );
 
-	if ( listname == null ) return map;
+	// a list already expanded (sublists that name each other) adds nothing more
+	if ( listname == null || !expanded.add( listname ) ) return map;
 
 	// loop through list. if email and email1 add them to map
 	// if misc loop through that, making sure it isnt a list
@@ -1150,7 +1153,7 @@ throws SQLException, IOException
 			boolean subgroup = groups.containsKey( name ) ;
 			if ( subgroup ) {
 				log.debug( "have subgroup. name=" + name );
-				getEmailsFromLists( conn, name, map);
+				getEmailsFromLists( conn, name, map, expanded );
 				continue;
 			}
 
@@ -1180,7 +1183,7 @@ throws SQLException, IOException
 	if ( listname == null ) return;
 
 	Map map = new HashMap();
-	getEmailsFromLists( conn, listname, map );
+	getEmailsFromLists( conn, listname, map, new HashSet() );
 
 	log.debug( "about to new FileOutputStream "
 		+ mailListOsPath
@@ -1248,20 +1251,21 @@ throws SQLException
 * Propagates changes up.
 */
 
-public static void writeListToFilePropagateUp( Connection conn, String listname )
+public static void writeListToFilePropagateUp( Connection conn, String listname, Set written )
 throws SQLException, IOException
 {
 	log.debug( "writeListToFilePropagateUp" );
 
 	if ( listname == null ) return;
 	
-	// for each parent list, propagate further up and then rewrite the parent
+	// for each parent list not yet written, propagate further up and then rewrite the parent
 	String[] parentList = getParentList( conn, listname );
 
 	if ( parentList != null ) {
 		for ( int i = 0; i < parentList.length; i++ ) {
-			writeListToFilePropagateUp( conn, parentList[i] );
-			writeListToFile( conn, parentList[i] );
+			if ( !written.add( parentList[i] ) ) continue;
+			writeListToFilePropagateUp( conn, parentList[i], written );
+			writeListToFileExpandSublists( conn, parentList[i] );
 		}
 	}
 
