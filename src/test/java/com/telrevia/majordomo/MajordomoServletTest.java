@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.sql.Connection;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -13,6 +14,7 @@ import java.util.Set;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.telrevia.dbpool.DBPool;
 import com.telrevia.test.WebApp;
 import com.telrevia.test.WebApp.Browser;
 
@@ -188,6 +190,21 @@ public class MajordomoServletTest {
 	browser.post("/maillist_admin", "cmd", "submit-misc-addresses", "listname", "mlse_list",
 	    "do_not_change_misc_address", "1", "subscribe_person_id", "mlseone");
 	assertEquals(set("mlse@example.org", "mlseone@example.org", "keep@mlse.org"), listFile("mlse_list"));
+    }
+
+    @Test
+    public void miscAddressesReportAFailedSave() throws Exception {
+	Browser browser = admin("mlfa");
+	list("mlfa_list", new String[0]);
+	Connection lock = DBPool.getConnection();
+	try {
+	    lock.createStatement().executeUpdate("delete from maillist_misc where listname = 'mlfa_list'");
+	    assertTrue(browser.post("/maillist_admin", "cmd", "submit-misc-addresses", "listname", "mlfa_list",
+		"miscAddresses", "a@mlfa.org").startsWith("error saving list changes."));
+	} finally {
+	    lock.rollback();
+	    lock.close();
+	}
     }
 
     @Test

@@ -281,6 +281,9 @@ public void service(HttpServletRequest req, HttpServletResponse res)
     {
       log.debug("Error trying to rollback:" + err);
     }
+    PrintWriter out = res.getWriter();
+    out.println("error saving list changes.");
+    out.println(MailUtil.getBottomNavbar());
   } 
   finally 
   {
