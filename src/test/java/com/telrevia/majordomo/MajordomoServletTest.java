@@ -250,6 +250,13 @@ public class MajordomoServletTest {
     }
 
     @Test
+    public void fileLoggingTakesABareFileName() throws Exception {
+	File file = new File("mltest.log");
+	Log.initFileLogging(file.getName());
+	assertTrue(file.delete());
+    }
+
+    @Test
     public void pagesDenyLoggedInUsersOutsideTheGroups() throws Exception {
 	WebApp.addUser("mlno", "Right#Pass1", "APPROVE");
 	Browser browser = new Browser();

@@ -98,7 +98,7 @@ public class Log {
             } else {
                 if( !file.exists() ) {
                     System.out.println( dirName + " does not exist" );
-                    File parentDir = file.getParentFile();
+                    File parentDir = file.getAbsoluteFile().getParentFile();
                     if( !parentDir.exists() ) {
                         System.out.println( "Directory " + parentDir.getPath() + " does not exist, will try to create it." );
                         boolean success = parentDir.mkdirs();
