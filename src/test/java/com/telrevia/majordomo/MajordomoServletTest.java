@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.sql.Connection;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -13,6 +14,7 @@ import java.util.Set;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.telrevia.dbpool.DBPool;
 import com.telrevia.test.WebApp;
 import com.telrevia.test.WebApp.Browser;
 
@@ -75,11 +77,13 @@ public class MajordomoServletTest {
 	Browser browser = admin("mlvu");
 	WebApp.addUser("mlvuapply", "Right#Pass1", "APPLY");
 	list("mlvu_list", new String[] {"mlvu", "mlvuapply"});
+	list("mlvu_o'list", new String[] {"mlvu"});
 	String page = browser.get("/maillist_admin?cmd=view-users");
 	assertTrue(page.contains("<td>mlvu_list</td>"));
 	assertTrue(page.contains("cmd=request-edit-person-subscriptions&person_id=mlvu'>Lastmlvu, Firstmlvu</a>"
 	    + "</td><td>Lab</td><td>mlvu@example.org</td><td>APPROVE</td>"));
-	assertTrue(page.replaceAll("(?s).*person_id=mlvu'>", "").split("<tr>")[0].contains("<td>mlvu_list</td>"));
+	String row = page.replaceAll("(?s).*person_id=mlvu'>", "").split("<tr>")[0];
+	assertTrue(row.contains("<td>mlvu_list</td>") && row.contains("<td>mlvu_o&#39;list</td>"));
 	assertFalse(page.contains("person_id=mlvuapply"));
     }
 
@@ -126,6 +130,16 @@ public class MajordomoServletTest {
     }
 
     @Test
+    public void editPersonSubscriptionsPageEscapesTheIdAndListNames() throws Exception {
+	Browser browser = admin("mlpe");
+	WebApp.addUser("<b>mlpe</b>", "Right#Pass1", "APPROVE");
+	list("<b>mlpe_a</b>", new String[0]);
+	String page = browser.get("/maillist_admin?cmd=request-edit-person-subscriptions&person_id=%3Cb%3Emlpe%3C/b%3E");
+	assertTrue(page.contains("name=\"person_id\" value=\"&lt;b&gt;mlpe&lt;/b&gt;\">"));
+	assertTrue(page.contains("<TD>&lt;b&gt;mlpe_a&lt;/b&gt;</TD><TD><INPUT type=\"checkbox\" name=\"&lt;b&gt;mlpe_a&lt;/b&gt;:email\" >"));
+    }
+
+    @Test
     public void createListRegistersTheListOnceInLowerCase() throws Exception {
 	Browser browser = admin("mlcl");
 	assertTrue(browser.get("/maillist_admin?cmd=request-create-list")
@@ -134,6 +148,9 @@ public class MajordomoServletTest {
 	assertEquals("1", WebApp.value("select count(*) from maillist where listname = 'mlcl_new'"));
 	assertTrue(browser.post("/maillist_admin", "cmd", "submit-create-list", "group", "mlcl_new")
 	    .startsWith("mlcl_new already exists."));
+	browser.post("/maillist_admin", "cmd", "submit-create-list", "group", "<b>mlcl</b>");
+	assertTrue(browser.post("/maillist_admin", "cmd", "submit-create-list", "group", "<b>mlcl</b>")
+	    .startsWith("&lt;b&gt;mlcl&lt;/b&gt; already exists."));
     }
 
     @Test
@@ -158,18 +175,36 @@ public class MajordomoServletTest {
 	WebApp.addUser("mlsetwoa", "Right#Pass1", "APPROVE");
 	WebApp.addUser("mlsetwob", "Right#Pass1", "APPROVE");
 	list("mlse_list", new String[] {"mlse"}, "keep@mlse.org");
+	WebApp.sql("update person set lname = '<b>Bo</b>' where person_id in ('mlseone', 'mlsetwoa')");
 	String page = browser.post("/maillist_admin", "cmd", "submit-misc-addresses", "listname", "mlse_list",
 	    "do_not_change_misc_address", "1", "subscribe_search", "mlseone@example.org, mlsetwo mlse@example.org, zzmlsenone");
 	assertTrue(page.contains("name='subscribe_person_id' value='mlseone' checked>"));
 	assertTrue(page.contains("name='subscribe_person_id' value='mlsetwoa'>"));
 	assertTrue(page.contains("name='subscribe_person_id' value='mlsetwob'>"));
 	assertTrue(page.contains("<td>&nbsp;</td><td>Lastmlse, Firstmlse</td>"));
+	assertTrue(page.contains("checked></td><td>&lt;b&gt;Bo&lt;/b&gt;, Firstmlseone</td>"));
+	assertTrue(page.contains("'mlsetwoa'></td><td>&lt;b&gt;Bo&lt;/b&gt;, Firstmlsetwoa</td>"));
 	assertTrue(page.contains("<td>zzmlsenone</td>"));
 	assertEquals(set("mlse@example.org", "keep@mlse.org"), listFile("mlse_list"));
 
 	browser.post("/maillist_admin", "cmd", "submit-misc-addresses", "listname", "mlse_list",
 	    "do_not_change_misc_address", "1", "subscribe_person_id", "mlseone");
 	assertEquals(set("mlse@example.org", "mlseone@example.org", "keep@mlse.org"), listFile("mlse_list"));
+    }
+
+    @Test
+    public void miscAddressesReportAFailedSave() throws Exception {
+	Browser browser = admin("mlfa");
+	list("mlfa_list", new String[0]);
+	Connection lock = DBPool.getConnection();
+	try {
+	    lock.createStatement().executeUpdate("delete from maillist_misc where listname = 'mlfa_list'");
+	    assertTrue(browser.post("/maillist_admin", "cmd", "submit-misc-addresses", "listname", "mlfa_list",
+		"miscAddresses", "a@mlfa.org").startsWith("error saving list changes."));
+	} finally {
+	    lock.rollback();
+	    lock.close();
+	}
     }
 
     @Test
@@ -190,6 +225,19 @@ public class MajordomoServletTest {
     }
 
     @Test
+    public void listsNamingEachOtherAsSublistsHoldBothListsAddresses() throws Exception {
+	Browser browser = admin("mlcy");
+	list("mlcy_a", new String[] {"mlcy"});
+	list("mlcy_b", new String[0], "b@mlcy.org", "mlcy_a");
+	browser.post("/maillist_admin", "cmd", "submit-misc-addresses", "listname", "mlcy_a",
+	    "miscAddresses", "a@mlcy.org\nmlcy_b");
+	Set<String> both = set("mlcy@example.org", "a@mlcy.org", "b@mlcy.org");
+	assertEquals(both, listFile("mlcy_a"));
+	assertEquals(both, listFile("mlcy_b"));
+	assertEquals(both, lines(browser.get("/maillist_admin?cmd=view-list&group=mlcy_b&email_only=1")));
+    }
+
+    @Test
     public void editProfileWithNewEmailRewritesThePersonsListFiles() throws Exception {
 	Browser browser = admin("mlep");
 	WebApp.addUser("mlepother", "Right#Pass1", "APPROVE");
@@ -199,6 +247,13 @@ public class MajordomoServletTest {
 	    .contains("Contact information change completed."));
 	assertEquals("new@mlep.org", WebApp.value("select email from address where person_id = 'mlep'"));
 	assertEquals(set("new@mlep.org", "mlepother@example.org"), listFile("mlep_list"));
+    }
+
+    @Test
+    public void fileLoggingTakesABareFileName() throws Exception {
+	File file = new File("mltest.log");
+	Log.initFileLogging(file.getName());
+	assertTrue(file.delete());
     }
 
     @Test
@@ -212,5 +267,12 @@ public class MajordomoServletTest {
 	assertTrue(browser.get("/maillist_admin?cmd=request-edit-person-subscriptions&person_id=mlno")
 	    .startsWith("insufficient privileges"));
 	assertTrue(browser.get("/maillist_admin?cmd=nothing").startsWith("command not recognized:nothing"));
+	list("mlno_list", new String[0], "keep@mlno.org");
+	browser.post("/maillist_admin", "cmd", "submit-edit-person-subscriptions", "person_id", "mlno",
+	    "mlno_list:email", "on");
+	assertTrue(browser.post("/maillist_admin", "cmd", "submit-misc-addresses", "listname", "mlno_list",
+	    "miscAddresses", "new@mlno.org", "subscribe_person_id", "mlno").startsWith("permission denied."));
+	assertEquals("0", WebApp.value("select count(*) from maillist_person where listname = 'mlno_list'"));
+	assertEquals("keep@mlno.org", WebApp.value("select email from maillist_misc where listname = 'mlno_list'"));
     }
 }

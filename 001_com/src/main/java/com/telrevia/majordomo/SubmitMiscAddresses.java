@@ -1,6 +1,7 @@
 package com.telrevia.majordomo;
 
 import com.telrevia.admin.web.user.Person;
+import com.telrevia.admin.web.user.UserService;
 import com.telrevia.dbpool.DBPool;
 import com.telrevia.env.Env;
 
@@ -45,7 +46,7 @@ static String servletPath = MailUtil.servletPath;
 
 private static Logger log = Log.getLogger(SubmitMiscAddresses.class);
 
-// Escapes request-supplied text before it is written into the HTML page.
+// Escapes request-supplied or stored text before it is written into the HTML page.
 private static String escapeHtml(String s)
 {
   if (s == null) return s;
@@ -71,6 +72,15 @@ protected void submitMiscAddresses(HttpServletRequest req, HttpServletResponse r
   throws IOException, SQLException
 {
   log.debug("submitMiscAddresses");
+  Person user = UserService.getUser(conn, req);
+  if ((!UserService.isMemberOf(conn, user, "admin")) &&
+  (!UserService.isMemberOf(conn, user, "maillist_admin")))
+  {
+    log.debug("user is not in admin or maillist_admin");
+    PrintWriter out = res.getWriter();
+    out.println("permission denied.");
+    return;
+  }
   String listname = Util.nvl(req.getParameter("listname"));
 
   boolean doNotUpdateMiscAddress = Util.nvl(req.getParameter("do_not_change_misc_address")).equals("1");
@@ -185,9 +195,9 @@ protected void submitMiscAddresses(HttpServletRequest req, HttpServletResponse r
           }
           out.print("</td>");
         out.print("<td>");
-        out.print(Util.nvl(person.getLastName()));
+        out.print(escapeHtml(Util.nvl(person.getLastName())));
         out.print(", ");
-        out.print(Util.nvl(person.getFirstName()));
+        out.print(escapeHtml(Util.nvl(person.getFirstName())));
         out.print("</td>");
         out.print("</tr>");
       }
@@ -207,9 +217,9 @@ protected void submitMiscAddresses(HttpServletRequest req, HttpServletResponse r
         }
         out.print("</td>");
         out.print("<td>");
-        out.print(Util.nvl(person.getLastName()));
+        out.print(escapeHtml(Util.nvl(person.getLastName())));
         out.print(", ");
-        out.print(Util.nvl(person.getFirstName()));
+        out.print(escapeHtml(Util.nvl(person.getFirstName())));
         out.print("</td>");
         out.print("</tr>");
       }
@@ -271,6 +281,9 @@ public void service(HttpServletRequest req, HttpServletResponse res)
     {
       log.debug("Error trying to rollback:" + err);
     }
+    PrintWriter out = res.getWriter();
+    out.println("error saving list changes.");
+    out.println(MailUtil.getBottomNavbar());
   } 
   finally 
   {
