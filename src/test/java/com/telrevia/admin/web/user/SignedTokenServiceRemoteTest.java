@@ -152,10 +152,14 @@ public class SignedTokenServiceRemoteTest {
     }
 
     @Test
-    public void failedLoginsAreShownAndCleared() throws Exception {
+    public void failedLoginsAreShownAndClearedForAnAdministrator() throws Exception {
+	WebApp.addUser("remfailadmin", "Right#Pass1", "APPROVE", "admin");
 	Browser browser = new Browser();
 	login(browser, "remnobody", "bad", "/user_admin?cmd=home");
 	login(browser, "remnobody", "bad", "/user_admin?cmd=home");
+	assertFalse(browser.get(remote + "/auth-service?cmd=view-all-failed-logins").contains("remnobody"));
+	browser.get(remote + "/auth-service?cmd=clear-failed-logins&username=remnobody");
+	login(browser, "remfailadmin", "Right#Pass1", "/user_admin?cmd=home");
 	assertTrue(browser.get(remote + "/auth-service?cmd=view-failed-logins&username=remnobody")
 	    .contains("num failed attempts=2"));
 	assertTrue(browser.get(remote + "/auth-service?cmd=view-all-failed-logins").contains("remnobody"));

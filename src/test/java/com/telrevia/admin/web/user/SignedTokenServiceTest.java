@@ -43,10 +43,12 @@ public class SignedTokenServiceTest {
     @Test
     public void sixWrongPasswordsSuspendTheAccount() throws Exception {
 	WebApp.addUser("stssix", "Right#Pass1", "APPROVE");
+	WebApp.addUser("stssixadmin", "Right#Pass1", "APPROVE", "admin");
 	Browser browser = new Browser();
 	for (int i = 0; i < 6; i++) {
 	    browser.login("stssix", "wrong", "/user_admin?cmd=home");
 	}
+	browser.login("stssixadmin", "Right#Pass1", "/user_admin?cmd=home");
 	assertEquals("SUSPEND", WebApp.value("select status from account where person_id = 'stssix'"));
 	assertTrue(browser.get("/auth-service?cmd=view-failed-logins&username=stssix").contains("num failed attempts=0"));
     }
@@ -149,10 +151,14 @@ public class SignedTokenServiceTest {
     }
 
     @Test
-    public void failedLoginsAreShownAndCleared() throws Exception {
+    public void failedLoginsAreShownAndClearedForAnAdministrator() throws Exception {
+	WebApp.addUser("stsfailadmin", "Right#Pass1", "APPROVE", "admin");
 	Browser browser = new Browser();
 	browser.login("stsnobody", "bad", "/user_admin?cmd=home");
 	browser.login("stsnobody", "bad", "/user_admin?cmd=home");
+	assertFalse(browser.get("/auth-service?cmd=view-all-failed-logins").contains("stsnobody"));
+	browser.get("/auth-service?cmd=clear-failed-logins&username=stsnobody");
+	browser.login("stsfailadmin", "Right#Pass1", "/user_admin?cmd=home");
 	assertTrue(browser.get("/auth-service?cmd=view-failed-logins&username=stsnobody")
 	    .contains("num failed attempts=2"));
 	assertTrue(browser.get("/auth-service?cmd=view-all-failed-logins").contains("stsnobody"));

@@ -1347,6 +1347,9 @@ public class SignedTokenService extends HttpServlet {
                 credentialsValid(req, res, connection);
             } else if (cmd.equals("store-parameters")) {
                 storeParameters(req, res);
+            } else if (cmd.matches("(view|view-all|clear)-failed-logins")
+                    && !UserService.isMemberOf(connection, UserService.getSessionUser(req), "admin")) {
+                out.println("permission denied.");
             } else if (cmd.equals("view-failed-logins")) {
                 viewFailedLogins(req, res, connection);
             } else if (cmd.equals("view-all-failed-logins")) {

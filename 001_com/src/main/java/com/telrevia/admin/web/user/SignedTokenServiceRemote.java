@@ -1542,6 +1542,10 @@ public class SignedTokenServiceRemote  extends HttpServlet {
 		    	  	// called from same host as the site we're servicing. Used by a remote service during an authentication challenge.
 		    	  	storeParameters(req, res);
 		      }
+    		  else if (cmd.matches("(view|view-all|clear)-failed-logins")
+    				  && !UserService.isMemberOf(UserService.getSessionUser(req), "admin")) {
+    			  		out.println("permission denied.");
+		      }
     		  else if (cmd.equals("view-failed-logins")) {
 	    	  		viewFailedLogins(req, res);
 		      }
