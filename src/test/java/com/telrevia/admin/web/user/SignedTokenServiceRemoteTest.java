@@ -2,6 +2,7 @@ package com.telrevia.admin.web.user;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -35,6 +36,11 @@ public class SignedTokenServiceRemoteTest {
 	    throws Exception {
 	return browser.post(remote + "/auth-service", "cmd", "submit-login", "j_username", username, "j_password",
 	    password, "callback-url", remote + callbackPath, "mount", "/remote");
+    }
+
+    /** A URL of the second site under another host name (stubs/hosts), which the token service must not trust. */
+    private static String otherHost(String path) {
+	return "https://pod.example:" + WebApp.httpsPort() + "/remote" + path;
     }
 
     /** A one-time token and its signature that the first site hands out for a user logged in there. */
@@ -88,9 +94,13 @@ public class SignedTokenServiceRemoteTest {
 	browser.get(remote + "/auth-service?cmd=authenticate&mount=/remote&callback-url="
 	    + URLEncoder.encode("auth-service?cmd=view-failed-logins", "UTF-8"));
 	assertEquals(remote + "/auth-service?cmd=view-failed-logins", browser.url);
+	String page = browser.get(remote + "/auth-service?cmd=authenticate&mount=/remote&callback-url="
+	    + URLEncoder.encode(otherHost("/user_admin?cmd=home"), "UTF-8"));
+	assertTrue(browser.url.startsWith(remote + "/auth-service?cmd=return-from-authenticate"));
+	assertTrue(page.contains("invalid token"));
 
 	Browser stranger = new Browser();
-	String page = stranger.get(remote + "/auth-service?cmd=authenticate&mount=/remote&callback-url="
+	page = stranger.get(remote + "/auth-service?cmd=authenticate&mount=/remote&callback-url="
 	    + URLEncoder.encode(remote + "/user_admin?cmd=home", "UTF-8"));
 	assertTrue(stranger.url.startsWith(remote + "/auth-service?cmd=request-login"));
 	assertTrue(page.contains("j_password"));
@@ -114,6 +124,12 @@ public class SignedTokenServiceRemoteTest {
 	assertTrue(again.get(remote + "/user_admin?cmd=profile-home").contains("j_password"));
 	assertTrue(again.post(remote + "/auth-service", "cmd", "return-from-authenticate", "token", token[0],
 	    "signature", "AAAA", "callback-url", remote).contains("invalid token"));
+
+	token = oneTimeToken("remreturn");
+	Browser third = new Browser();
+	assertTrue(third.post(remote + "/auth-service", "cmd", "return-from-authenticate", "token", token[0],
+	    "signature", token[1], "callback-url", otherHost("/user_admin?cmd=profile-home")).contains("invalid token"));
+	assertNull(third.cookie("demo_session"));
     }
 
     @Test
@@ -149,6 +165,31 @@ public class SignedTokenServiceRemoteTest {
     public void storeParametersAnswersAnId() throws Exception {
 	String id = new Browser().post(remote + "/auth-service", "cmd", "store-parameters", "username", "x").trim();
 	assertTrue(id.matches("[0-9A-F-]{36}"));
+    }
+
+    /** The path that submits a login whose parameters were stored as another site stores them. */
+    private static String storedLogin(String username, String callbackUrl) throws Exception {
+	String id = new Browser().post(remote + "/auth-service", "cmd", "store-parameters", "username", username,
+	    "password", "Right#Pass1", "callback-url", callbackUrl).trim();
+	return remote + "/auth-service?cmd=submit-login&mount=/remote&call-id=" + id;
+    }
+
+    @Test
+    public void storedLoginWithCallbackOnAnotherHostFails() throws Exception {
+	WebApp.addUser("remstored", "Right#Pass1", "APPROVE");
+	Browser browser = new Browser();
+	String page = browser.get(storedLogin("remstored", otherHost("/user_admin?cmd=profile-home")));
+	assertTrue(browser.url.startsWith(remote + "/auth-service?cmd=request-login&error=1"));
+	assertTrue(page.contains("Login failed"));
+    }
+
+    @Test
+    public void storedLoginWithCallbackWithoutHostFailsOnce() throws Exception {
+	WebApp.addUser("remnohost", "Right#Pass1", "APPROVE");
+	Browser browser = new Browser();
+	String login = storedLogin("remnohost", "user_admin?cmd=profile-home");
+	assertTrue(browser.get(login).contains("Login failed"));
+	assertEquals("", browser.get(login).trim());
     }
 
     @Test

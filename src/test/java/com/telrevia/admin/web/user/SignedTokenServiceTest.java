@@ -3,6 +3,7 @@ package com.telrevia.admin.web.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -22,6 +23,11 @@ public class SignedTokenServiceTest {
 
     private static File tokenFile(String token) {
 	return new File(System.getProperty("workDir"), "auth_persistence/user_auth/" + token);
+    }
+
+    /** A URL of this app under another host name (stubs/hosts), which the token service must not trust. */
+    private static String otherHost(String path) {
+	return "https://pod.example:" + WebApp.httpsPort() + WebApp.MOUNT + path;
     }
 
     @Test
@@ -79,9 +85,13 @@ public class SignedTokenServiceTest {
 	browser.get("/auth-service?cmd=authenticate&mount=" + WebApp.MOUNT + "&callback-url="
 	    + java.net.URLEncoder.encode(WebApp.base() + "/auth-service?cmd=view-failed-logins", "UTF-8"));
 	assertTrue(browser.url.endsWith("/auth-service?cmd=view-failed-logins"));
+	String page = browser.get("/auth-service?cmd=authenticate&mount=" + WebApp.MOUNT + "&callback-url="
+	    + java.net.URLEncoder.encode(otherHost("/user_admin?cmd=home"), "UTF-8"));
+	assertTrue(browser.url.startsWith(WebApp.base() + "/auth-service?cmd=return-from-authenticate"));
+	assertTrue(page.contains("invalid token"));
 
 	Browser stranger = new Browser();
-	String page = stranger.get("/auth-service?cmd=authenticate&mount=" + WebApp.MOUNT + "&callback-url="
+	page = stranger.get("/auth-service?cmd=authenticate&mount=" + WebApp.MOUNT + "&callback-url="
 	    + java.net.URLEncoder.encode(WebApp.base() + "/user_admin?cmd=home", "UTF-8"));
 	assertTrue(stranger.url.contains("cmd=request-login"));
 	assertTrue(page.contains("j_password"));
@@ -109,6 +119,10 @@ public class SignedTokenServiceTest {
 	assertEquals(token, other.cookie("demo_session"));
 	assertTrue(other.post("/auth-service", "cmd", "return-from-authenticate", "token", token, "signature",
 	    "AAAA", "callback-url", WebApp.base()).contains("invalid token"));
+	Browser third = new Browser();
+	assertTrue(third.post("/auth-service", "cmd", "return-from-authenticate", "token", token, "signature",
+	    signature, "callback-url", otherHost("/user_admin?cmd=home")).contains("invalid token"));
+	assertNull(third.cookie("demo_session"));
     }
 
     @Test
@@ -138,6 +152,31 @@ public class SignedTokenServiceTest {
     public void storeParametersAnswersAnId() throws Exception {
 	String id = new Browser().post("/auth-service", "cmd", "store-parameters", "username", "x").trim();
 	assertTrue(id.matches("[0-9A-F-]{36}"));
+    }
+
+    /** The path that submits a login whose parameters were stored as another site stores them. */
+    private static String storedLogin(String username, String callbackUrl) throws Exception {
+	String id = new Browser().post("/auth-service", "cmd", "store-parameters", "username", username, "password",
+	    "Right#Pass1", "callback-url", callbackUrl).trim();
+	return "/auth-service?cmd=submit-login&mount=" + WebApp.MOUNT + "&call-id=" + id;
+    }
+
+    @Test
+    public void storedLoginWithCallbackOnAnotherHostFails() throws Exception {
+	WebApp.addUser("stsstored", "Right#Pass1", "APPROVE");
+	Browser browser = new Browser();
+	String page = browser.get(storedLogin("stsstored", otherHost("/user_admin?cmd=profile-home")));
+	assertTrue(browser.url.startsWith(WebApp.base() + "/auth-service?cmd=request-login&error=1"));
+	assertTrue(page.contains("Login failed"));
+    }
+
+    @Test
+    public void storedLoginWithCallbackWithoutHostFailsOnce() throws Exception {
+	WebApp.addUser("stsnohost", "Right#Pass1", "APPROVE");
+	Browser browser = new Browser();
+	String login = storedLogin("stsnohost", "user_admin?cmd=profile-home");
+	assertTrue(browser.get(login).contains("Login failed"));
+	assertEquals("", browser.get(login).trim());
     }
 
     @Test

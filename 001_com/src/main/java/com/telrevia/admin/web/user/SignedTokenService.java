@@ -13,6 +13,8 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.StringReader;
 import java.net.MalformedURLException;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
@@ -360,6 +362,23 @@ public class SignedTokenService extends HttpServlet {
         return null;
     }
 
+    // true when host, as host[:port], is the host of ssoHost (auth.sso_host), whose sites take part in its logins
+    static boolean isKnownHost(String ssoHost, String host) {
+        String ssoHostName = StringUtil.nvl(ssoHost).replaceFirst("[:/].*", "");
+        return host.matches("(?i)" + Pattern.quote(ssoHostName) + "(:\\d+)?");
+    }
+
+    // true when callbackUrl is a path on this site or an http(s) URL on the host of ssoHost
+    static boolean isKnownCallback(String ssoHost, String callbackUrl) {
+        try {
+            URI uri = new URI(callbackUrl);
+            return uri.getRawAuthority() == null ? uri.getScheme() == null
+                : String.valueOf(uri.getScheme()).matches("(?i)https?") && isKnownHost(ssoHost, uri.getRawAuthority());
+        } catch (URISyntaxException e) {
+            return false;
+        }
+    }
+
     protected void authenticate(HttpServletRequest req, HttpServletResponse res, Connection conn) throws
             IOException, SQLException {
 
@@ -410,7 +429,7 @@ public class SignedTokenService extends HttpServlet {
             String urlStr = callbackUrl;
             Pattern httpPattern = Pattern.compile("(http|https)://([^/?&]+)");
             Matcher m = httpPattern.matcher(urlStr);
-            if (m.find()) {
+            if (m.find() && isKnownHost(singleSignHost, m.group(2))) {
                 String matchedString = m.group(2);
                 callingSite = matchedString + mount;
                 location = "https://" + matchedString + mount + "/auth-service?cmd=request-login";
@@ -426,7 +445,7 @@ public class SignedTokenService extends HttpServlet {
             String urlStr = callbackUrl;
             Pattern httpPattern = Pattern.compile("(http|https)://([^/?&]+)");
             Matcher m = httpPattern.matcher(urlStr);
-            if (m.find()) {
+            if (m.find() && isKnownHost(singleSignHost, m.group(2))) {
                 String matchedString = m.group(2);
                 log.debug("matchedString=" + matchedString);
                 callingSite = matchedString + mount;
@@ -745,7 +764,7 @@ public class SignedTokenService extends HttpServlet {
             log.debug(kme);
         }
         log.debug("callservice response=:" + response + ":");
-        response = response.trim();
+        response = StringUtil.nvl(response).trim();
         return response;
     }
 
@@ -826,7 +845,7 @@ public class SignedTokenService extends HttpServlet {
             log.debug(e);
         }
         log.debug("callservice response=:" + response + ":");
-        response = response.trim();
+        response = StringUtil.nvl(response).trim();
         return response;
     }
 
@@ -1002,7 +1021,7 @@ public class SignedTokenService extends HttpServlet {
 
         log.debug("callid is not blank, will retrieve username and callbackUrl from storedParams");
 
-        Map<String, String[]> params = storedParams.get(callId);
+        Map<String, String[]> params = storedParams.remove(callId);
         if (params == null) {
             log.debug("no stored params for callId=" + callId + ", returning.");
             return;
@@ -1034,7 +1053,7 @@ public class SignedTokenService extends HttpServlet {
 
         String originatingHost = "";
 
-        if (m.find()) {
+        if (m.find() && isKnownHost(singleSignHost, m.group(2))) {
             String matchedString = m.group(2);
             log.debug("matchedString=" + matchedString);
 
@@ -1177,7 +1196,8 @@ public class SignedTokenService extends HttpServlet {
             }
 
         } else {
-            location = "https://" + originatingHost + mount + "/auth-service?cmd=request-login&error=1";
+            location = (StringUtil.blank(originatingHost) ? "" : "https://" + originatingHost + mount + "/")
+                + "auth-service?cmd=request-login&error=1";
 
             boolean locationHasQueryString = location.indexOf("?") > 0;
             if (locationHasQueryString) {
@@ -1289,7 +1309,7 @@ public class SignedTokenService extends HttpServlet {
         }
 
         log.debug("SignedTokenService.returnFromAuthenticate, credentialsValid=" + credentialsValid);
-        if (credentialsValid) {
+        if (credentialsValid && isKnownCallback(singleSignHost, callbackUrl)) {
             String location = callbackUrl;
             log.debug("location=" + location);
             log.debug("SignedTokenSerivce.returnFromAuthenticate, about to add cookie");

@@ -392,7 +392,7 @@ public class SignedTokenServiceRemote  extends HttpServlet {
 		    String urlStr = callbackUrl;
 		    Pattern pStr = Pattern.compile("(http|https)://([^/?&]+)");
 		    Matcher m = pStr.matcher(urlStr);
-		    if (m.find()) {
+		    if (m.find() && SignedTokenService.isKnownHost(singleSignHost, m.group(2))) {
 		            String matchedString = m.group(2);
 		            callingSite = matchedString + mount;
 		            location = "https://" + matchedString + mount + "/auth-service?cmd=request-login";
@@ -409,7 +409,7 @@ public class SignedTokenServiceRemote  extends HttpServlet {
             	String urlStr = callbackUrl;
 		    Pattern pStr = Pattern.compile("(http|https)://([^/?&]+)");
 		    Matcher m = pStr.matcher(urlStr);
-		    if (m.find()) {
+		    if (m.find() && SignedTokenService.isKnownHost(singleSignHost, m.group(2))) {
 		            String matchedString = m.group(2);
 		            log.debug("matchedString=" + matchedString);
 		            callingSite = matchedString + mount;
@@ -831,7 +831,7 @@ public class SignedTokenServiceRemote  extends HttpServlet {
     		}
     	
     		log.debug("callservice response=:" + response + ":");
-    		response = response.trim();
+    		response = StringUtil.nvl(response).trim();
     		return response;
     }
 
@@ -922,7 +922,7 @@ public class SignedTokenServiceRemote  extends HttpServlet {
     		}
     	
     		log.debug("callservice response=:" + response + ":");
-    		response = response.trim();
+    		response = StringUtil.nvl(response).trim();
     		return response;
     }
 
@@ -1103,7 +1103,7 @@ public class SignedTokenServiceRemote  extends HttpServlet {
     	    }
     	    
     	    log.debug("callid is not blank, will retrieve username and callbackUrl from storedParams");
-    	    Map<String, String[]> params =  (Map) storedParams.get(callId);
+    	    Map<String, String[]> params =  (Map) storedParams.remove(callId);
     	    if (params == null) {
     	    		log.debug("no stored params for callId=" + callId + ", returning.");
     	    		return;
@@ -1130,7 +1130,7 @@ public class SignedTokenServiceRemote  extends HttpServlet {
     		Pattern pStr = Pattern.compile("(http|https)://([^/?&]+)");
     		Matcher m = pStr.matcher(urlStr);
     		String originatingHost = "";
-    		if (m.find()) {
+    		if (m.find() && SignedTokenService.isKnownHost(singleSignHost, m.group(2))) {
     		    String matchedString = m.group(2);
         		log.debug("matchedString=" + matchedString);
         		originatingHost = matchedString;
@@ -1269,7 +1269,8 @@ public class SignedTokenServiceRemote  extends HttpServlet {
 			}
 			else {
 
-				location = "https://" + originatingHost  + mount + "/auth-service?cmd=request-login&error=1";
+				location = (StringUtil.blank(originatingHost) ? "" : "https://" + originatingHost  + mount + "/")
+					+ "auth-service?cmd=request-login&error=1";
 
     			boolean locationHasQueryString = location.indexOf("?") > 0;
 			    if (locationHasQueryString) {
@@ -1448,7 +1449,7 @@ public class SignedTokenServiceRemote  extends HttpServlet {
 	    
 		log.debug("SignedTokenServiceRemote.returnFromAuthenticate, credentialsValid=" + credentialsValid);
 		
-        if (credentialsValid) {
+        if (credentialsValid && SignedTokenService.isKnownCallback(singleSignHost, callbackUrl)) {
         		try {
         			// also test against authentication server to make sure that isn't faked.
 			    	String personId = checkToken(token);
