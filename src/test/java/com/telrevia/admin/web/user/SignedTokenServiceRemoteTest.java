@@ -162,6 +162,22 @@ public class SignedTokenServiceRemoteTest {
     }
 
     @Test
+    public void logoutSsoAndLogoutDeleteOnlyTokenFilesOfTheTokenFolder() throws Exception {
+	File folder = new File(System.getProperty("workDir"), "auth_persistence/user_auth");
+	File outside = new File(folder.getParentFile(), "remoutside");
+	outside.createNewFile();
+	assertEquals("ok", new Browser().post(remote + "/auth-service", "cmd", "logout-sso", "token", "../remoutside")
+	    .trim());
+	assertTrue(outside.exists());
+
+	for (File file : folder.listFiles()) {
+	    file.delete();
+	}
+	new Browser().get(remote + "/auth-service?cmd=logout");
+	assertTrue(folder.isDirectory());
+    }
+
+    @Test
     public void storeParametersAnswersAnId() throws Exception {
 	String id = new Browser().post(remote + "/auth-service", "cmd", "store-parameters", "username", "x").trim();
 	assertTrue(id.matches("[0-9A-F-]{36}"));

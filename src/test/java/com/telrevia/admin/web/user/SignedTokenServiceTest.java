@@ -139,6 +139,16 @@ public class SignedTokenServiceTest {
     }
 
     @Test
+    public void logoutWithoutTokenKeepsTheEmptyTokenFolder() throws Exception {
+	File folder = tokenFile("");
+	for (File file : folder.listFiles()) {
+	    file.delete();
+	}
+	new Browser().get("/auth-service?cmd=logout");
+	assertTrue(folder.isDirectory());
+    }
+
+    @Test
     public void logoutSsoDeletesTheTokenFile() throws Exception {
 	WebApp.addUser("stssso", "Right#Pass1", "APPROVE");
 	Browser browser = new Browser();

@@ -320,6 +320,10 @@ public class SignedTokenService extends HttpServlet {
     }
 
     protected void deleteAuthEntry(String token) {
+        if (StringUtil.blank(token)) {
+            return;
+        }
+
         // only the last path element, so a token cannot point outside userDir
         File file = new File(userDir, new File(token).getName());
         file.delete();

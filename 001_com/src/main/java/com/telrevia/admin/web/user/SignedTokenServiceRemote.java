@@ -283,7 +283,8 @@ public class SignedTokenServiceRemote  extends HttpServlet {
 
 		if (StringUtil.blank(token)) 	return null;
 
-		File file = new File(userDir, token);
+		// only the last path element, so a token cannot point outside userDir
+		File file = new File(userDir, new File(token).getName());
 
 		Map<String,String> map = new HashMap<String,String>();
 		try {
@@ -296,8 +297,10 @@ public class SignedTokenServiceRemote  extends HttpServlet {
 	}
 	
 	protected void deleteAuthEntry(String token) {
-		
-		File file = new File(userDir, token);
+		if (StringUtil.blank(token)) 	return;
+
+		// only the last path element, so a token cannot point outside userDir
+		File file = new File(userDir, new File(token).getName());
 		file.delete();
 	}
 	
