@@ -1262,12 +1262,12 @@ public class SignedTokenServiceRemote  extends HttpServlet {
 				}
 				
 				HttpSession session = req.getSession(true);
-				log.debug("SignedTokenServiceRemote.submitLogin about to session.setAttribute(user) for person=" + person.getPersonId());
+				log.debug("SignedTokenServiceRemote.submitLogin about to session.setAttribute(user) for person=" + personId);
 				log.debug("for session id=" + req.getSession().getId());
 	    	    	session.setAttribute("user", person);
 	    	    	session.setAttribute("submitted-login-locally", "1");
 				
-	    	    	if (!Util.blank(person.getPersonId())) {
+	    	    	if (person != null && !Util.blank(person.getPersonId())) {
 	    	    	}
 			}
 			else {
