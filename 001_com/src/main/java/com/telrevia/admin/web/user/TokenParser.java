@@ -176,8 +176,10 @@ public class TokenParser extends DefaultHandler
       factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
       factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
       SAXParser saxParser = factory.newSAXParser();
-      // The input stream is never closed here.
-      saxParser.parse(new InputSource(new FileInputStream(file)), this);
+      try (FileInputStream in = new FileInputStream(file))
+      {
+        saxParser.parse(new InputSource(in), this);
+      }
     } 
     catch (Exception e)
     {
