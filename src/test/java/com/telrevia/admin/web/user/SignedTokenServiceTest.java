@@ -3,6 +3,7 @@ package com.telrevia.admin.web.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -24,6 +25,11 @@ public class SignedTokenServiceTest {
 	return new File(System.getProperty("workDir"), "auth_persistence/user_auth/" + token);
     }
 
+    /** A URL of this app under another host name (stubs/hosts), which the token service must not trust. */
+    private static String otherHost(String path) {
+	return "https://pod.example:" + WebApp.httpsPort() + WebApp.MOUNT + path;
+    }
+
     @Test
     public void loginWithRightPasswordReachesThePageAndWrongPasswordTheErrorPage() throws Exception {
 	WebApp.addUser("stsright", "Right#Pass1", "APPROVE", "admin");
@@ -43,10 +49,12 @@ public class SignedTokenServiceTest {
     @Test
     public void sixWrongPasswordsSuspendTheAccount() throws Exception {
 	WebApp.addUser("stssix", "Right#Pass1", "APPROVE");
+	WebApp.addUser("stssixadmin", "Right#Pass1", "APPROVE", "admin");
 	Browser browser = new Browser();
 	for (int i = 0; i < 6; i++) {
 	    browser.login("stssix", "wrong", "/user_admin?cmd=home");
 	}
+	browser.login("stssixadmin", "Right#Pass1", "/user_admin?cmd=home");
 	assertEquals("SUSPEND", WebApp.value("select status from account where person_id = 'stssix'"));
 	assertTrue(browser.get("/auth-service?cmd=view-failed-logins&username=stssix").contains("num failed attempts=0"));
     }
@@ -77,9 +85,13 @@ public class SignedTokenServiceTest {
 	browser.get("/auth-service?cmd=authenticate&mount=" + WebApp.MOUNT + "&callback-url="
 	    + java.net.URLEncoder.encode(WebApp.base() + "/auth-service?cmd=view-failed-logins", "UTF-8"));
 	assertTrue(browser.url.endsWith("/auth-service?cmd=view-failed-logins"));
+	String page = browser.get("/auth-service?cmd=authenticate&mount=" + WebApp.MOUNT + "&callback-url="
+	    + java.net.URLEncoder.encode(otherHost("/user_admin?cmd=home"), "UTF-8"));
+	assertTrue(browser.url.startsWith(WebApp.base() + "/auth-service?cmd=return-from-authenticate"));
+	assertTrue(page.contains("invalid token"));
 
 	Browser stranger = new Browser();
-	String page = stranger.get("/auth-service?cmd=authenticate&mount=" + WebApp.MOUNT + "&callback-url="
+	page = stranger.get("/auth-service?cmd=authenticate&mount=" + WebApp.MOUNT + "&callback-url="
 	    + java.net.URLEncoder.encode(WebApp.base() + "/user_admin?cmd=home", "UTF-8"));
 	assertTrue(stranger.url.contains("cmd=request-login"));
 	assertTrue(page.contains("j_password"));
@@ -107,6 +119,10 @@ public class SignedTokenServiceTest {
 	assertEquals(token, other.cookie("demo_session"));
 	assertTrue(other.post("/auth-service", "cmd", "return-from-authenticate", "token", token, "signature",
 	    "AAAA", "callback-url", WebApp.base()).contains("invalid token"));
+	Browser third = new Browser();
+	assertTrue(third.post("/auth-service", "cmd", "return-from-authenticate", "token", token, "signature",
+	    signature, "callback-url", otherHost("/user_admin?cmd=home")).contains("invalid token"));
+	assertNull(third.cookie("demo_session"));
     }
 
     @Test
@@ -120,6 +136,16 @@ public class SignedTokenServiceTest {
 	assertTrue(browser.url.endsWith("/Nav/"));
 	assertFalse(file.exists());
 	assertTrue(browser.get("/user_admin?cmd=profile-home").contains("j_password"));
+    }
+
+    @Test
+    public void logoutWithoutTokenKeepsTheEmptyTokenFolder() throws Exception {
+	File folder = tokenFile("");
+	for (File file : folder.listFiles()) {
+	    file.delete();
+	}
+	new Browser().get("/auth-service?cmd=logout");
+	assertTrue(folder.isDirectory());
     }
 
     @Test
@@ -138,6 +164,31 @@ public class SignedTokenServiceTest {
 	assertTrue(id.matches("[0-9A-F-]{36}"));
     }
 
+    /** The path that submits a login whose parameters were stored as another site stores them. */
+    private static String storedLogin(String username, String callbackUrl) throws Exception {
+	String id = new Browser().post("/auth-service", "cmd", "store-parameters", "username", username, "password",
+	    "Right#Pass1", "callback-url", callbackUrl).trim();
+	return "/auth-service?cmd=submit-login&mount=" + WebApp.MOUNT + "&call-id=" + id;
+    }
+
+    @Test
+    public void storedLoginWithCallbackOnAnotherHostFails() throws Exception {
+	WebApp.addUser("stsstored", "Right#Pass1", "APPROVE");
+	Browser browser = new Browser();
+	String page = browser.get(storedLogin("stsstored", otherHost("/user_admin?cmd=profile-home")));
+	assertTrue(browser.url.startsWith(WebApp.base() + "/auth-service?cmd=request-login&error=1"));
+	assertTrue(page.contains("Login failed"));
+    }
+
+    @Test
+    public void storedLoginWithCallbackWithoutHostFailsOnce() throws Exception {
+	WebApp.addUser("stsnohost", "Right#Pass1", "APPROVE");
+	Browser browser = new Browser();
+	String login = storedLogin("stsnohost", "user_admin?cmd=profile-home");
+	assertTrue(browser.get(login).contains("Login failed"));
+	assertEquals("", browser.get(login).trim());
+    }
+
     @Test
     public void credentialsValidAnswersThePersonId() throws Exception {
 	WebApp.addUser("stscred", "Right#Pass1", "APPROVE");
@@ -149,10 +200,14 @@ public class SignedTokenServiceTest {
     }
 
     @Test
-    public void failedLoginsAreShownAndCleared() throws Exception {
+    public void failedLoginsAreShownAndClearedForAnAdministrator() throws Exception {
+	WebApp.addUser("stsfailadmin", "Right#Pass1", "APPROVE", "admin");
 	Browser browser = new Browser();
 	browser.login("stsnobody", "bad", "/user_admin?cmd=home");
 	browser.login("stsnobody", "bad", "/user_admin?cmd=home");
+	assertFalse(browser.get("/auth-service?cmd=view-all-failed-logins").contains("stsnobody"));
+	browser.get("/auth-service?cmd=clear-failed-logins&username=stsnobody");
+	browser.login("stsfailadmin", "Right#Pass1", "/user_admin?cmd=home");
 	assertTrue(browser.get("/auth-service?cmd=view-failed-logins&username=stsnobody")
 	    .contains("num failed attempts=2"));
 	assertTrue(browser.get("/auth-service?cmd=view-all-failed-logins").contains("stsnobody"));

@@ -283,7 +283,8 @@ public class SignedTokenServiceRemote  extends HttpServlet {
 
 		if (StringUtil.blank(token)) 	return null;
 
-		File file = new File(userDir, token);
+		// only the last path element, so a token cannot point outside userDir
+		File file = new File(userDir, new File(token).getName());
 
 		Map<String,String> map = new HashMap<String,String>();
 		try {
@@ -296,8 +297,10 @@ public class SignedTokenServiceRemote  extends HttpServlet {
 	}
 	
 	protected void deleteAuthEntry(String token) {
-		
-		File file = new File(userDir, token);
+		if (StringUtil.blank(token)) 	return;
+
+		// only the last path element, so a token cannot point outside userDir
+		File file = new File(userDir, new File(token).getName());
 		file.delete();
 	}
 	
@@ -392,7 +395,7 @@ public class SignedTokenServiceRemote  extends HttpServlet {
 		    String urlStr = callbackUrl;
 		    Pattern pStr = Pattern.compile("(http|https)://([^/?&]+)");
 		    Matcher m = pStr.matcher(urlStr);
-		    if (m.find()) {
+		    if (m.find() && SignedTokenService.isKnownHost(singleSignHost, m.group(2))) {
 		            String matchedString = m.group(2);
 		            callingSite = matchedString + mount;
 		            location = "https://" + matchedString + mount + "/auth-service?cmd=request-login";
@@ -409,7 +412,7 @@ public class SignedTokenServiceRemote  extends HttpServlet {
             	String urlStr = callbackUrl;
 		    Pattern pStr = Pattern.compile("(http|https)://([^/?&]+)");
 		    Matcher m = pStr.matcher(urlStr);
-		    if (m.find()) {
+		    if (m.find() && SignedTokenService.isKnownHost(singleSignHost, m.group(2))) {
 		            String matchedString = m.group(2);
 		            log.debug("matchedString=" + matchedString);
 		            callingSite = matchedString + mount;
@@ -831,7 +834,7 @@ public class SignedTokenServiceRemote  extends HttpServlet {
     		}
     	
     		log.debug("callservice response=:" + response + ":");
-    		response = response.trim();
+    		response = StringUtil.nvl(response).trim();
     		return response;
     }
 
@@ -922,7 +925,7 @@ public class SignedTokenServiceRemote  extends HttpServlet {
     		}
     	
     		log.debug("callservice response=:" + response + ":");
-    		response = response.trim();
+    		response = StringUtil.nvl(response).trim();
     		return response;
     }
 
@@ -1103,7 +1106,7 @@ public class SignedTokenServiceRemote  extends HttpServlet {
     	    }
     	    
     	    log.debug("callid is not blank, will retrieve username and callbackUrl from storedParams");
-    	    Map<String, String[]> params =  (Map) storedParams.get(callId);
+    	    Map<String, String[]> params =  (Map) storedParams.remove(callId);
     	    if (params == null) {
     	    		log.debug("no stored params for callId=" + callId + ", returning.");
     	    		return;
@@ -1130,7 +1133,7 @@ public class SignedTokenServiceRemote  extends HttpServlet {
     		Pattern pStr = Pattern.compile("(http|https)://([^/?&]+)");
     		Matcher m = pStr.matcher(urlStr);
     		String originatingHost = "";
-    		if (m.find()) {
+    		if (m.find() && SignedTokenService.isKnownHost(singleSignHost, m.group(2))) {
     		    String matchedString = m.group(2);
         		log.debug("matchedString=" + matchedString);
         		originatingHost = matchedString;
@@ -1259,17 +1262,18 @@ public class SignedTokenServiceRemote  extends HttpServlet {
 				}
 				
 				HttpSession session = req.getSession(true);
-				log.debug("SignedTokenServiceRemote.submitLogin about to session.setAttribute(user) for person=" + person.getPersonId());
+				log.debug("SignedTokenServiceRemote.submitLogin about to session.setAttribute(user) for person=" + personId);
 				log.debug("for session id=" + req.getSession().getId());
 	    	    	session.setAttribute("user", person);
 	    	    	session.setAttribute("submitted-login-locally", "1");
 				
-	    	    	if (!Util.blank(person.getPersonId())) {
+	    	    	if (person != null && !Util.blank(person.getPersonId())) {
 	    	    	}
 			}
 			else {
 
-				location = "https://" + originatingHost  + mount + "/auth-service?cmd=request-login&error=1";
+				location = (StringUtil.blank(originatingHost) ? "" : "https://" + originatingHost  + mount + "/")
+					+ "auth-service?cmd=request-login&error=1";
 
     			boolean locationHasQueryString = location.indexOf("?") > 0;
 			    if (locationHasQueryString) {
@@ -1448,7 +1452,7 @@ public class SignedTokenServiceRemote  extends HttpServlet {
 	    
 		log.debug("SignedTokenServiceRemote.returnFromAuthenticate, credentialsValid=" + credentialsValid);
 		
-        if (credentialsValid) {
+        if (credentialsValid && SignedTokenService.isKnownCallback(singleSignHost, callbackUrl)) {
         		try {
         			// also test against authentication server to make sure that isn't faked.
 			    	String personId = checkToken(token);
@@ -1541,6 +1545,10 @@ public class SignedTokenServiceRemote  extends HttpServlet {
 		      else if (cmd.equals("store-parameters")) {
 		    	  	// called from same host as the site we're servicing. Used by a remote service during an authentication challenge.
 		    	  	storeParameters(req, res);
+		      }
+    		  else if (cmd.matches("(view|view-all|clear)-failed-logins")
+    				  && !UserService.isMemberOf(UserService.getSessionUser(req), "admin")) {
+    			  		out.println("permission denied.");
 		      }
     		  else if (cmd.equals("view-failed-logins")) {
 	    	  		viewFailedLogins(req, res);
