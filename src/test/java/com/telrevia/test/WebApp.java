@@ -68,7 +68,7 @@ public class WebApp {
 
     /** The app at a context path, with an override descriptor, JSP included. */
     public static WebAppContext webApp(String contextPath, String overrideDescriptor) {
-	WebAppContext context = new WebAppContext("001_com/src/main/webapp", contextPath);
+	WebAppContext context = new WebAppContext("src/main/webapp", contextPath);
 	context.addOverrideDescriptor(overrideDescriptor);
 	context.setParentLoaderPriority(true);
 	context.setAttribute("org.eclipse.jetty.containerInitializers",
