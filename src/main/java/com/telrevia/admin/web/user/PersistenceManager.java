@@ -3819,8 +3819,7 @@ public class PersistenceManager {
   public static void main( String[] args ) throws Exception {
 
     String str = "KEY_PLACEHOLDER1";
-    byte[] strByte = str.getBytes("UTF8");
-    byte[] keyBytes = strByte;
+    byte[] keyBytes = str.getBytes("UTF8");
 
     BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 
