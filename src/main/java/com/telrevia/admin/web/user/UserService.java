@@ -1857,10 +1857,10 @@ public class UserService extends HttpServlet implements
 			out.println("</tr>");
 			String prevCompany = "xoxoxoxxo";
 			for (int i = 0; i < people.length; i++) {
-				Address address = ((Person) people[i]).getAddress();
+				Address address = people[i].getAddress();
 				String curCompany = address.getInstitution();
 				log.debug("company=" + curCompany + ", lname="
-						+ ((Person) people[i]).getLastName());
+						+ people[i].getLastName());
 				if (!(curCompany.equalsIgnoreCase(prevCompany))) {
 					prevCompany = curCompany;
 					out.println("<tr>");
@@ -1873,10 +1873,10 @@ public class UserService extends HttpServlet implements
 				}
 				out.println("<tr>");
 				out.print("<td>");
-				out.print(xssFilter.filter(((Person) people[i]).getLastName()));
+				out.print(xssFilter.filter(people[i].getLastName()));
 				out.print(", ");
 				out.print(xssFilter
-						.filter(((Person) people[i]).getFirstName()));
+						.filter(people[i].getFirstName()));
 				out.print("</td>");
 				out.print("<td>");
 				out.print(xssFilter.filter(Util.nvl(address.getPhone())));
@@ -1930,7 +1930,7 @@ public class UserService extends HttpServlet implements
 				out.println("BEGIN:VCARD");
 				out.println("VERSION:3.0");
 
-				Address address = ((Person) people[i]).getAddress();
+				Address address = people[i].getAddress();
 				out.print("FN:");
 				out.print(vcardEscape(Util.nvl(people[i].getFirstName())));
 				out.print(" ");
@@ -2290,14 +2290,14 @@ public class UserService extends HttpServlet implements
 			out.print("</td>");
 
 			out.print("<td class='date'>");
-			Date lastLogin = (Date) lastLogins.get(personId);
+			Date lastLogin = lastLogins.get(personId);
 			if (lastLogin != null) {
 				out.print(sdf.format(lastLogin));
 			}
 			out.print("</td>");
 
 			out.print("<td class='date'>");
-			Date loginReset = (Date) loginResetDates.get(personId);
+			Date loginReset = loginResetDates.get(personId);
 			if (loginReset != null) {
 				out.print(sdf.format(loginReset));
 			}
