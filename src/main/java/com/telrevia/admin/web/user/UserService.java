@@ -1124,7 +1124,7 @@ public class UserService extends HttpServlet implements
 		String algorithm = "RSA";
 		Cipher cipher = Cipher.getInstance(algorithm, provider);
 		Key key = getPrivateKey();
-		cipher.init(Cipher.PRIVATE_KEY, key);
+		cipher.init(Cipher.DECRYPT_MODE, key);
 		byte[] inputBytes = base64Decode(inputStr);
 		byte[] outBytes = cipher.doFinal(inputBytes);
 		return new String(outBytes, "UTF8");
