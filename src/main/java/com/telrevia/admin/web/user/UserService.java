@@ -827,8 +827,7 @@ public class UserService extends HttpServlet implements
 		boolean accountOK = pm.updateAccount(conn, person, account, trace);
 		conn.commit();
 		PrintWriter out = res.getWriter();
-		boolean ok = accountOK;
-		if (ok) {
+		if (accountOK) {
 			String location = Util.nvl((String) req.getSession().getAttribute(
 					"last-loc"));
 			if (!Util.blank(location)) {
@@ -892,8 +891,7 @@ public class UserService extends HttpServlet implements
 		boolean accountOK = pm.updateAccount(conn, person, account, trace);
 		conn.commit();
 		PrintWriter out = res.getWriter();
-		boolean ok = accountOK;
-		if (ok) {
+		if (accountOK) {
 			String location = Util.nvl((String) req.getSession().getAttribute(
 					"last-loc"));
 			out.println("<html>");
@@ -986,8 +984,7 @@ public class UserService extends HttpServlet implements
 		boolean accountOK = pm.updateAccount(conn, person, account, trace);
 		conn.commit();
 		PrintWriter out = res.getWriter();
-		boolean ok = accountOK;
-		if (ok) {
+		if (accountOK) {
 			String location = Util.nvl((String) req.getSession().getAttribute(
 					"last-loc"));
 			out.println("<html>");
