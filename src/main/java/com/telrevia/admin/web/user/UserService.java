@@ -827,8 +827,7 @@ public class UserService extends HttpServlet implements
 		boolean accountOK = pm.updateAccount(conn, person, account, trace);
 		conn.commit();
 		PrintWriter out = res.getWriter();
-		boolean ok = accountOK;
-		if (ok) {
+		if (accountOK) {
 			String location = Util.nvl((String) req.getSession().getAttribute(
 					"last-loc"));
 			if (!Util.blank(location)) {
@@ -892,8 +891,7 @@ public class UserService extends HttpServlet implements
 		boolean accountOK = pm.updateAccount(conn, person, account, trace);
 		conn.commit();
 		PrintWriter out = res.getWriter();
-		boolean ok = accountOK;
-		if (ok) {
+		if (accountOK) {
 			String location = Util.nvl((String) req.getSession().getAttribute(
 					"last-loc"));
 			out.println("<html>");
@@ -986,8 +984,7 @@ public class UserService extends HttpServlet implements
 		boolean accountOK = pm.updateAccount(conn, person, account, trace);
 		conn.commit();
 		PrintWriter out = res.getWriter();
-		boolean ok = accountOK;
-		if (ok) {
+		if (accountOK) {
 			String location = Util.nvl((String) req.getSession().getAttribute(
 					"last-loc"));
 			out.println("<html>");
@@ -1124,7 +1121,7 @@ public class UserService extends HttpServlet implements
 		String algorithm = "RSA";
 		Cipher cipher = Cipher.getInstance(algorithm, provider);
 		Key key = getPrivateKey();
-		cipher.init(Cipher.PRIVATE_KEY, key);
+		cipher.init(Cipher.DECRYPT_MODE, key);
 		byte[] inputBytes = base64Decode(inputStr);
 		byte[] outBytes = cipher.doFinal(inputBytes);
 		return new String(outBytes, "UTF8");
@@ -1857,10 +1854,10 @@ public class UserService extends HttpServlet implements
 			out.println("</tr>");
 			String prevCompany = "xoxoxoxxo";
 			for (int i = 0; i < people.length; i++) {
-				Address address = ((Person) people[i]).getAddress();
+				Address address = people[i].getAddress();
 				String curCompany = address.getInstitution();
 				log.debug("company=" + curCompany + ", lname="
-						+ ((Person) people[i]).getLastName());
+						+ people[i].getLastName());
 				if (!(curCompany.equalsIgnoreCase(prevCompany))) {
 					prevCompany = curCompany;
 					out.println("<tr>");
@@ -1873,10 +1870,10 @@ public class UserService extends HttpServlet implements
 				}
 				out.println("<tr>");
 				out.print("<td>");
-				out.print(xssFilter.filter(((Person) people[i]).getLastName()));
+				out.print(xssFilter.filter(people[i].getLastName()));
 				out.print(", ");
 				out.print(xssFilter
-						.filter(((Person) people[i]).getFirstName()));
+						.filter(people[i].getFirstName()));
 				out.print("</td>");
 				out.print("<td>");
 				out.print(xssFilter.filter(Util.nvl(address.getPhone())));
@@ -1930,7 +1927,7 @@ public class UserService extends HttpServlet implements
 				out.println("BEGIN:VCARD");
 				out.println("VERSION:3.0");
 
-				Address address = ((Person) people[i]).getAddress();
+				Address address = people[i].getAddress();
 				out.print("FN:");
 				out.print(vcardEscape(Util.nvl(people[i].getFirstName())));
 				out.print(" ");
@@ -2290,14 +2287,14 @@ public class UserService extends HttpServlet implements
 			out.print("</td>");
 
 			out.print("<td class='date'>");
-			Date lastLogin = (Date) lastLogins.get(personId);
+			Date lastLogin = lastLogins.get(personId);
 			if (lastLogin != null) {
 				out.print(sdf.format(lastLogin));
 			}
 			out.print("</td>");
 
 			out.print("<td class='date'>");
-			Date loginReset = (Date) loginResetDates.get(personId);
+			Date loginReset = loginResetDates.get(personId);
 			if (loginReset != null) {
 				out.print(sdf.format(loginReset));
 			}
