@@ -268,7 +268,7 @@ public class SignedTokenServiceRemote  extends HttpServlet {
 	
 	protected void storeAuthEntry(Map<String,String> map) throws IOException {
 		
-		String token = (String) map.get("token");
+		String token = map.get("token");
 		if (StringUtil.blank(token)) 	return;
 		
 		File file = new File(userDir, token);
@@ -366,7 +366,7 @@ public class SignedTokenServiceRemote  extends HttpServlet {
            	
             Map<String, String> map = getAuthEntry(token);
             if (map != null) {
-		        signature = (String) map.get("signature");
+		        signature = map.get("signature");
 		}
 	    String callbackUrl = StringUtil.nvl(req.getParameter("callback-url"));
 	    log.debug("callbackUrl=" + callbackUrl);
@@ -452,7 +452,7 @@ public class SignedTokenServiceRemote  extends HttpServlet {
         	    	
 		        log.debug("about to put a map into userMap keyed on token");
 
-		        String personId = StringUtil.nvl( (String) map.get("person-id"));  // from long-lasting credentials.
+		        String personId = StringUtil.nvl(map.get("person-id"));  // from long-lasting credentials.
 		        log.debug("personId=" + personId);
 		        log.debug("single use token blank=" + StringUtil.blank(singleUseToken));
 		        log.debug("single use signature blank=" + StringUtil.blank(singleUseSignature));
@@ -1347,7 +1347,7 @@ public class SignedTokenServiceRemote  extends HttpServlet {
 
 		String status = StringUtil.nvl(map.get("status"));
 		log.debug("stored status=" + status);
-		String personId = StringUtil.nvl( (String) map.get("person-id"));  // from long-lasting credentials.
+		String personId = StringUtil.nvl(map.get("person-id"));  // from long-lasting credentials.
 		log.debug("personId=" + personId);
 
 		if (!status.equals("good")) {
@@ -1458,7 +1458,7 @@ public class SignedTokenServiceRemote  extends HttpServlet {
 			    	String personId = checkToken(token);
 			    	log.debug("personId returned from checkToken=" + personId);
 			    	if (!StringUtil.blank(personId)) {
-			    		Person person = (Person) personDetailMap.get(personId);
+			    		Person person = personDetailMap.get(personId);
 			    		if (person == null) {
 					    log.debug("person returned from personDetailMap for personId=" + personId + " is null");
 			    		}
@@ -1579,7 +1579,7 @@ public class SignedTokenServiceRemote  extends HttpServlet {
 		bmap.put("two", new String[] {"2"});
 		
 		Map<String, String[]>gmap = (Map) new HashMap<String, String[]>(bmap);
-		String[] oneAr= (String[]) gmap.get("one");
+		String[] oneAr= gmap.get("one");
 		System.out.println("one=" + oneAr[0]);
 		
 		DateTime dt = new DateTime();
