@@ -393,8 +393,8 @@ public class SignedTokenServiceRemote  extends HttpServlet {
             
             if (!credentialsValid) {
 		    String urlStr = callbackUrl;
-		    Pattern pStr = Pattern.compile("(http|https)://([^/?&]+)");
-		    Matcher m = pStr.matcher(urlStr);
+		    Pattern httpPattern = Pattern.compile("(http|https)://([^/?&]+)");
+		    Matcher m = httpPattern.matcher(urlStr);
 		    if (m.find() && SignedTokenService.isKnownHost(singleSignHost, m.group(2))) {
 		            String matchedString = m.group(2);
 		            callingSite = matchedString + mount;
@@ -410,8 +410,8 @@ public class SignedTokenServiceRemote  extends HttpServlet {
             else {
             	
             	String urlStr = callbackUrl;
-		    Pattern pStr = Pattern.compile("(http|https)://([^/?&]+)");
-		    Matcher m = pStr.matcher(urlStr);
+		    Pattern httpPattern = Pattern.compile("(http|https)://([^/?&]+)");
+		    Matcher m = httpPattern.matcher(urlStr);
 		    if (m.find() && SignedTokenService.isKnownHost(singleSignHost, m.group(2))) {
 		            String matchedString = m.group(2);
 		            log.debug("matchedString=" + matchedString);
@@ -1063,8 +1063,8 @@ public class SignedTokenServiceRemote  extends HttpServlet {
     	    if (callbackUrl.indexOf("http") != 0) {
     	    	// relative callback, build full callback from this call.
     			String urlStr = req.getRequestURL().toString();
-    			Pattern pStr = Pattern.compile("(http|https)://([^/?&]+)");
-    			Matcher m = pStr.matcher(urlStr);
+    			Pattern httpPattern = Pattern.compile("(http|https)://([^/?&]+)");
+    			Matcher m = httpPattern.matcher(urlStr);
     			if (m.find()) {
     				String matchedString = m.group();
     			  	log.debug("matchedString=" + matchedString);
@@ -1130,8 +1130,8 @@ public class SignedTokenServiceRemote  extends HttpServlet {
     	    log.debug("about to extract base from callbackUrl");
     	    log.debug("callbackUrl=" + callbackUrl);
     		String urlStr = callbackUrl;
-    		Pattern pStr = Pattern.compile("(http|https)://([^/?&]+)");
-    		Matcher m = pStr.matcher(urlStr);
+    		Pattern httpPattern = Pattern.compile("(http|https)://([^/?&]+)");
+    		Matcher m = httpPattern.matcher(urlStr);
     		String originatingHost = "";
     		if (m.find() && SignedTokenService.isKnownHost(singleSignHost, m.group(2))) {
     		    String matchedString = m.group(2);
