@@ -190,8 +190,7 @@ public class SignedTokenService extends HttpServlet {
         // print out useful information
         log.debug(cer.getSubjectX500Principal());
 
-        PublicKey publicKey = cer.getPublicKey();
-        return publicKey;
+        return cer.getPublicKey();
     }
 
     /**
@@ -1236,8 +1235,7 @@ public class SignedTokenService extends HttpServlet {
         sig.initVerify(publicKey);
         sig.update(token.getBytes());
 
-        boolean verified = sig.verify(signature);
-        return verified;
+        return sig.verify(signature);
     }
 
     protected void verify(HttpServletRequest req, HttpServletResponse res, Connection conn)

@@ -166,8 +166,7 @@ public class SignedTokenServiceRemote  extends HttpServlet {
 		strReader.close();
 		log.debug(cer.getSubjectX500Principal());
 
-		PublicKey publicKey = cer.getPublicKey();
-		return publicKey;
+		return cer.getPublicKey();
 	}
 	
 	protected byte[] sign(String message) throws Exception {
@@ -1308,9 +1307,8 @@ public class SignedTokenServiceRemote  extends HttpServlet {
 		sig.initVerify(publicKey);
 		
 		sig.update(token.getBytes());
-		boolean verified = sig.verify(signature);
 		
-    	return verified;
+    	return sig.verify(signature);
 	}
     
 
