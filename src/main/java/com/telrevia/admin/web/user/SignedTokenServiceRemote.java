@@ -166,8 +166,7 @@ public class SignedTokenServiceRemote  extends HttpServlet {
 		strReader.close();
 		log.debug(cer.getSubjectX500Principal());
 
-		PublicKey publicKey = cer.getPublicKey();
-		return publicKey;
+		return cer.getPublicKey();
 	}
 	
 	protected byte[] sign(String message) throws Exception {
@@ -268,7 +267,7 @@ public class SignedTokenServiceRemote  extends HttpServlet {
 	
 	protected void storeAuthEntry(Map<String,String> map) throws IOException {
 		
-		String token = (String) map.get("token");
+		String token = map.get("token");
 		if (StringUtil.blank(token)) 	return;
 		
 		File file = new File(userDir, token);
@@ -366,7 +365,7 @@ public class SignedTokenServiceRemote  extends HttpServlet {
            	
             Map<String, String> map = getAuthEntry(token);
             if (map != null) {
-		        signature = (String) map.get("signature");
+		        signature = map.get("signature");
 		}
 	    String callbackUrl = StringUtil.nvl(req.getParameter("callback-url"));
 	    log.debug("callbackUrl=" + callbackUrl);
@@ -393,8 +392,8 @@ public class SignedTokenServiceRemote  extends HttpServlet {
             
             if (!credentialsValid) {
 		    String urlStr = callbackUrl;
-		    Pattern pStr = Pattern.compile("(http|https)://([^/?&]+)");
-		    Matcher m = pStr.matcher(urlStr);
+		    Pattern httpPattern = Pattern.compile("(http|https)://([^/?&]+)");
+		    Matcher m = httpPattern.matcher(urlStr);
 		    if (m.find() && SignedTokenService.isKnownHost(singleSignHost, m.group(2))) {
 		            String matchedString = m.group(2);
 		            callingSite = matchedString + mount;
@@ -410,8 +409,8 @@ public class SignedTokenServiceRemote  extends HttpServlet {
             else {
             	
             	String urlStr = callbackUrl;
-		    Pattern pStr = Pattern.compile("(http|https)://([^/?&]+)");
-		    Matcher m = pStr.matcher(urlStr);
+		    Pattern httpPattern = Pattern.compile("(http|https)://([^/?&]+)");
+		    Matcher m = httpPattern.matcher(urlStr);
 		    if (m.find() && SignedTokenService.isKnownHost(singleSignHost, m.group(2))) {
 		            String matchedString = m.group(2);
 		            log.debug("matchedString=" + matchedString);
@@ -452,7 +451,7 @@ public class SignedTokenServiceRemote  extends HttpServlet {
         	    	
 		        log.debug("about to put a map into userMap keyed on token");
 
-		        String personId = StringUtil.nvl( (String) map.get("person-id"));  // from long-lasting credentials.
+		        String personId = StringUtil.nvl(map.get("person-id"));  // from long-lasting credentials.
 		        log.debug("personId=" + personId);
 		        log.debug("single use token blank=" + StringUtil.blank(singleUseToken));
 		        log.debug("single use signature blank=" + StringUtil.blank(singleUseSignature));
@@ -1063,8 +1062,8 @@ public class SignedTokenServiceRemote  extends HttpServlet {
     	    if (callbackUrl.indexOf("http") != 0) {
     	    	// relative callback, build full callback from this call.
     			String urlStr = req.getRequestURL().toString();
-    			Pattern pStr = Pattern.compile("(http|https)://([^/?&]+)");
-    			Matcher m = pStr.matcher(urlStr);
+    			Pattern httpPattern = Pattern.compile("(http|https)://([^/?&]+)");
+    			Matcher m = httpPattern.matcher(urlStr);
     			if (m.find()) {
     				String matchedString = m.group();
     			  	log.debug("matchedString=" + matchedString);
@@ -1130,8 +1129,8 @@ public class SignedTokenServiceRemote  extends HttpServlet {
     	    log.debug("about to extract base from callbackUrl");
     	    log.debug("callbackUrl=" + callbackUrl);
     		String urlStr = callbackUrl;
-    		Pattern pStr = Pattern.compile("(http|https)://([^/?&]+)");
-    		Matcher m = pStr.matcher(urlStr);
+    		Pattern httpPattern = Pattern.compile("(http|https)://([^/?&]+)");
+    		Matcher m = httpPattern.matcher(urlStr);
     		String originatingHost = "";
     		if (m.find() && SignedTokenService.isKnownHost(singleSignHost, m.group(2))) {
     		    String matchedString = m.group(2);
@@ -1308,9 +1307,8 @@ public class SignedTokenServiceRemote  extends HttpServlet {
 		sig.initVerify(publicKey);
 		
 		sig.update(token.getBytes());
-		boolean verified = sig.verify(signature);
 		
-    	return verified;
+    	return sig.verify(signature);
 	}
     
 
@@ -1347,7 +1345,7 @@ public class SignedTokenServiceRemote  extends HttpServlet {
 
 		String status = StringUtil.nvl(map.get("status"));
 		log.debug("stored status=" + status);
-		String personId = StringUtil.nvl( (String) map.get("person-id"));  // from long-lasting credentials.
+		String personId = StringUtil.nvl(map.get("person-id"));  // from long-lasting credentials.
 		log.debug("personId=" + personId);
 
 		if (!status.equals("good")) {
@@ -1458,7 +1456,7 @@ public class SignedTokenServiceRemote  extends HttpServlet {
 			    	String personId = checkToken(token);
 			    	log.debug("personId returned from checkToken=" + personId);
 			    	if (!StringUtil.blank(personId)) {
-			    		Person person = (Person) personDetailMap.get(personId);
+			    		Person person = personDetailMap.get(personId);
 			    		if (person == null) {
 					    log.debug("person returned from personDetailMap for personId=" + personId + " is null");
 			    		}
@@ -1579,7 +1577,7 @@ public class SignedTokenServiceRemote  extends HttpServlet {
 		bmap.put("two", new String[] {"2"});
 		
 		Map<String, String[]>gmap = (Map) new HashMap<String, String[]>(bmap);
-		String[] oneAr= (String[]) gmap.get("one");
+		String[] oneAr= gmap.get("one");
 		System.out.println("one=" + oneAr[0]);
 		
 		DateTime dt = new DateTime();
