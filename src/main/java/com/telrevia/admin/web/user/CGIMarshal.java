@@ -90,7 +90,7 @@ public class CGIMarshal {
 	address.setPhone(phone);
 	String fax=Util.nvl(req.getParameter("fax"));
 	address.setFax(fax);
-	String[] addressLines=new String[5];
+	String[] addressLines=new String[Address.MAX_ADDRESS_LINES];
 	addressLines[0]=Util.nvl(req.getParameter("line1"));
 	addressLines[1]=Util.nvl(req.getParameter("line2"));
 	addressLines[2]=Util.nvl(req.getParameter("line3"));
