@@ -50,9 +50,7 @@ public class ExportRegistrationUI
 		X509Certificate cer =(X509Certificate)pemReader.readObject();
 		strReader.close();
 		System.out.println(cer.getSubjectX500Principal());
-		PublicKey publicKey = cer.getPublicKey();
-
-		return publicKey;
+		return cer.getPublicKey();
 	}
  
 	/** 
