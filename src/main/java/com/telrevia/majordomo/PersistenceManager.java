@@ -607,8 +607,8 @@ throws SQLException, IOException
 
 			String lname = "";
 			String rname = "";
-			if ( left != null ) lname = (String)(left[0]) ; else lname = "" ;
-			if ( right != null ) rname = (String)(right[0]); else rname = "" ;
+			if ( left != null ) lname = left[0] ; else lname = "" ;
+			if ( right != null ) rname = right[0]; else rname = "" ;
 
 			return lname.compareTo( rname );
 		}
@@ -648,10 +648,10 @@ throws SQLException, IOException
 		}
 
 		if ( !pastCur ) {
-			curList = (String)curSub[c][0];
+			curList = curSub[c][0];
 		}
 		if ( !pastNew ) {
-			newList = (String)newSub[n][0];
+			newList = newSub[n][0];
 		}
 
 		int comparison = curList.compareTo( newList );
@@ -1388,8 +1388,8 @@ public static void main( String args[] )
 
 			String lname = "";
 			String rname = "";
-			if ( left != null ) lname = (String)(left[0]) ; else lname = "" ;
-			if ( right != null ) rname = (String)(right[0]); else rname = "" ;
+			if ( left != null ) lname = left[0] ; else lname = "" ;
+			if ( right != null ) rname = right[0]; else rname = "" ;
 
 			return lname.compareTo( rname );
 		}
@@ -1436,10 +1436,10 @@ public static void main( String args[] )
 		}
 
 		if ( !pastCur ) {
-			curList = (String)curSub[c][0];
+			curList = curSub[c][0];
 		}
 		if ( !pastNew ) {
-			newList = (String)newSub[n][0];
+			newList = newSub[n][0];
 		}
 
 		log.debug( "curList=" + curList );
