@@ -365,9 +365,9 @@ public class LdapPhoneBinder
       }
       if(!Util.blank(zip)){
          System.out.print("postalCode=");System.out.println(zip);
-         Attribute l = new BasicAttribute("postalCode");
-         l.add(zip);
-         attrs.put(l);
+         Attribute postalCode = new BasicAttribute("postalCode");
+         postalCode.add(zip);
+         attrs.put(postalCode);
       }
       if(!Util.blank(email)){
          System.out.print("mail=");System.out.println(email);
@@ -471,9 +471,9 @@ public class LdapPhoneBinder
       }
       if(!Util.blank(zip)){
          System.out.print("postalCode=");System.out.println(zip);
-         Attribute l = new BasicAttribute("postalCode");
-         l.add(zip);
-         attrs.put(l);
+         Attribute postalCode = new BasicAttribute("postalCode");
+         postalCode.add(zip);
+         attrs.put(postalCode);
       }
       if(!Util.blank(email)){
          System.out.print("mail=");System.out.println(email);
