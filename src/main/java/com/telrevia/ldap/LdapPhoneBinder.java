@@ -577,8 +577,7 @@ public class LdapPhoneBinder
       NamingEnumeration names = ctx.list("");
       System.out.println("about to enumerate");
       while(names.hasMore()){
-         Object obj =  names.next();
-         NameClassPair pair = (NameClassPair) obj;
+         NameClassPair pair = (NameClassPair) names.next();
          System.out.print("name=");System.out.println(pair.getName());
          String uid = pair.getName();
          ctx.unbind(uid);
