@@ -365,9 +365,9 @@ public class LdapPhoneBinder
       }
       if(!Util.blank(zip)){
          System.out.print("postalCode=");System.out.println(zip);
-         Attribute l = new BasicAttribute("postalCode");
-         l.add(zip);
-         attrs.put(l);
+         Attribute postalCode = new BasicAttribute("postalCode");
+         postalCode.add(zip);
+         attrs.put(postalCode);
       }
       if(!Util.blank(email)){
          System.out.print("mail=");System.out.println(email);
@@ -471,9 +471,9 @@ public class LdapPhoneBinder
       }
       if(!Util.blank(zip)){
          System.out.print("postalCode=");System.out.println(zip);
-         Attribute l = new BasicAttribute("postalCode");
-         l.add(zip);
-         attrs.put(l);
+         Attribute postalCode = new BasicAttribute("postalCode");
+         postalCode.add(zip);
+         attrs.put(postalCode);
       }
       if(!Util.blank(email)){
          System.out.print("mail=");System.out.println(email);
@@ -577,8 +577,7 @@ public class LdapPhoneBinder
       NamingEnumeration names = ctx.list("");
       System.out.println("about to enumerate");
       while(names.hasMore()){
-         Object obj =  names.next();
-         NameClassPair pair = (NameClassPair) obj;
+         NameClassPair pair = (NameClassPair) names.next();
          System.out.print("name=");System.out.println(pair.getName());
          String uid = pair.getName();
          ctx.unbind(uid);
