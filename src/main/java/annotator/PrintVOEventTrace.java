@@ -134,14 +134,13 @@ public class PrintVOEventTrace {
         countSection = 0;
         // Section, ReqOpt, XMLTag and Param/ParamValue are parallel lists indexed by countSection.
         // Each must be at least as long as Section, or get() throws IndexOutOfBoundsException.
-        // Every element must be a String, or the cast throws ClassCastException.
         for (Iterator iter =  objectStore.Section.iterator(); iter.hasNext();)
         {
         	// A "who" row with ReqOpt "r" and XMLTag "-" becomes its own telrevia element. Rows keep
         	// the template order.
-        	if ( (((String)(objectStore.Section.get(countSection))).equals("who")) && 						
-        			(((String)(objectStore.ReqOpt.get(countSection))).equals("r")) &&
-        			(((String)(objectStore.XMLTag.get(countSection))).equals("-")) ) {
+        	if ( (objectStore.Section.get(countSection).equals("who")) && 						
+        			(objectStore.ReqOpt.get(countSection).equals("r")) &&
+        			(objectStore.XMLTag.get(countSection).equals("-")) ) {
         		outputStream.println("		<telrevia:" + objectStore.Param.get(countSection) + ">" + escapeXml(objectStore.ParamValue.get(countSection)) + "</telrevia:" + objectStore.Param.get(countSection) + ">");
         	}
         	countSection++;
@@ -159,10 +158,10 @@ public class PrintVOEventTrace {
     	// "_optional". The FiveOrNine list must be as long as Section.
     	for (Iterator iter =  objectStore.Section.iterator(); iter.hasNext();)
     	{
-    		if ( (((String)(objectStore.Section.get(countSection))).equals("who"))  &&					
-    				(((String)(objectStore.ReqOpt.get(countSection))).equals("o")) &&
-    				(((String)(objectStore.XMLTag.get(countSection))).equals("-")) &&
-    				(((String)(objectStore.FiveOrNine.get(countSection))).equals("9")) ) {
+    		if ( (objectStore.Section.get(countSection).equals("who"))  &&					
+    				(objectStore.ReqOpt.get(countSection).equals("o")) &&
+    				(objectStore.XMLTag.get(countSection).equals("-")) &&
+    				(objectStore.FiveOrNine.get(countSection).equals("9")) ) {
     			// The Group start tag is written only when the first matching row is found. A
     			// section with no matching rows therefore writes no empty Group.
     			if (firstTime) {  // write the first line
@@ -186,10 +185,10 @@ public class PrintVOEventTrace {
     	firstTime = true;
     	for (Iterator iter =  objectStore.Section.iterator(); iter.hasNext();)
     	{
-    		if ( (((String)(objectStore.Section.get(countSection))).equals("who"))  &&					
-    				(((String)(objectStore.ReqOpt.get(countSection))).equals("o")) &&
-    				(((String)(objectStore.XMLTag.get(countSection))).equals("-")) &&
-    				(((String)(objectStore.FiveOrNine.get(countSection))).equals("5")) ) {
+    		if ( (objectStore.Section.get(countSection).equals("who"))  &&					
+    				(objectStore.ReqOpt.get(countSection).equals("o")) &&
+    				(objectStore.XMLTag.get(countSection).equals("-")) &&
+    				(objectStore.FiveOrNine.get(countSection).equals("5")) ) {
     			if (firstTime) {  // write the first line
     		      	outputStream.println("");
     		      	outputStream.println("		<Group name=\"" + objectStore.eventType + "_optional\">");
@@ -221,9 +220,9 @@ public class PrintVOEventTrace {
         countSection = 0;
         for (Iterator iter =  objectStore.Section.iterator(); iter.hasNext();)
         {
-        	if ( (((String)(objectStore.Section.get(countSection))).equals("what")) && 						
-        			(((String)(objectStore.ReqOpt.get(countSection))).equals("r")) &&
-        			(((String)(objectStore.XMLTag.get(countSection))).equals("-")) ) {
+        	if ( (objectStore.Section.get(countSection).equals("what")) && 						
+        			(objectStore.ReqOpt.get(countSection).equals("r")) &&
+        			(objectStore.XMLTag.get(countSection).equals("-")) ) {
         		outputStream.println("		<telrevia:" + objectStore.Param.get(countSection) + ">" + escapeXml(objectStore.ParamValue.get(countSection)) + "</telrevia:" + objectStore.Param.get(countSection) + ">");
         	}
         	countSection++;
@@ -236,10 +235,10 @@ public class PrintVOEventTrace {
     	firstTime = true;
     	for (Iterator iter =  objectStore.Section.iterator(); iter.hasNext();)
     	{
-    		if ( (((String)(objectStore.Section.get(countSection))).equals("what"))  &&					
-    				(((String)(objectStore.ReqOpt.get(countSection))).equals("o")) &&
-    				(((String)(objectStore.XMLTag.get(countSection))).equals("-")) &&
-    				(((String)(objectStore.FiveOrNine.get(countSection))).equals("9")) ) {
+    		if ( (objectStore.Section.get(countSection).equals("what"))  &&					
+    				(objectStore.ReqOpt.get(countSection).equals("o")) &&
+    				(objectStore.XMLTag.get(countSection).equals("-")) &&
+    				(objectStore.FiveOrNine.get(countSection).equals("9")) ) {
     			if (firstTime) {  // write the first line
     		      	outputStream.println("");
     		      	outputStream.println("		<Group name=\"" + objectStore.eventType + "_required\">");
@@ -260,10 +259,10 @@ public class PrintVOEventTrace {
     	firstTime = true;
     	for (Iterator iter =  objectStore.Section.iterator(); iter.hasNext();)
     	{
-    		if ( (((String)(objectStore.Section.get(countSection))).equals("what"))  &&					
-    				(((String)(objectStore.ReqOpt.get(countSection))).equals("o")) &&
-    				(((String)(objectStore.XMLTag.get(countSection))).equals("-")) &&
-    				(((String)(objectStore.FiveOrNine.get(countSection))).equals("5")) ) {
+    		if ( (objectStore.Section.get(countSection).equals("what"))  &&					
+    				(objectStore.ReqOpt.get(countSection).equals("o")) &&
+    				(objectStore.XMLTag.get(countSection).equals("-")) &&
+    				(objectStore.FiveOrNine.get(countSection).equals("5")) ) {
     			if (firstTime) {  // write the first line
     		      	outputStream.println("");
     		      	outputStream.println("		<Group name=\"" + objectStore.eventType + "_optional\">");
@@ -362,9 +361,9 @@ public class PrintVOEventTrace {
         countSection = 0;
         for (Iterator iter =  objectStore.Section.iterator(); iter.hasNext();)
         {
-        	if ( (((String)(objectStore.Section.get(countSection))).equals("wherewhen")) && 						
-        			(((String)(objectStore.ReqOpt.get(countSection))).equals("r")) &&
-        			(((String)(objectStore.XMLTag.get(countSection))).equals("-")) ) {
+        	if ( (objectStore.Section.get(countSection).equals("wherewhen")) && 						
+        			(objectStore.ReqOpt.get(countSection).equals("r")) &&
+        			(objectStore.XMLTag.get(countSection).equals("-")) ) {
         		outputStream.println("		<telrevia:" + objectStore.Param.get(countSection) + ">" + escapeXml(objectStore.ParamValue.get(countSection)) + "</telrevia:" + objectStore.Param.get(countSection) + ">");
         	}
         	countSection++;
@@ -377,10 +376,10 @@ public class PrintVOEventTrace {
     	firstTime = true;
     	for (Iterator iter =  objectStore.Section.iterator(); iter.hasNext();)
     	{
-    		if ( (((String)(objectStore.Section.get(countSection))).equals("wherewhen"))  &&					
-    				(((String)(objectStore.ReqOpt.get(countSection))).equals("o")) &&
-    				(((String)(objectStore.XMLTag.get(countSection))).equals("-")) &&
-    				(((String)(objectStore.FiveOrNine.get(countSection))).equals("9")) ) {
+    		if ( (objectStore.Section.get(countSection).equals("wherewhen"))  &&					
+    				(objectStore.ReqOpt.get(countSection).equals("o")) &&
+    				(objectStore.XMLTag.get(countSection).equals("-")) &&
+    				(objectStore.FiveOrNine.get(countSection).equals("9")) ) {
     			if (firstTime) {  // write the first line
     		      	outputStream.println("");
     		      	outputStream.println("		<Group name=\"" + objectStore.eventType + "_required\">");
@@ -401,10 +400,10 @@ public class PrintVOEventTrace {
     	firstTime = true;
     	for (Iterator iter =  objectStore.Section.iterator(); iter.hasNext();)
     	{
-    		if ( (((String)(objectStore.Section.get(countSection))).equals("wherewhen"))  &&					
-    				(((String)(objectStore.ReqOpt.get(countSection))).equals("o")) &&
-    				(((String)(objectStore.XMLTag.get(countSection))).equals("-")) &&
-    				(((String)(objectStore.FiveOrNine.get(countSection))).equals("5")) ) {
+    		if ( (objectStore.Section.get(countSection).equals("wherewhen"))  &&					
+    				(objectStore.ReqOpt.get(countSection).equals("o")) &&
+    				(objectStore.XMLTag.get(countSection).equals("-")) &&
+    				(objectStore.FiveOrNine.get(countSection).equals("5")) ) {
     			if (firstTime) {  // write the first line
     		      	outputStream.println("");
     		      	outputStream.println("		<Group name=\"" + objectStore.eventType + "_optional\">");
@@ -441,10 +440,10 @@ public class PrintVOEventTrace {
         {
         	// Required "how" rows are split by the Source list: "data" rows go inside telrevia:data,
         	// and "method" rows go inside telrevia:method. Source must be as long as Section.
-        	if ( (((String)(objectStore.Section.get(countSection))).equals("how")) && 						
-        			(((String)(objectStore.ReqOpt.get(countSection))).equals("r")) &&
-        			(((String)(objectStore.XMLTag.get(countSection))).equals("-")) &&
-        			(((String)(objectStore.Source.get(countSection))).equals("data")) ) {
+        	if ( (objectStore.Section.get(countSection).equals("how")) && 						
+        			(objectStore.ReqOpt.get(countSection).equals("r")) &&
+        			(objectStore.XMLTag.get(countSection).equals("-")) &&
+        			(objectStore.Source.get(countSection).equals("data")) ) {
         		outputStream.println("			<telrevia:" + objectStore.Param.get(countSection) + ">" + escapeXml(objectStore.ParamValue.get(countSection)) + "</telrevia:" + objectStore.Param.get(countSection) + ">");
         	}
     		countSection++;
@@ -475,10 +474,10 @@ public class PrintVOEventTrace {
         countSection = 0;
         for (Iterator iter =  objectStore.Section.iterator(); iter.hasNext();)
         {
-        	if ( (((String)(objectStore.Section.get(countSection))).equals("how")) && 						
-        			(((String)(objectStore.ReqOpt.get(countSection))).equals("r")) &&
-        			(((String)(objectStore.XMLTag.get(countSection))).equals("-")) &&
-        			(((String)(objectStore.Source.get(countSection))).equals("method")) ) {
+        	if ( (objectStore.Section.get(countSection).equals("how")) && 						
+        			(objectStore.ReqOpt.get(countSection).equals("r")) &&
+        			(objectStore.XMLTag.get(countSection).equals("-")) &&
+        			(objectStore.Source.get(countSection).equals("method")) ) {
         		outputStream.println("			<telrevia:" + objectStore.Param.get(countSection) + ">" + escapeXml(objectStore.ParamValue.get(countSection)) + "</telrevia:" + objectStore.Param.get(countSection) + ">");
         	}
     		countSection++;
@@ -493,10 +492,10 @@ public class PrintVOEventTrace {
     	firstTime = true;
     	for (Iterator iter =  objectStore.Section.iterator(); iter.hasNext();)
     	{
-    		if ( (((String)(objectStore.Section.get(countSection))).equals("how"))  &&					
-    				(((String)(objectStore.ReqOpt.get(countSection))).equals("o")) &&
-    				(((String)(objectStore.XMLTag.get(countSection))).equals("-")) &&
-    				(((String)(objectStore.FiveOrNine.get(countSection))).equals("9")) ) {
+    		if ( (objectStore.Section.get(countSection).equals("how"))  &&					
+    				(objectStore.ReqOpt.get(countSection).equals("o")) &&
+    				(objectStore.XMLTag.get(countSection).equals("-")) &&
+    				(objectStore.FiveOrNine.get(countSection).equals("9")) ) {
     			if (firstTime) {  // write the first line
     		      	outputStream.println("");
     		      	outputStream.println("		<Group name=\"" + objectStore.eventType + "_required" + "\">");
@@ -517,10 +516,10 @@ public class PrintVOEventTrace {
     	firstTime = true;
     	for (Iterator iter =  objectStore.Section.iterator(); iter.hasNext();)
     	{
-    		if ( (((String)(objectStore.Section.get(countSection))).equals("how"))  &&					
-    				(((String)(objectStore.ReqOpt.get(countSection))).equals("o")) &&
-    				(((String)(objectStore.XMLTag.get(countSection))).equals("-")) &&
-    				(((String)(objectStore.FiveOrNine.get(countSection))).equals("5")) ) {
+    		if ( (objectStore.Section.get(countSection).equals("how"))  &&					
+    				(objectStore.ReqOpt.get(countSection).equals("o")) &&
+    				(objectStore.XMLTag.get(countSection).equals("-")) &&
+    				(objectStore.FiveOrNine.get(countSection).equals("5")) ) {
     			if (firstTime) {  // write the first line
     		      	outputStream.println("");
     		      	outputStream.println("		<Group name=\"" + objectStore.eventType + "_optional" + "\">");
@@ -574,9 +573,9 @@ public class PrintVOEventTrace {
         countSection = 0;
         for (Iterator iter =  objectStore.Section.iterator(); iter.hasNext();)
         {
-        	if ( (((String)(objectStore.Section.get(countSection))).equals("why")) && 						
-        			(((String)(objectStore.ReqOpt.get(countSection))).equals("r")) &&
-        			(((String)(objectStore.XMLTag.get(countSection))).equals("-")) ) {
+        	if ( (objectStore.Section.get(countSection).equals("why")) && 						
+        			(objectStore.ReqOpt.get(countSection).equals("r")) &&
+        			(objectStore.XMLTag.get(countSection).equals("-")) ) {
         		outputStream.println("		<telrevia:" + objectStore.Param.get(countSection) + ">" + escapeXml(objectStore.ParamValue.get(countSection)) + "</telrevia:" + objectStore.Param.get(countSection) + ">");
         	}
     		countSection++;
@@ -589,10 +588,10 @@ public class PrintVOEventTrace {
     	firstTime = true;
     	for (Iterator iter =  objectStore.Section.iterator(); iter.hasNext();)
     	{
-    		if ( (((String)(objectStore.Section.get(countSection))).equals("why"))  &&					
-    				(((String)(objectStore.ReqOpt.get(countSection))).equals("o")) &&
-    				(((String)(objectStore.XMLTag.get(countSection))).equals("-")) &&
-    				(((String)(objectStore.FiveOrNine.get(countSection))).equals("9")) ) {
+    		if ( (objectStore.Section.get(countSection).equals("why"))  &&					
+    				(objectStore.ReqOpt.get(countSection).equals("o")) &&
+    				(objectStore.XMLTag.get(countSection).equals("-")) &&
+    				(objectStore.FiveOrNine.get(countSection).equals("9")) ) {
     			if (firstTime) {  // write the first line
     		      	outputStream.println("");
     		      	outputStream.println("		<Group name=\"" + objectStore.eventType + "_required" + "\">");
@@ -615,11 +614,11 @@ public class PrintVOEventTrace {
     	{
     		// Unlike the other o-5 loops, the XMLTag test is inside this block. An optional "why"
     		// row is accepted with either XMLTag "-" or "Inference probability".
-    		if ( (((String)(objectStore.Section.get(countSection))).equals("why"))  &&					
-    				(((String)(objectStore.ReqOpt.get(countSection))).equals("o")) &&
-    				(((String)(objectStore.FiveOrNine.get(countSection))).equals("5")) ) {
-    			if ( (((String)(objectStore.XMLTag.get(countSection))).equals("-")) ||
-        				(((String)(objectStore.XMLTag.get(countSection))).equals("Inference probability")) ) {  // Inference Probability is put in the FIELDS
+    		if ( (objectStore.Section.get(countSection).equals("why"))  &&					
+    				(objectStore.ReqOpt.get(countSection).equals("o")) &&
+    				(objectStore.FiveOrNine.get(countSection).equals("5")) ) {
+    			if ( (objectStore.XMLTag.get(countSection).equals("-")) ||
+        				(objectStore.XMLTag.get(countSection).equals("Inference probability")) ) {  // Inference Probability is put in the FIELDS
     				if (firstTime) {  // write the first line
     			      	outputStream.println("");
     			      	outputStream.println("		<Group name=\"" + objectStore.eventType + "_optional" + "\">");
@@ -710,7 +709,7 @@ public class PrintVOEventTrace {
         // XMLTag. Its values are written without escaping.
         for (Iterator iter =  objectStore.XMLTag.iterator(); iter.hasNext();)
     	{
-    		if ( (((String)(objectStore.XMLTag.get(countSection))).equals("Reference uri")) ) {
+    		if ( (objectStore.XMLTag.get(countSection).equals("Reference uri")) ) {
     			outputStream.println("	<Reference name=\"" + objectStore.Param.get(countSection) + "\" uri=\"" + objectStore.ParamValue.get(countSection) + "\"/>");
     		}
     		iter.next();
