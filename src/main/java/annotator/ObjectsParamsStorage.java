@@ -296,7 +296,7 @@ public class ObjectsParamsStorage {
                 while((lineReadIn[0]=readFile.readLine())!=null) {
                     // The returned array replaces lineReadIn, so element 0 is reused as the next
                     // read target.
-                    lineReadIn = readFile.parseReadLine(lineReadIn[0],(char)':');
+                    lineReadIn = readFile.parseReadLine(lineReadIn[0],':');
                     if(lineReadIn[0]!=null) {
                         if(lineReadIn[0].equalsIgnoreCase("PublisherID")) {
                             assignPublisherID(lineReadIn[1].trim());
@@ -663,8 +663,8 @@ public class ObjectsParamsStorage {
         splitString(parameter,",",telescopeVector);
         int count = 0;
         for(Iterator a=telescopeVector.iterator();a.hasNext();){
-            if(((String) telescopeVector.get(count)).contains("_")) { //then remove trailing obs instrument
-                telescopeVector.set(count,((String) telescopeVector.get(count)).substring(0,((String) telescopeVector.get(count)).indexOf("_")));
+            if(telescopeVector.get(count).contains("_")) { //then remove trailing obs instrument
+                telescopeVector.set(count,telescopeVector.get(count).substring(0,telescopeVector.get(count).indexOf("_")));
             }
             a.next();
             count++;
@@ -759,22 +759,22 @@ public class ObjectsParamsStorage {
     private void assignColumnValues() {
         int count = 0;
         for(Iterator a=ObjectsList.iterator();a.hasNext();){
-            if(((String) ObjectsList.get(count)).equals("R/O")) {
+            if(ObjectsList.get(count).equals("R/O")) {
                 this.paramRequired = count; //mark start of required section
                 this.requiredIndex = count;
-            } else if(((String) ObjectsList.get(count)).equals("Type")) {
+            } else if(ObjectsList.get(count).equals("Type")) {
                 this.objectListStart = count + 1; //mark end of section describing each parameter
                 this.typeIndex = count;
-            } else if(((String) ObjectsList.get(count)).equals("Source")) {
+            } else if(ObjectsList.get(count).equals("Source")) {
                 this.objectListEnd = count; //mark start of each object's description section of the vector
                 this.sourceIndex = count;
-            } else if(((String) ObjectsList.get(count)).equals("Parameter")) {
+            } else if(ObjectsList.get(count).equals("Parameter")) {
                 this.parameterIndex = count;
-            } else if(((String) ObjectsList.get(count)).equals("VOTranslation")) {
+            } else if(ObjectsList.get(count).equals("VOTranslation")) {
                 this.voTranslationIndex = count;
-            } else if(((String) ObjectsList.get(count)).equals("VOParamType")) {
+            } else if(ObjectsList.get(count).equals("VOParamType")) {
                 this.voParamTypeIndex = count;
-            } else if(((String) ObjectsList.get(count)).equals("Dimensions")) {
+            } else if(ObjectsList.get(count).equals("Dimensions")) {
                 this.objectListStart = count + 1; //mark end of section describing each parameter
             }
            count++;
@@ -837,13 +837,13 @@ public class ObjectsParamsStorage {
         boolean addThis = false;
         for(Iterator a=removeReps.iterator();a.hasNext();){
             if(tempVector.size()==0) {
-                tempVector.add((String) removeReps.get(count));
-                putHere += (String) removeReps.get(count);
+                tempVector.add(removeReps.get(count));
+                putHere += removeReps.get(count);
             } else {
                 count2 = 0;
                 addThis = true;
                 for(Iterator b=tempVector.iterator();b.hasNext();){
-                    if(((String) removeReps.get(count)).equals((String) tempVector.get(count2))) {
+                    if(removeReps.get(count).equals(tempVector.get(count2))) {
                         addThis = false;
                     }
                     if(!addThis) {
@@ -853,8 +853,8 @@ public class ObjectsParamsStorage {
                     count2++;
                 }
                 if(addThis) {
-                    tempVector.add((String) removeReps.get(count));
-                    putHere += ", " + (String) removeReps.get(count);
+                    tempVector.add(removeReps.get(count));
+                    putHere += ", " + removeReps.get(count);
                 }
             }
             a.next();
