@@ -233,7 +233,7 @@ public class ObjectForm extends JDialog implements ActionListener {
 				//Check to make sure all required params are filled. Throw a dialog box.
 				//
 				if(reqTextFields.get(count).getText().trim().equals("")) {
-					JOptionPane.showMessageDialog(frame, (String)requiredParams.get(count) + " required.");
+					JOptionPane.showMessageDialog(frame, requiredParams.get(count) + " required.");
 					stayVisible = true;
 					save = false;
 					break;
@@ -244,7 +244,7 @@ public class ObjectForm extends JDialog implements ActionListener {
 				else if(requiredParams.get(count).equals("Event_PeakTime")) {
 					// The mask's empty form with the surrounding spaces trimmed off.
 					if(reqTextFields.get(count).getText().trim().equals("-  -  T  :  :  Z")) {
-						JOptionPane.showMessageDialog(frame, (String)requiredParams.get(count) + " required.");
+						JOptionPane.showMessageDialog(frame, requiredParams.get(count) + " required.");
 						stayVisible = true;
 						save = false;
 						break;
@@ -252,7 +252,7 @@ public class ObjectForm extends JDialog implements ActionListener {
 					//
 					//Check to make sure Event_PeakTime won't be default value for flare.
 					else if(reqTextFields.get(count).getText().trim().equals(startTimeDate + "T99:00:00Z") && isFlare == true) {
-						JOptionPane.showMessageDialog(frame, (String)requiredParams.get(count) + " not valid.");
+						JOptionPane.showMessageDialog(frame, requiredParams.get(count) + " not valid.");
 						stayVisible = true;
 						save = false;
 						break;
