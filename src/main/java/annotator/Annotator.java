@@ -431,7 +431,7 @@ public class Annotator extends JPanel {
 					.iterator(); iter1.hasNext();) {
 				if (objectsStore.SelectListObjectDescriptions.get(countObjDesc)
 						.equals("NothingReported")) {
-					this.selectedObjects[0] = (String) objectsStore.ObjectsList
+					this.selectedObjects[0] = objectsStore.ObjectsList
 							.get(countObjDesc + objectsStore.objectListStart);
 					this.selectedObjects[1] = String.valueOf(countObjDesc);
 				}
@@ -503,7 +503,7 @@ public class Annotator extends JPanel {
 								// Names are joined with ", " and indices with ",". For example,
 								// names become "A, B" and indices "4,1".
 								if (firstMatch) {
-									selectedObjects[0] = (String) objectsStore.ObjectsList
+									selectedObjects[0] = objectsStore.ObjectsList
 											.get(countObjDesc
 													+ objectsStore.objectListStart);
 									selectedObjects[1] = String
@@ -1290,7 +1290,7 @@ public class Annotator extends JPanel {
 				// slots. With 3 objects and 2 channels, channel 1 and object 2 give 2 + 1*3 = 5,
 				// and the indices run from 0 to 5.
 				int fileIndex = i + k * numObjects;
-				objectsStore.eventTypeInit = (String) objectsStore.ObjectsList
+				objectsStore.eventTypeInit = objectsStore.ObjectsList
 						.get(Integer.valueOf(parsedItems[i].trim()).intValue()
 								+ objectsStore.objectListStart);
 				objectsStore.assignHelioFileName(fileIndex,
@@ -1306,7 +1306,7 @@ public class Annotator extends JPanel {
 		}
 		if (this.numOfChannels > 1) {
 			for (int i = 0; i < numObjects; i++) {
-				objectsStore.eventTypeInit = (String) objectsStore.ObjectsList
+				objectsStore.eventTypeInit = objectsStore.ObjectsList
 						.get(Integer.valueOf(parsedItems[i].trim()).intValue()
 								+ objectsStore.objectListStart);
 				objectsStore.assignMetaEventFileName(i,
@@ -1335,7 +1335,7 @@ public class Annotator extends JPanel {
 				objectsStore.assignEventType(objectsStore.ObjectsListDescription
 						.get(Integer.valueOf(parsedItems[i].trim()).intValue()
 								+ objectsStore.objectListStart));
-				objectsStore.eventTypeInit = (String) objectsStore.ObjectsList
+				objectsStore.eventTypeInit = objectsStore.ObjectsList
 						.get(Integer.valueOf(parsedItems[i].trim()).intValue()
 								+ objectsStore.objectListStart);
 
@@ -1344,12 +1344,12 @@ public class Annotator extends JPanel {
 				// takes slots start = 2 up to end = 5.
 				int start = 0;
 				for (int j = 0; j < i; j++) {
-					start += ((Integer) objectsStore.SelectedObjectNumParams
-							.get(j)).intValue();
+					start += objectsStore.SelectedObjectNumParams
+							.get(j).intValue();
 				}
 				int end = start
-						+ ((Integer) objectsStore.SelectedObjectNumParams
-								.get(i)).intValue();
+						+ objectsStore.SelectedObjectNumParams
+								.get(i).intValue();
 
 				int count = 0;
 				for (Iterator iter = objectsStore.fullContents.iterator(); iter
