@@ -589,8 +589,7 @@ public class ObjectsParamsStorage {
     private Date getUTCDate() {
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.MILLISECOND, -(cal.get(Calendar.DST_OFFSET) + cal.get(Calendar.ZONE_OFFSET)));
-        Date currentDate = cal.getTime();
-        return currentDate;
+        return cal.getTime();
     }
 
     public void assignMovieName(String parameter) {

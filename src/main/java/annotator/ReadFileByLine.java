@@ -47,8 +47,7 @@ public class ReadFileByLine {
 
     public String readLine() throws IOException {
         try {
-          String l = inputStream.readLine();
-          return l;
+          return inputStream.readLine();
         }
         catch (IOException e) {
             return "";
