@@ -466,7 +466,7 @@ public class PrintVOEventTrace {
         if (metaEvent)
         	outputStream.println("			<telrevia:FRM_Identifier>" + "MetaEventCreator" + "</telrevia:FRM_Identifier>");
         else
-        	outputStream.println("			<telrevia:FRM_Identifier>Annotator-20171220-" + objectStore.annotatorMode + "</telrevia:FRM_Identifier>");
+        	outputStream.println("			<telrevia:FRM_Identifier>Annotator-" + Annotator.RPT_VERSION + "-" + objectStore.annotatorMode + "</telrevia:FRM_Identifier>");
         outputStream.println("			<telrevia:FRM_ParamSet>n/a</telrevia:FRM_ParamSet>");
         
         // Parameter Type 2:   how r- method	element
