@@ -62,7 +62,7 @@ public class ObjectForm extends JDialog
      */
     public static String showForm(Component firstChooser,
                                     Component secondChooser,
-                                    int totalRows,
+                                    int objectSelected,
                                     int objectNum,
                                     String paramList,
                                     String title,
@@ -84,7 +84,7 @@ public class ObjectForm extends JDialog
         }
         internalForm = new ObjectForm(frame, 
                 secondChooser,
-                totalRows,
+                objectSelected,
                 objectNum,
                 paramList,
                 title,             
@@ -108,7 +108,7 @@ public class ObjectForm extends JDialog
 
     private ObjectForm(Frame frame, 
                         Component secondChooser,
-                        int totalRows,
+                        int objectSelected,
                         int objectNum,
                         String paramList,
                         String title,
@@ -158,10 +158,10 @@ public class ObjectForm extends JDialog
         grid4.add(rankingChooser);
         grid4.add(rankingComboBox);
 
-        // Despite the parameter name, sortParameters gets totalRows here and uses it as the object
-        // number, so totalRows picks the table column. Optional fields are put on grid4 next to
+        // sortParameters gets objectSelected here and uses it as the object
+        // number, so objectSelected picks the table column. Optional fields are put on grid4 next to
         // the rating and expiration controls, not on grid3.
-        sortParameters(values, totalRows);
+        sortParameters(values, objectSelected);
 
         // Initialize eventExpiration text field.
         MaskFormatter expirationMask = null;
