@@ -22,7 +22,7 @@ public class PrintVOEventTrace {
 
 	/**
 	 * Returns 0 once the file is written and closed, or -1 if the file cannot be opened. With
-	 * skipIt true it writes the meta-event record, named and identified from the metaEvent lists.
+	 * metaEvent true it writes the meta-event record, named and identified from the metaEvent lists.
 	 * Otherwise it writes the regular event at fileNumber. Per-event values such as ranking,
 	 * expiration and probability are read at index i, not fileNumber, so both indexes must be
 	 * valid for their lists.
@@ -30,7 +30,7 @@ public class PrintVOEventTrace {
 	public int  	writeFile(String outputDirectory, ObjectsParamsStorage voEventFileStorage,
 								String anotChannelID, String anotMeanWavel, String anotWavelUnit,
 								String VoIDAdr, String submitAnotInstr,
-								int i, int fileNumber, boolean testMode, boolean avcCurrent, boolean skipIt) {
+								int i, int fileNumber, boolean testMode, boolean avcCurrent, boolean metaEvent) {
 
 		countSection = 0;
 		Date utcStartDate = null;
@@ -53,8 +53,8 @@ public class PrintVOEventTrace {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
 		String utcEndDateString = sdf.format(cal.getTime());
 
-		// skipIt is true if we're creating the optional metaEvent record.
-		if (skipIt == true)
+		// metaEvent is true if we're creating the optional metaEvent record.
+		if (metaEvent == true)
 			fileName = voEventFileStorage.metaEventFileName.get(fileNumber);
 		else
 			fileName = voEventFileStorage.helioFileName.get(fileNumber);
@@ -79,7 +79,7 @@ public class PrintVOEventTrace {
 		outputStream.println("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>");
      	// The ivorn is built from the name list that matches the record kind. The namespace and
      	// schema declarations are identical in both branches.
-     	if (skipIt == true)
+     	if (metaEvent == true)
 			outputStream.println("<voe:VOEvent ivorn=\"ivo://helio-informatics.org/" + voEventFileStorage.metaEventIvornName.get(fileNumber) + "\" "		 +
 	 			"\n	role=\"observation\" version=\"1.1\" xmlns:voe=\"http://www.ivoa.net/xml/VOEvent/v1.1\"" +
 				"\n	xmlns:stc=\"http://www.ivoa.net/xml/STC/stc-v1.30.xsd\"" +
@@ -340,7 +340,7 @@ public class PrintVOEventTrace {
 		outputStream.println("			<telrevia:FRM_Contact>Alex Sample</telrevia:FRM_Contact>");
 		// The meta-event record gets a fixed identifier. Regular events carry the build id and
 		// annotator mode.
-		if (skipIt == true)
+		if (metaEvent == true)
 			outputStream.println("			<telrevia:FRM_Identifier>MetaEventCreator" + "</telrevia:FRM_Identifier>");
 		else
 			outputStream.println("			<telrevia:FRM_Identifier>Annotator" + "-" + jVersion.getBuildId() + "-" + voEventFileStorage.annotatorMode  + "</telrevia:FRM_Identifier>");
@@ -457,7 +457,7 @@ public class PrintVOEventTrace {
 		if(voEventFileStorage.citations != "")
 		    outputStream.println("		<EventIVORN cite=\"followup\">" + xmlEscape(voEventFileStorage.citations) +"</EventIVORN>");
 
-		if (skipIt == true)
+		if (metaEvent == true)
 		{
 			// A meta-event cites, as members, every regular event whose ivorn starts with the same
 			// two-character event type code. The substring requires each ivorn to have at least
