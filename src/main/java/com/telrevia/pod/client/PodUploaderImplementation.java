@@ -585,7 +585,7 @@ public class PodUploaderImplementation implements PodUploader{
 		List <File> media=new ArrayList <File>();
 		if(image!=null)media.add(image);
 		if(movie!=null)media.add(movie);
-		File[] mediaAr=(File[])media.toArray(new File[0]);
+		File[] mediaAr=media.toArray(new File[0]);
 		return uploadPod(title, description, thumbnailCaption,mediaAr,voevents,listener);
 	}
 
@@ -1127,7 +1127,7 @@ public class PodUploaderImplementation implements PodUploader{
 	}
 	
 	public void abort(PodUpload upload){
-		UploadTask task=(UploadTask)uploads.get(upload);
+		UploadTask task=uploads.get(upload);
 		if(task!=null)task.abort();
 	}
 	
@@ -1147,7 +1147,7 @@ public class PodUploaderImplementation implements PodUploader{
 	private synchronized void fireHttpTransferEvent(HttpTransferEvent evt){
 		Iterator <HttpTransferEventListener> iter=listeners.iterator();
 		while(iter.hasNext()){
-			((HttpTransferEventListener)iter.next()).dataTransferAcknowledged(evt);
+			iter.next().dataTransferAcknowledged(evt);
 		}
 	}
 
