@@ -678,7 +678,7 @@ public class PodUploaderImplementation implements PodUploader{
 				podUpload=uploadPodSingleAttempt(title, description, thumbnailCaption, media, voevents, listener);
 				// The attempt catches its failures and reports them in its event (status 32).
 				HttpTransferEvent event=podUpload.getHttpTransferEvent();
-				keepTrying=event!=null && event.getStatus()==32 && event.getMessage()!=null && event.getMessage().indexOf("Stream ended unexpectedly")>=0;
+				keepTrying=event!=null && event.getStatus()==HttpTransferEvent.ERROR && event.getMessage()!=null && event.getMessage().indexOf("Stream ended unexpectedly")>=0;
 			}
 			catch(IOException e){
 				// Only failures whose message contains "Stream ended unexpectedly" are retried.
@@ -1040,7 +1040,7 @@ public class PodUploaderImplementation implements PodUploader{
 				     evt.setPodId(podId);
 				     if(confirmed){
 				    	 evt.setMessage("Upload complete");
-				    	 evt.setStatus(4);
+				    	 evt.setStatus(HttpTransferEvent.COMPLETE);
 				     }
 				     else{
 						   // This captures the text of the first div with class "error", up to the
@@ -1058,7 +1058,7 @@ public class PodUploaderImplementation implements PodUploader{
 						   else{
 							   evt.setMessage("Upload problem. Unable to get server confirmation.");
 						   }
-				    	 evt.setStatus(32);
+				    	 evt.setStatus(HttpTransferEvent.ERROR);
 				     }
 
 				     fireHttpTransferEvent(evt);
@@ -1072,11 +1072,11 @@ public class PodUploaderImplementation implements PodUploader{
 					// "Abort called" exactly. Everything else becomes status 32.
 					if(e.getMessage()!=null && e.getMessage().equals("Abort called")){
 						evt.setMessage(e.getMessage());
-						evt.setStatus(8);						
+						evt.setStatus(HttpTransferEvent.STOPPED);						
 					}
 					else{
 						evt.setMessage("Error uploading files: "+e);
-						evt.setStatus(32);
+						evt.setStatus(HttpTransferEvent.ERROR);
 					}
 					fireHttpTransferEvent(evt);	
 					setHttpTransferEvent(evt);
