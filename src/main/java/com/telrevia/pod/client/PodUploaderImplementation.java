@@ -330,9 +330,7 @@ public class PodUploaderImplementation implements PodUploader{
         
         log.debug(response.getStatusLine());
         
-        String responseContent=getResponseContentAsString(httpget,response);
-
-        return responseContent;
+        return getResponseContentAsString(httpget,response);
     }
     
     /**
