@@ -545,7 +545,7 @@ public class PrintVOEventTrace {
 	    } else {
 		    // An empty ranking or expiration string leaves that attribute out, giving four
 		    // possible Why start tags. objectSelected must index ranking, expirationDate and
-		    // eventProbability. This holds even for heartbeats, because line 516 reads
+		    // eventProbability. This holds even for heartbeats, because the Inference line below reads
 		    // eventProbability in every case.
 		    if (objectStore.ranking.get(objectSelected).equals("")) {  // Importance is blank
 			    if (objectStore.expirationDate.get(objectSelected).equals("")) {  // Expires is blank
